@@ -1,0 +1,12 @@
+package oracle.aurora.jndi.ojds;
+
+import javax.naming.NamingException;
+
+public class ActivationException extends NamingException {
+
+  public ActivationException() { super(); }
+
+  public ActivationException(String msg) {
+    super(msg);
+  }
+}

@@ -1,0 +1,7 @@
+package oracle.aurora.util;
+
+/**
+ * Declares no members.
+ */
+interface Bar {
+}

@@ -1,0 +1,7 @@
+package oracle.aurora.util;
+
+/**
+ * Has no members.
+ */
+interface Foo {
+}

@@ -1,0 +1,9 @@
+package oracle.aurora.util.xclass;
+
+/**
+ * Entries are fetched by position.
+ */
+public interface XExceptionHandlers extends XSet 
+{
+  XExceptionHandler get(int index);
+}
