@@ -174,6 +174,10 @@ extends Policy {
     return manager;
   }
 
+  int debugLevel() {
+    return PolicyTableManager.getDebugLevel();
+  }
+
   String getSequenceName() {
     return sequenceName;
   }

@@ -5,10 +5,9 @@ import java.net.URLPermission;
 import java.security.Permission;
 import java.util.Arrays;
 
-import sun.reflect.Reflection;
 
 public class PolicyTablePermission extends Permission {
-    final static Class theClass = Reflection.getCallerClass(1);
+    final static Class theClass = PolicyTablePermission.class;
     String type;
     Component pName;
     boolean all;

@@ -7,7 +7,7 @@ import java.security.Permission;
 import oracle.aurora.vm.EnvironmentSpecific;
 import oracle.aurora.vm.IdNotFoundException;
 
-import sun.reflect.ReflectionFactory;
+import jdk.internal.reflect.ReflectionFactory;
 
 /*
  * A representation of a PolicyTableRow for use in RowCache.

@@ -7,7 +7,6 @@ import java.security.PermissionCollection;
 import oracle.aurora.rdbms.Schema;
 import oracle.aurora.vm.Id;
 
-import sun.reflect.Reflection;
 
 public final class SchemaPrivsPermission extends AuroraPermission implements SchemaPermission
 {
@@ -19,7 +18,7 @@ public final class SchemaPrivsPermission extends AuroraPermission implements Sch
    * Set at class init to the class that called getCallerClass one frame up, which during static
    * init is this class; used below to match denied permissions by exact class.
    */
-  static final Class theClass = Reflection.getCallerClass(1);
+  static final Class theClass = SchemaPrivsPermission.class;
 
   private static void check(SchemaPrivsPermission p)
   {

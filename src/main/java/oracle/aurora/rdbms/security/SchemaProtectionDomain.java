@@ -8,7 +8,6 @@ import java.util.Hashtable;
 
 import oracle.aurora.rdbms.Schema;
 
-import sun.reflect.Reflection;
 
 public class SchemaProtectionDomain extends ProtectionDomain
 {
@@ -17,7 +16,7 @@ public class SchemaProtectionDomain extends ProtectionDomain
    * Captured during static init, so it names this class; it is not the runtime class of a subclass
    * instance.
    */
-  public static final Class theClass = Reflection.getCallerClass(1);
+  public static final Class theClass = SchemaProtectionDomain.class;
 
   private static SchemaProtectionDomain sysProtectionDomain = null;
   private static AccessControlContext sysAccessControlContext = null;
