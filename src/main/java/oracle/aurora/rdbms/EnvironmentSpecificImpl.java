@@ -40,7 +40,7 @@ import oracle.i18n.text.OraMapTable;
 import oracle.jdbc.driver.OracleDriver;
 import oracle.sql.CHAR;
 
-import sun.misc.Resource;
+import jdk.internal.loader.Resource;
 
 /**
  * Database-resident implementation of EnvironmentSpecific, mapping VM hooks onto schema handles,
@@ -131,11 +131,6 @@ public class EnvironmentSpecificImpl extends EnvironmentSpecific {
   }
 
   protected void setStaticPermissionFlagImpl (Policy p) {
-    ProtectionDomain.setStaticPermissionsFlag(
-		        p!=null && 
-                        (Object) p instanceof sun.security.provider.PolicyFile && 
-		                           ((sun.security.provider.PolicyFile)(Object)p).isBoot() ||
-			p instanceof oracle.aurora.rdbms.security.PolicyTable);
   }
 
   private void setLocaleProperties (final Locale locale) {

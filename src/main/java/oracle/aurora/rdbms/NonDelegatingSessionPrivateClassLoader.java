@@ -5,7 +5,6 @@ import java.security.Permission;
 import java.security.ProtectionDomain;
 import java.security.cert.Certificate;
 
-import sun.reflect.Reflection;
 
 /*
  * A ClassLoader that enforces two policies: 1) a predicate on class names for which the loader is considered reponsible-delegate,
@@ -30,7 +29,7 @@ public final class NonDelegatingSessionPrivateClassLoader extends NonDelegatingC
      */
     public static NonDelegatingSessionPrivateClassLoader getSYSInstance(FQNPredicate pred)
     { 
-        if (Reflection.getCallerClass(2).getClassLoader() != null)
+        if (StackWalker.getInstance(StackWalker.Option.RETAIN_CLASS_REFERENCE).getCallerClass().getClassLoader() != null)
             throw new SecurityException("only system classes may access the trusted private classloader");
         // A null parent means delegated names go to the bootstrap loader.
         return new NonDelegatingSessionPrivateClassLoader(null, Resolver.defaultResolver(), 

@@ -1,7 +1,6 @@
 package oracle.aurora.rdbms;
 
 import java.security.Principal;
-import java.security.acl.Group;
 import java.util.Enumeration;
 
 import oracle.sql.CHAR;
@@ -10,7 +9,7 @@ import oracle.sql.CHAR;
  * The PUBLIC schema is owner number 1. It is modeled as a group that every principal belongs to,
  * and its membership cannot be changed.
  */
-public final class PublicSchema extends Schema implements Group
+public final class PublicSchema extends Schema
 {
   PublicSchema()
   {

@@ -94,7 +94,8 @@ public final class ResourceHandle extends Handle
       final String dataStr = String.valueOf(cdata);
       // Encoding failure returns null rather than throwing, so callers of the char and String
       // overloads must check for null.
-      data = charset.encodeOJVM(dataStr);
+      java.nio.ByteBuffer bb = charset.newEncoder().encode(java.nio.CharBuffer.wrap(dataStr));
+      data = java.util.Arrays.copyOf(bb.array(), bb.limit());
     } catch (CharacterCodingException badData) {
       // Leaving data null makes this method return null
     }

@@ -133,7 +133,8 @@ public final class SourceHandle extends Handle {
         // The source is encoded to UTF-8 because the byte-array create stores UTF-8 bytes.
         Charset charset = Charset.forName ("UTF8");
         String UNICODEsourceStr = String.valueOf(UNICODEsource);
-        UTF8Source = charset.encodeOJVM (UNICODEsourceStr);
+        java.nio.ByteBuffer bb = charset.newEncoder().encode (java.nio.CharBuffer.wrap (UNICODEsourceStr));
+        UTF8Source = java.util.Arrays.copyOf (bb.array(), bb.limit());
       }
       catch (CharacterCodingException e) {
         // UTF8Source stays null and null is returned
@@ -292,7 +293,7 @@ public final class SourceHandle extends Handle {
         Charset charset = Charset.forName ("UTF8");
         // The decoded chars are cached separately from data, so a later change to data leaves
         // chars stale.
-        String str = charset.decodeOJVM (data());
+        String str = charset.newDecoder().decode (java.nio.ByteBuffer.wrap (data())).toString();
         chars = str.toCharArray();
       }
       catch (CharacterCodingException e) {

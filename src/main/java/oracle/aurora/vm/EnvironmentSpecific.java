@@ -14,10 +14,9 @@ import java.security.ProtectionDomain;
 import java.util.Hashtable;
 import java.util.Locale;
 
-import sun.misc.Resource;
+import jdk.internal.loader.Resource;
 import sun.net.www.protocol.jar.Handler;
 import sun.reflect.misc.ReflectUtil;
-import sun.security.provider.PolicyFile;
 
 /**
  * Static facade over one environment-specific subclass; each public static method forwards to the
@@ -122,11 +121,6 @@ public abstract class EnvironmentSpecific {
             impl.getPolicyTableImpl(staticPermissions);
     }
     protected void setStaticPermissionFlagImpl(Policy staticPermission) {
-        // The flag is true only for a boot PolicyFile; a null policy or any other Policy type
-        // clears it.
-        ProtectionDomain.setStaticPermissionsFlag(staticPermission != null &&
-                                                  staticPermission instanceof PolicyFile &&
-                                                  ((PolicyFile)staticPermission).isBoot());
     }
     public static void setStaticPermissionFlag(Policy table) {
         if (impl() != null) impl.setStaticPermissionFlagImpl(table);

@@ -14,12 +14,10 @@ import java.text.Collator;
 import java.text.DateFormat;
 import java.text.DecimalFormatSymbols;
 import java.text.NumberFormat;
-import java.time.zone.TzdbZoneRulesProvider;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.Locale;
 
-import javax.xml.validation.SchemaFactoryReadOnly;
 
 import oracle.OracleString;
 import oracle.aurora.security.JServerPermission;
@@ -30,8 +28,6 @@ import oracle.i18n.util.OraLocaleInfo;
 import oracle.sql.CHAR;
 import oracle.sql.CharacterSet;
 
-import sun.misc.Launcher;
-import sun.util.calendar.ZoneInfoFile;
 
 /**
  * Prepares shared runtime state before a class is saved through the native save0.
@@ -91,7 +87,6 @@ public class HotLoader {
         try {
             initing=true;
             //---
-            Launcher.getLauncher();
 
 
             // These calls and locals are kept for their side effects: they make the listed classes
@@ -106,8 +101,6 @@ public class HotLoader {
 
             Locale.getISOCountries();
             Locale.getISOLanguages();
-         // need this to initialize
-          SchemaFactoryReadOnly.initcacheProps();
 
 
             // When onlyLocales is set, each available locale is run through the calendar,
@@ -129,8 +122,6 @@ public class HotLoader {
             initNLSLocale();
 
             initObjectStreamField();
-            ZoneInfoFile.prepareForHotLoading();
-            new TzdbZoneRulesProvider();
             EnvironmentSpecific.initForHotLoading();
             inited=true;
         } finally {

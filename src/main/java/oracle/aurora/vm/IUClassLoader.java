@@ -1,7 +1,5 @@
 package oracle.aurora.vm;
 
-import sun.reflect.Reflection;
-
 public abstract class IUClassLoader extends ClassLoader {
     private boolean inGetPackage = false;
     private static Class theClassLoaderClass = null;
@@ -27,7 +25,7 @@ public abstract class IUClassLoader extends ClassLoader {
                 // Depth 2 is the caller of getPackage. A package is defined only when that caller
                 // is not a ClassLoader subclass and the runtime accepts the "a/b/" form of the
                 // name.
-                if (!cl.isAssignableFrom(Reflection.getCallerClass(2))) {
+                if (!cl.isAssignableFrom(StackWalker.getInstance(StackWalker.Option.RETAIN_CLASS_REFERENCE).getCallerClass())) {
                     if (OracleRuntime.definePackage(name.replace('.', '/').concat("/"))) {
                         pkg = definePackage(name, null, null, null, null, null, null, null);
                     }
