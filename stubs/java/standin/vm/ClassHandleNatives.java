@@ -1,0 +1,136 @@
+// Stand-in for the host VM's natives of oracle.aurora.rdbms.ClassHandle: classes stored in the
+// stand-in's object store (Store), defined by the session's VmLoader when loaded.
+package standin.vm;
+
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.util.Arrays;
+import java.util.LinkedHashSet;
+import java.util.Set;
+
+import oracle.aurora.rdbms.ClassHandle;
+import oracle.aurora.vm.OracleRuntime;
+
+import org.objectweb.asm.ClassReader;
+
+public class ClassHandleNatives
+{
+    /**
+     * Stores the class under the name its class file gives (flags: 2 replace, 4 only if changed,
+     * 8 resolve; 1 and 16 are kept with the object).
+     */
+    public static void create(byte[] classFile, int ownerNumber, String[] patterns, int[] ownerNumbers, int flags,
+                              Object holder, String altName)
+    {
+        ClassReader r = new ClassReader(classFile);
+        String name = altName != null ? altName : r.getClassName();
+        if ((flags & 4) != 0)
+        {
+            byte[] old = Store.bytes("select DATA from SYS.JAVAOBJ$ where OWNER# = ? and NAME = ? and TYPE# = 29",
+                                           ownerNumber, name);
+            if (old != null && Arrays.equals(OracleRuntime.computeMD5(old), OracleRuntime.computeMD5(classFile))
+                && HandleNatives.lookup_(name, ownerNumber, 29, holder))
+                return;
+        }
+        long obj = HandleNatives.create(name, ownerNumber, 29, classFile, flags & 17, (flags & 2) != 0, patterns,
+                                        ownerNumbers, refs(r, classFile), holder);
+        if ((flags & 8) != 0)
+        {
+            int status = 1;
+            for (String ref : refs(r, classFile).split("\n"))
+                if (!ref.isEmpty() && !ref.equals(name) && !HandleNatives.systemClass(ref)
+                    && Store.one("select OBJ# from SYS.JAVAOBJ$ where NAME = ? and TYPE# = 29"
+                                 + " and OWNER# in (?, 1)", ref, ownerNumber) == null)
+                    status = 0;
+            Store.update("update SYS.JAVAOBJ$ set STATUS = ? where OBJ# = ?", status, obj);
+        }
+    }
+
+    /** The names of the classes in the class file's constant pool (not arrays), one a line. */
+    static String refs(ClassReader r, byte[] b)
+    {
+        Set<String> names = new LinkedHashSet<String>();
+        char[] buf = new char[r.getMaxStringLength()];
+        for (int i = 1; i < r.getItemCount(); i++)
+        {
+            int at = r.getItem(i);
+            if (at > 0 && b[at - 1] == 7)
+            {
+                String n = r.readUTF8(at, buf);
+                if (n.charAt(0) != '[')
+                    names.add(n);
+            }
+        }
+        StringBuilder s = new StringBuilder();
+        for (String n : names)
+            s.append(n).append('\n');
+        return s.toString();
+    }
+
+    /** Finds the stored class a loaded class was defined from. */
+    public static boolean lookup_(Class cl, Object holder)
+    {
+        if (!(cl.getClassLoader() instanceof VmLoader))
+            return false;
+        String key = ((VmLoader)cl.getClassLoader()).storedClasses.get(cl);
+        if (key == null)
+            return false;
+        int hash = key.indexOf('/');
+        return HandleNatives.lookup_(key.substring(hash + 1), Integer.parseInt(key.substring(0, hash)), 29, holder);
+    }
+
+    /**
+     * The class of the handle, defined by the session's loader from the stored class file; null
+     * if onlyIfAlreadyLoaded and it is not.
+     */
+    public static Class loadClass(ClassHandle h, boolean onlyIfAlreadyLoaded, String name, boolean resolve)
+        throws ClassNotFoundException
+    {
+        long obj = HandleNatives.obj(h);
+        VmLoader loader = (VmLoader)ClassHandleNatives.class.getClassLoader();
+        String key = h.schema().ownerNumber() + "/" + h.name();
+        synchronized (loader)
+        {
+            for (java.util.Map.Entry<Class<?>, String> e : loader.storedClasses.entrySet())
+                if (e.getValue().equals(key))
+                    return e.getKey();
+        }
+        if (onlyIfAlreadyLoaded)
+            return null;
+        byte[] b = Store.bytes("select DATA from SYS.JAVAOBJ$ where OBJ# = ?", obj);
+        try
+        {
+            return loader.defineStored(key, h.pureName(), b);
+        }
+        catch (LinkageError e)
+        {
+            throw new ClassNotFoundException(h + ": " + e);
+        }
+    }
+
+    /**
+     * A class the session's loader does not otherwise know: the stored class of that name in the
+     * current schema, or else in PUBLIC.
+     */
+    public static Class<?> findStored(String name) throws ClassNotFoundException
+    {
+        VmLoader loader = (VmLoader)ClassHandleNatives.class.getClassLoader();
+        String slash = name.replace('.', '/');
+        try
+        {
+            for (int owner : new int[] { Store.ownerNumber(Store.currentUser()), 1 })
+            {
+                byte[] b = Store.bytes("select DATA from SYS.JAVAOBJ$ where OWNER# = ? and NAME = ? and TYPE# = 29",
+                                             owner, slash);
+                if (b != null)
+                    return loader.defineStored(owner + "/" + slash, name, b);
+            }
+        }
+        catch (IllegalStateException e)
+        {
+            throw new ClassNotFoundException(name, e);
+        }
+        throw new ClassNotFoundException(name);
+    }
+}

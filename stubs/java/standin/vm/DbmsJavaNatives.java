@@ -1,0 +1,73 @@
+// Stand-in for the host's natives of oracle.aurora.rdbms.DbmsJava: roles from the database's
+// grants, names, and the session's language.
+package standin.vm;
+
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.util.ArrayList;
+import java.util.List;
+
+public class DbmsJavaNatives
+{
+    /** The roles granted to the owner (directly), and PUBLIC, which every user has. */
+    public static int[] grantedRoles(int ownerNumber, boolean enabledOnly)
+    {
+        String name = Store.ownerName(ownerNumber);
+        List<Integer> roles = new ArrayList<Integer>();
+        roles.add(1);
+        try (PreparedStatement p = Store.prepare("select GRANTEDROLE from INFORMATION_SCHEMA.RIGHTS where GRANTEE = ?"
+                                                 + " and GRANTEDROLE is not null", name);
+             ResultSet r = p.executeQuery())
+        {
+            while (r.next())
+            {
+                int n = Store.ownerNumber(r.getString(1));
+                if (n > 1 && !roles.contains(n))
+                    roles.add(n);
+            }
+        }
+        catch (SQLException e)
+        {
+            throw new IllegalStateException(e.getMessage(), e);
+        }
+        int[] a = new int[roles.size()];
+        for (int i = 0; i < a.length; i++)
+            a[i] = roles.get(i);
+        return a;
+    }
+
+    /** SYS has every role and everyone has PUBLIC; else the role must be granted. */
+    public static boolean hasRole_(int schemaNumber, int roleNumber)
+    {
+        if (schemaNumber == 0 || roleNumber == 1 || schemaNumber == roleNumber)
+            return true;
+        String user = Store.ownerName(schemaNumber);
+        String role = Store.ownerName(roleNumber);
+        return user != null && role != null && Store.isRole(roleNumber) && Store.granted(user, role);
+    }
+
+    /** The stand-in keeps names whole, so a long name is its own short name and the reverse. */
+    public static String longName(String name)
+    {
+        return name;
+    }
+
+    public static String shortName(String name)
+    {
+        return name;
+    }
+
+    /** No jar is being loaded unless startLoadingJar is running. */
+    public static String jarNameToPrepend()
+    {
+        return null;
+    }
+
+    /** The stand-in's sessions speak American English. */
+    public static void getLangAndTerr(String[] langAndTerr)
+    {
+        langAndTerr[0] = "AMERICAN";
+        langAndTerr[1] = "AMERICA";
+    }
+}

@@ -1,0 +1,63 @@
+// Stand-in for the host VM's natives of oracle.aurora.memoryManager.EndOfCallRegistry: the
+// session's list of callbacks to run at the end of the call.
+package standin.vm;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import oracle.aurora.memoryManager.Callback;
+
+/**
+ * Slots in use hold a callback followed by its value; a removed pair leaves its slots free for
+ * later registrations. One list per session (this class is defined per session by its VmLoader).
+ */
+public class EndOfCallRegistryNatives
+{
+    private static final List<Object> slots = new ArrayList<Object>();
+    private static final List<Boolean> used = new ArrayList<Boolean>();
+
+    public static synchronized void addThunk(Callback thunk, Object value)
+    {
+        int i = 0;
+        while (i + 1 < used.size() && (used.get(i) || used.get(i + 1)))
+            i += 2;
+        if (i + 1 >= used.size())
+        {
+            i = used.size() + used.size() % 2;
+            while (used.size() < i + 2)
+            {
+                used.add(false);
+                slots.add(null);
+            }
+        }
+        slots.set(i, thunk);
+        slots.set(i + 1, value);
+        used.set(i, true);
+        used.set(i + 1, true);
+    }
+
+    /** Frees the slot of the callback at index, and of its value after it. */
+    public static synchronized void removeThunk(Callback thunk, int index)
+    {
+        if (index >= 0 && index + 1 < slots.size() && slots.get(index) == thunk)
+            for (int i = index; i <= index + 1; i++)
+            {
+                slots.set(i, null);
+                used.set(i, false);
+            }
+    }
+
+    /** The next slot in use after index (-1 for the first), or -1. */
+    public static synchronized int nextIndex(int index)
+    {
+        for (int i = index + 1; i < used.size(); i++)
+            if (used.get(i))
+                return i;
+        return -1;
+    }
+
+    public static synchronized Object getThunk(int index)
+    {
+        return index >= 0 && index < slots.size() ? slots.get(index) : null;
+    }
+}

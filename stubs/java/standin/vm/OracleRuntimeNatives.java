@@ -1,0 +1,11 @@
+// Stand-in for the host VM's natives of oracle.aurora.vm.OracleRuntime.
+package standin.vm;
+
+public class OracleRuntimeNatives
+{
+    /** Every package may be defined by the session's class loaders. */
+    public static boolean definePackage(String slashName)
+    {
+        return true;
+    }
+}
