@@ -12,7 +12,12 @@ import java.util.Set;
 import oracle.aurora.rdbms.ClassHandle;
 import oracle.aurora.vm.OracleRuntime;
 
+import org.objectweb.asm.Attribute;
+import org.objectweb.asm.ByteVector;
 import org.objectweb.asm.ClassReader;
+import org.objectweb.asm.ClassVisitor;
+import org.objectweb.asm.ClassWriter;
+import org.objectweb.asm.Opcodes;
 
 public class ClassHandleNatives
 {
@@ -25,15 +30,16 @@ public class ClassHandleNatives
     {
         ClassReader r = new ClassReader(classFile);
         String name = altName != null ? altName : r.getClassName();
+        byte[] stored = stored(r, ownerNumber);
         if ((flags & 4) != 0)
         {
             byte[] old = Store.bytes("select DATA from SYS.JAVAOBJ$ where OWNER# = ? and NAME = ? and TYPE# = 29",
-                                           ownerNumber, name);
-            if (old != null && Arrays.equals(OracleRuntime.computeMD5(old), OracleRuntime.computeMD5(classFile))
+                                     ownerNumber, name);
+            if (old != null && Arrays.equals(OracleRuntime.computeMD5(old), OracleRuntime.computeMD5(stored))
                 && HandleNatives.lookup_(name, ownerNumber, 29, holder))
                 return;
         }
-        long obj = HandleNatives.create(name, ownerNumber, 29, classFile, flags & 17, (flags & 2) != 0, patterns,
+        long obj = HandleNatives.create(name, ownerNumber, 29, stored, flags & 17, (flags & 2) != 0, patterns,
                                         ownerNumbers, refs(r, classFile), holder);
         if ((flags & 8) != 0)
         {
@@ -45,6 +51,31 @@ public class ClassHandleNatives
                     status = 0;
             Store.update("update SYS.JAVAOBJ$ set STATUS = ? where OBJ# = ?", status, obj);
         }
+    }
+
+    /**
+     * The class file as the server keeps it: with an "aurora_owner" attribute (the owner number)
+     * added at its end, whose name ends the constant pool, so that the server's entries can be
+     * cut off again (util.classfile.Mutable.stripAurora).
+     */
+    static byte[] stored(ClassReader r, final int ownerNumber)
+    {
+        ClassWriter w = new ClassWriter(r, 0);
+        r.accept(new ClassVisitor(Opcodes.ASM9, w)
+        {
+            public void visitEnd()
+            {
+                super.visitAttribute(new Attribute("aurora_owner")
+                {
+                    protected ByteVector write(ClassWriter cw, byte[] code, int len, int maxStack, int maxLocals)
+                    {
+                        return new ByteVector().putInt(ownerNumber);
+                    }
+                });
+                super.visitEnd();
+            }
+        }, 0);
+        return w.toByteArray();
     }
 
     /** The names of the classes in the class file's constant pool (not arrays), one a line. */

@@ -40,7 +40,7 @@ public class DbmsJavaNatives
     /** SYS has every role and everyone has PUBLIC; else the role must be granted. */
     public static boolean hasRole_(int schemaNumber, int roleNumber)
     {
-        if (schemaNumber == 0 || roleNumber == 1 || schemaNumber == roleNumber)
+        if (schemaNumber == 0 || roleNumber == 1)
             return true;
         String user = Store.ownerName(schemaNumber);
         String role = Store.ownerName(roleNumber);

@@ -2,8 +2,10 @@
 // database server (standin.db).
 package standin.vm;
 
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.sql.Connection;
+import java.sql.SQLException;
 import java.util.Map;
 import java.util.WeakHashMap;
 
@@ -33,6 +35,30 @@ public class Vm extends ClassLoader
     {
         StandinDb.loader = new Vm(Vm.class.getClassLoader());
         CallSpecs.add("dumpclass.dumpclasstofile", "oracle.aurora.server.tools.dumpclass.ServerDump.dumpClassToFile");
+        CallSpecs.add("standin_vm.schema", "standin.vm.Host.schema");
+        CallSpecs.add("standin_vm.current", "standin.vm.Host.currentSchema");
+        CallSpecs.add("standin_vm.export", "standin.vm.Host.export");
+        CallSpecs.add("standin_vm.share", "standin.vm.Host.share");
+        CallSpecs.add("standin_vm.shared", "standin.vm.Host.shared");
+        if (StandinDb.javaDdl == null)
+            StandinDb.javaDdl = (conn, text, binds) -> {
+                try
+                {
+                    ((Vm)StandinDb.loader).current().loadClass("standin.vm.JavaDdl")
+                        .getMethod("run", String.class, Object[].class).invoke(null, text, binds);
+                }
+                catch (InvocationTargetException e)
+                {
+                    if (e.getCause() instanceof SQLException)
+                        throw (SQLException)e.getCause();
+                    throw new SQLException("ORA-29532: Java call terminated by uncaught Java exception: " + e.getCause(),
+                                           "42000", 29532);
+                }
+                catch (ReflectiveOperationException e)
+                {
+                    throw new IllegalStateException(e);
+                }
+            };
     }
 
     /** The loader of the session of the call running in this thread. */

@@ -22,13 +22,12 @@ import javax.script.ScriptEngine;
 import javax.script.ScriptEngineManager;
 import javax.script.ScriptException;
 
-import jdk.nashorn.api.scripting.AbstractJSObject;
-import jdk.nashorn.api.scripting.JSObject;
-import jdk.nashorn.api.scripting.ScriptObjectMirror;
-import jdk.nashorn.api.scripting.ScriptUtils;
-import jdk.nashorn.internal.runtime.Context;
-import jdk.nashorn.internal.runtime.ScriptFunction;
-import jdk.nashorn.internal.runtime.ScriptObject;
+import org.openjdk.nashorn.api.scripting.AbstractJSObject;
+import org.openjdk.nashorn.api.scripting.JSObject;
+import org.openjdk.nashorn.api.scripting.ScriptObjectMirror;
+import org.openjdk.nashorn.api.scripting.ScriptUtils;
+import org.openjdk.nashorn.internal.runtime.ScriptFunction;
+import org.openjdk.nashorn.internal.runtime.ScriptObject;
 
 import oracle.sql.CHAR;
 
@@ -646,7 +645,7 @@ public final class DbmsJavaScript
    * Parses a jserver schema resource URL into its schema name and path.
    */
   final static class ScriptResourceCS
-    extends Context.ScriptResourceCS
+    extends java.security.CodeSource
   {
     public static final String PREFIX     = "jserver:/resource/";
     public static final String PREFIX_SC  = "jserver:/resource/schema/";

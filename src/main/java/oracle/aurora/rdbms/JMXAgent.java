@@ -1,7 +1,5 @@
 package oracle.aurora.rdbms;
 
-import com.sun.jmx.remote.security.FileLoginModule;
-
 import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.FileInputStream;
@@ -15,7 +13,7 @@ import java.util.MissingResourceException;
 import java.util.Properties;
 import java.util.ResourceBundle;
 
-import sun.management.Agent;
+import jdk.internal.agent.Agent;
 import sun.rmi.transport.tcp.TCPEndpoint;
 import sun.rmi.transport.tcp.TCPTransport;
 
@@ -148,10 +146,7 @@ public class JMXAgent extends Agent {
    * Start the agent.
    */
   public static void premain (String args) throws Exception { 
-    // Stored in the shared singleton field before starting, so agent code that reads it sees this
-    // instance.
-    singleton = new JMXAgent();
-    singleton.agentmain(args);
+    agentmain(args);
   }	
 
   /**
@@ -179,7 +174,6 @@ public class JMXAgent extends Agent {
         }
         else {
 	  System.setProperty("com.sun.management.jmxremote.authenticate", "true");
-	  FileLoginModule.addCredentialsList(auth);
 	}
       }
 	 
