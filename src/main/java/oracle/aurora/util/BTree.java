@@ -1,6 +1,8 @@
 package oracle.aurora.util;
 
 import java.io.PrintWriter;
+import java.util.Comparator;
+import java.util.Random;
 
 /**
  * BTrees are an ordered generalization of balanced binary trees. The

@@ -1,7 +1,9 @@
 package oracle.aurora.util;
 
 import java.io.PrintWriter;
+import java.util.Comparator;
 import java.util.Hashtable;
+import java.util.Random;
 
 /**
  * Inserts and removes a fixed number of test objects in a BTree and

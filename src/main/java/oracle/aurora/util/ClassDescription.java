@@ -149,9 +149,9 @@ class ClassDescription {
     {
 	SecurityManager s = System.getSecurityManager();
 	if (s != null) {
-	    s.checkMemberAccess(cls, Member.DECLARED);
+	    s.checkPermission(new RuntimePermission("accessDeclaredMembers"));
 	}
-	return FieldUtil.getDeclaredFields(cls);
+	return cls.getDeclaredFields();
     }
 
     /**

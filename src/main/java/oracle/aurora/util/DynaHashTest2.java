@@ -2,6 +2,7 @@ package oracle.aurora.util;
 
 import java.io.IOException;
 import java.io.PrintWriter;
+import java.util.Random;
 
 class DynaHashTest2
 {

@@ -13,7 +13,7 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 import java.util.zip.ZipOutputStream;
 
-import sun.tools.jar.Manifest;
+import java.util.jar.Manifest;
 
 /**
  * Utilities for making and extracting jar files.
@@ -95,7 +95,6 @@ public class JarUtil {
 	
 	// Handle manifest 
 	if (manifest != null) {
-	    manifest.addFiles(null, files);
 	    
 	    // The manifest goes in as the first entry, ahead of every file entry.
 	    ZipEntry e = new ZipEntry(MANIFEST);
@@ -104,7 +103,7 @@ public class JarUtil {
             e.setTime(System.currentTimeMillis());
 
 	    zos.putNextEntry(e);
-	    manifest.stream(zos);
+	    manifest.write(zos);
 	    zos.closeEntry();
 	}
 

@@ -211,8 +211,8 @@ public class ParamBlock {
     // XXX following depends on implicit knowledge of superclass order
     for ( ; cls != null; cls = cls.getSuperclass()) {
       if (s != null)
-        s.checkMemberAccess(cls, 1);
-      Field[] fields = FieldUtil.getDeclaredFields(cls);
+        s.checkPermission(new RuntimePermission("accessDeclaredMembers"));
+      Field[] fields = cls.getDeclaredFields();
       for (int i = fields.length - 1; i >= 0; i--) {
         if (!Modifier.isStatic(fields[i].getModifiers()) &&
              fields[i].getName().charAt(0) != '_') {

@@ -86,7 +86,9 @@ class RuntimeExtensions
 
       // Vendor string prefixes select the implementation; any other vendor fails with a
       // RuntimeException. A missing java.vendor property would throw NullPointerException here.
-      if (vendor.startsWith("Sun")) {
+      // JDK 17 builds name their builder as vendor, so outside the server (no
+      // oracle.jserver.version) the client JDK's sizes are taken.
+      if (vendor.startsWith("Sun") || System.getProperty("oracle.jserver.version") == null) {
         extensions = new JDKRuntimeExtensions();
       }
       else if (vendor.startsWith("Oracle Corporation")) {
