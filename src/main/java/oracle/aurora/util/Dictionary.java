@@ -68,7 +68,7 @@ private final static Identifier id =
 
     // find is called with a bare key, so the key and entry comparison takes the key directly.
     public boolean findIdentify(Object obj1, Object obj2)
-      { return(obj1.equals(obj2)); }
+      { return(((Entry) obj1).key.equals(obj2)); }
 
   };
 
@@ -105,8 +105,8 @@ public Object put(Object key, Object value)
 
 public Object remove(Object key)
   { 
-    // A probe Entry with a null value is enough, because identity depends only on the key.
-    Entry old = (Entry) table.remove(new Entry(key, null));
+    // remove looks up by key form, like get.
+    Entry old = (Entry) table.remove(key);
 
     Object result = null;
 

@@ -51,7 +51,8 @@ public class JarUtil {
 
 	long size = isDir ? 0 : file.length();
 	
-	ZipEntry e = new ZipEntry(name);
+	// A directory entry's name ends in "/" (java.io.File drops the one expand appends).
+	ZipEntry e = new ZipEntry(isDir && !name.endsWith("/") ? name + "/" : name);
 
 	e.setTime(file.lastModified());
 

@@ -1,0 +1,79 @@
+package oracle.aurora.util;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.StringReader;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.jar.Manifest;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** The util library as its callers use it. */
+class UtilLibraryTest {
+
+    @Test
+    void dictionaryFindsAndRemovesByKey() {
+        Dictionary d = new Dictionary();
+        assertNull(d.put("k", "v"));
+        d.put("j", "w");
+        assertEquals("v", d.put("k", "v2"));
+        assertEquals("v2", d.get("k"));
+        assertEquals("v2", d.remove("k"));
+        assertNull(d.get("k"));
+        assertEquals("w", d.get("j"));
+    }
+
+    @Test
+    void consReadsAndWritesSExpressions() throws IOException {
+        Cons forms = Cons.read(new StringReader("(a (b 2) () 1.5) x"));
+        Cons list = (Cons) forms.car();
+        assertEquals(Integer.valueOf(2), ((Cons) list.second()).second());
+        assertEquals("((a (b 2) () 1.5) x)", forms.toString());
+        assertThrows(RuntimeException.class, () -> Cons.read(new StringReader("(a b")));
+    }
+
+    @Test
+    void jarUtilCreatesAndUnpacksJar(@TempDir Path tmp) throws IOException {
+        Path top = Files.createDirectories(tmp.resolve("src/top/sub"));
+        Files.writeString(top.resolve("f.txt"), "hello");
+        Manifest m = new Manifest();
+        m.getMainAttributes().putValue("Manifest-Version", "1.0");
+        File jar = tmp.resolve("x.jar").toFile();
+        JarUtil.createJar(jar, tmp.resolve("src/top").toFile(), m);
+        File out = tmp.resolve("out").toFile();
+        JarUtil.unjar(jar, out);
+        assertEquals("hello", Files.readString(out.toPath().resolve("top/sub/f.txt")));
+        assertTrue(Files.readString(out.toPath().resolve("META-INF/MANIFEST.MF")).contains("Manifest-Version: 1.0"));
+
+        File evil = tmp.resolve("evil.jar").toFile();
+        try (ZipOutputStream zos = new ZipOutputStream(new FileOutputStream(evil))) {
+            zos.putNextEntry(new ZipEntry("../escaped.txt"));
+            zos.write(1);
+        }
+        assertThrows(IOException.class, () -> JarUtil.unjar(evil, out));
+        assertFalse(tmp.resolve("escaped.txt").toFile().exists());
+    }
+
+    public static class Params extends ParamBlock {
+        public int count = 1;
+        public String name = "x";
+    }
+
+    @Test
+    void paramBlockSetsPublicFields() throws Exception {
+        Params p = new Params();
+        String out = UtilJobsTest.run("", () -> {
+            assertTrue(p.processArguments("t", new String[] { "-count", "5", "-name", "y" }));
+            assertFalse(p.processArguments("t", new String[] { "-cnt", "5" }));
+        });
+        assertEquals(5, p.count);
+        assertEquals("y", p.name);
+        assertTrue(out.contains("-cnt unexpected") && out.contains("[-count <int>]"), out);
+    }
+}
