@@ -36,6 +36,8 @@ public class BTreeCursor extends BTProbe implements BiDirectionalCursor {
 			// Probing positions the cursor at the first element not below first and sets
 			// comparison.
 			tree.root.probe(first, this);
+			// The probe can stop on the last element below first; the one after it is the start.
+			if (comparison > 0) node.findNext(this);
 		} else { 
 			node = tree.root.firstLeaf();
 			index = 0;
@@ -50,9 +52,10 @@ public class BTreeCursor extends BTProbe implements BiDirectionalCursor {
 	}
 
 	protected boolean valid() {
-		// comparison holds the last comparator result against a bound; with both bounds set, the
-		// element must lie within them inclusive.
-		return node != null && node.size > 0 && (last == null || comparison >= 0) && (first == null || comparison <= 0);
+		// The element must lie within both bounds inclusive; each bound is compared on its own.
+		return node != null && node.size > 0
+			&& (last == null || tree.comparator.compare(last, node.getElement(index)) >= 0)
+			&& (first == null || tree.comparator.compare(first, node.getElement(index)) <= 0);
 	}
 
 	public boolean next() {

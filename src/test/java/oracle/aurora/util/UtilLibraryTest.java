@@ -29,6 +29,23 @@ class UtilLibraryTest {
         assertEquals("w", d.get("j"));
     }
 
+    static String range(BTree t, Object first, Object last) {
+        StringBuilder sb = new StringBuilder();
+        t.iterate(o -> sb.append(o).append(' '), first, last);
+        return sb.toString().trim();
+    }
+
+    @Test
+    void bTreeIteratesBetweenBounds() {
+        BTree t = new BTree(java.util.Comparator.naturalOrder(), BTree.DEF_PRINTER, (short) 5, (short) 5);
+        for (int i = 0; i < 100; i += 2) t.insert(i);
+        assertEquals("10 12 14 16 18 20", range(t, 10, 20));
+        assertEquals("22 24 26", range(t, 21, 27));
+        assertEquals("0 2", range(t, null, 3));
+        assertEquals("98", range(t, 97, null));
+        assertEquals("", range(t, 99, null));
+    }
+
     @Test
     void consReadsAndWritesSExpressions() throws IOException {
         Cons forms = Cons.read(new StringReader("(a (b 2) () 1.5) x"));
