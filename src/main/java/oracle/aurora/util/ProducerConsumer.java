@@ -107,7 +107,7 @@ public class ProducerConsumer {
         if (buffer.empty()) {
           return -1;
         } else {
-          return buffer.getByte();
+          return buffer.getByte() & 0xff;
         }
       }
     }
