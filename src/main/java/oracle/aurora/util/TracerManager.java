@@ -104,12 +104,12 @@ public static void setTracing(String objects, boolean traceState) {
         String objList[] = TypeUtil.stringToArray(objects, " ");
         for (int i = 0 ; i < objList.length ; ++i) {
             v = (Vector) tracerTable.get(objList[i]);
-            if (v == null) {
+            if (v == null && traceState) {
                 // Remembers the name so that a Tracer registered later under it starts tracing.
                 v = new Vector();
                 tracerTable.put(objList[i], v);
             }
-            else {
+            else if (v != null) {
                 for (int j = 0; j < v.size(); j++) {
                     Tracer t = (Tracer)v.elementAt(j);
                     t.setTracing(traceState);

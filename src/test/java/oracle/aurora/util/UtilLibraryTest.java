@@ -77,6 +77,17 @@ class UtilLibraryTest {
         assertFalse(tmp.resolve("escaped.txt").toFile().exists());
     }
 
+    @Test
+    void tracerStartsInTheStateSetForItsName() {
+        TracerManager.setTracing("lib.on lib.other", true);
+        TracerManager.setTracing("lib.off", false);
+        Tracer on = new Tracer("lib.on");
+        assertTrue(on.isTracing());
+        assertFalse(new Tracer("lib.off").isTracing());
+        TracerManager.setTracing("lib.on", false);
+        assertFalse(on.isTracing());
+    }
+
     public static class Params extends ParamBlock {
         public int count = 1;
         public String name = "x";
