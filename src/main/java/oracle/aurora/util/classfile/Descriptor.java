@@ -182,8 +182,9 @@ Type mkPrimitive(int arrayCount, int begin) {
     result = new Type();
     result.arrayCount = arrayCount;
     result.nameBegin = begin;
-    result.nameEnd = begin + 1;
-    result.elementType = descriptor.charAt(begin);
+    // At the end of the input (an error) there is no code: the name is empty.
+    result.nameEnd = Math.min(begin + 1, end);
+    result.elementType = begin < end ? descriptor.charAt(begin) : ' ';
     // An array is one reference slot whatever its element type.
     if (arrayCount > 0) {
         result.len = 1;

@@ -391,7 +391,7 @@ public class LnkdX {
   //----------------------------------------------------------
   // attributes
   //
-  static private final String idCode = "code";
+  static private final String idCode = "Code";
 
 
   //----------------------------------------------------------

@@ -152,10 +152,12 @@ public class RawFactory implements Raw.JavaConstants {
         // index and leaves the pool unchanged.
         int x = get(add);
         if (x < 0) {
-            // Every constant takes exactly one slot here. Long and Double constants do not reserve
-            // a second slot, so pool indices are not shifted for them.
+            // Long and Double constants take two slots; the second one stays null.
             x = constants.size();
             constants.addElement(add);
+            if (add.tag == 5 || add.tag == 6) {
+                constants.addElement(null);
+            }
         }
         return x;
     }

@@ -144,7 +144,6 @@ public class Signature
 	 while (descriptor.charAt(next) == '[' && ! atEnd()){dim++; next++;}
          final int finalDim = dim;
          final XType elem = parseOne(); 
-System.out.println("elem: " + elem  + " " + Signature.toSignature(elem));
          final int end = next;
          XType type = new XType.Abstract() {
                           public int kind() { return XKinds.TYPE_ARRAY; } 
@@ -164,14 +163,13 @@ System.out.println("elem: " + elem  + " " + Signature.toSignature(elem));
      XType parseMethod() throws BadlyFormedException
        { final int beg = next; next ++;         
          Vector params = new Vector(); 
-         while (descriptor.charAt(next) != ')' && ! atEnd())
+         while (! atEnd() && descriptor.charAt(next) != ')')
            { XType param = parseOne(); 
              if (param.kind() == XKinds.TYPE_METHOD) throwBad("nested '('");
              params.add(param); 
            }
-         // The loop condition reads charAt before it tests atEnd, so a descriptor with no ')' ends
-         // with StringIndexOutOfBoundsException, not this message; the same happens for "[" at the
-         // end of the input and for an empty string.
+         // "[" at the end of the input and an empty string still end with
+         // StringIndexOutOfBoundsException, not a BadlyFormedException.
          if (atEnd()) throwBad("unterminated '(' ");
          next++;        
          final XType rType = parseOne(); 
