@@ -1,0 +1,9 @@
+package oracle.sql.hadoop;
+
+/**
+ * Stand-in for the database vendor's client library: the gate type that
+ * PipelinedTableFunction.theInstance asks for. Only the type is named by the callers.
+ */
+public interface PipeOpener
+{
+}
