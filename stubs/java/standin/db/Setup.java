@@ -8,5 +8,12 @@ package standin.db;
 public class Setup
 {
     public static final String[] SQL = {
+        "create alias if not exists PUBLIC.EMPTY_BLOB for 'standin.db.Setup.emptyBlob'",
     };
+
+    /** EMPTY_BLOB(), which H2 lacks. */
+    public static byte[] emptyBlob()
+    {
+        return new byte[0];
+    }
 }

@@ -88,6 +88,7 @@ public class StandinDb
         }
         System.setProperty("oracle.jserver.version", "standin");
         System.setProperty("oracle.aurora.vm.environment.name", "rdbms");
+        new oracle.jdbc.driver.OracleDriver();   // registers jdbc:oracle:kprb: for DriverManager
         dir = dir.getAbsoluteFile();
         dir.mkdirs();
         File k = new File(dir, "standin.key");
