@@ -39,6 +39,7 @@ final class Wrap implements InvocationHandler
     private final boolean session;          // a server-side default connection: close() keeps it open
     private Object self;                    // this object's proxy
     private Object owner;                   // the connection proxy
+    private String sql;                     // a statement's or result set's SQL
 
     private Wrap(Object h2, Connection connection, boolean session)
     {
@@ -82,8 +83,10 @@ final class Wrap implements InvocationHandler
                     return PlsqlCall.make(connection, owner, (String) a[0]);
                 a[0] = sql((String) a[0]);
                 Object st = m.invoke(h2, a);
-                return child(st, n.equals("prepareCall") ? OracleCallableStatement.class
-                                                        : OraclePreparedStatement.class);
+                Object w = child(st, n.equals("prepareCall") ? OracleCallableStatement.class
+                                                            : OraclePreparedStatement.class);
+                ((Wrap) Proxy.getInvocationHandler(w)).sql = (String) a[0];
+                return w;
             }
             if (argc > 0 && a[0] instanceof String && h2 instanceof Statement
                 && (n.startsWith("execute") || n.equals("addBatch")))
@@ -92,6 +95,7 @@ final class Wrap implements InvocationHandler
                 if (n.startsWith("execute") && PlsqlCall.isPlsql((String) a[0]))
                     return PlsqlCall.run(connection, (String) a[0], m.getReturnType());
                 a[0] = sql((String) a[0]);
+                sql = (String) a[0];
             }
             switch (n)
             {
@@ -111,6 +115,10 @@ final class Wrap implements InvocationHandler
                 return (d == null ? null : new NUMBER(d));
             case "getBLOB":
                 return blob(((ResultSet) h2).getBlob((Integer) a[0]));
+            case "getBlob":
+            case "getObject":
+                Object o = m.invoke(h2, a);
+                return (o instanceof Blob && h2 instanceof ResultSet ? blob((Blob) o) : o);
             case "getConnection":
                 return owner;
             case "getStatement":
@@ -133,9 +141,11 @@ final class Wrap implements InvocationHandler
                 trace(String.valueOf(h2));
             Object r = m.invoke(h2, a);
             if (r instanceof ResultSet)
-                return child(r, oracle.jdbc.internal.OracleResultSet.class);
-            if (r instanceof Blob && h2 instanceof ResultSet)
-                return blob((Blob) r);
+            {
+                Object w = child(r, oracle.jdbc.internal.OracleResultSet.class);
+                ((Wrap) Proxy.getInvocationHandler(w)).sql = sql;
+                return w;
+            }
             return r;
         }
         catch (InvocationTargetException ex)
@@ -145,9 +155,51 @@ final class Wrap implements InvocationHandler
         }
     }
 
-    private static BLOB blob(Blob b) throws SQLException
+    private static final Pattern FOR_UPDATE =
+        Pattern.compile("\\s*select\\s+(\\w+)\\s+from\\s+(\\S+)\\s+(where\\s.*?)\\s*for\\s+update\\s*",
+                        Pattern.CASE_INSENSITIVE | Pattern.DOTALL);
+
+    /**
+     * A BLOB of a row. When the row was read by "select COL from TABLE where ... for update", the
+     * BLOB is the row's locator: each change is written back to the row, as a LOB write does.
+     */
+    private BLOB blob(Blob b) throws SQLException
     {
-        return (b == null ? null : new BLOB(b.getBytes(1, (int) b.length())));
+        if (b == null)
+            return null;
+        byte[] bytes = b.getBytes(1, (int) b.length());
+        Matcher m = (sql == null ? null : FOR_UPDATE.matcher(sql));
+        if (m == null || !m.matches())
+            return new BLOB(bytes);
+        final String update = "update " + m.group(2) + " set " + m.group(1) + " = ? " + m.group(3);
+        return new BLOB(bytes)
+        {
+            public synchronized int setBytes(long pos, byte[] v, int off, int len)
+            {
+                int r = super.setBytes(pos, v, off, len);
+                save();
+                return r;
+            }
+
+            public synchronized void truncate(long len) throws SQLException
+            {
+                super.truncate(len);
+                save();
+            }
+
+            private void save()
+            {
+                try (PreparedStatement ps = connection.prepareStatement(update))
+                {
+                    ps.setBytes(1, getBytes());
+                    ps.executeUpdate();
+                }
+                catch (SQLException ex)
+                {
+                    throw new IllegalStateException(error(ex));
+                }
+            }
+        };
     }
 
     /** The plain Java value H2 takes for a vendor value. */
