@@ -30,11 +30,14 @@ import oracle.sql.NUMBER;
  * answer is the serialized Object[] of the OUT values by the same positions. During the call
  * StandinDb.session holds the session's connection.
  * <p>
- * It runs DDL on Java objects through StandinDb.javaDdl, and this PL/SQL subset: "call f(...)",
- * "{[? =] call f(...)}", "begin stmt... end;" with the statements "null;", "execute immediate
- * expr;", "f(...);", "f;" and "bind := expr;". An expression is a literal ('text', number,
- * null, true, false), a bind (? or :name, numbered by position), a call of a call spec
- * (CallSpecs) or expr || expr. Anything else is ORA-06550.
+ * It runs DDL on Java objects through StandinDb.javaDdl, and this PL/SQL subset:
+ * "call f(...)", "{[? =] call f(...)}" and "[declare (name type [:= expr];)...] begin stmt...
+ * end;". Statements: "null;", "commit;", "rollback;", "f(...);", "f;", "target := expr;" (a bind
+ * or a local), "if expr [is [not] null] then stmt... [else stmt...] end if;" and "execute
+ * immediate expr [into local];" (SQL on the session connection; DDL on Java objects goes to the
+ * hook). An expression is a literal ('text', number, null, true, false), a bind (? or :name,
+ * numbered by position in the text), a local, a call of a call spec (CallSpecs) or expr || expr.
+ * Anything else is ORA-06550.
  */
 public class Dispatcher
 {
@@ -52,10 +55,7 @@ public class Dispatcher
         {
             if (JAVA_DDL.matcher(text).lookingAt())
             {
-                if (StandinDb.javaDdl == null)
-                    throw new SQLException("ORA-03001: unimplemented feature (stand-in: no handler for DDL on Java objects)",
-                                           "0A000", 3001);
-                StandinDb.javaDdl.run(conn, text, binds);
+                javaDdl(conn, text, binds);
                 return write(new Object[binds.length]);
             }
             Dispatcher d = new Dispatcher(conn, text, binds);
@@ -66,6 +66,14 @@ public class Dispatcher
         {
             StandinDb.session.set(prev);
         }
+    }
+
+    private static void javaDdl(Connection conn, String text, Object[] binds) throws SQLException
+    {
+        if (StandinDb.javaDdl == null)
+            throw new SQLException("ORA-03001: unimplemented feature (stand-in: no handler for DDL on Java objects)",
+                                   "0A000", 3001);
+        StandinDb.javaDdl.run(conn, text, binds);
     }
 
     // ---- tokens
@@ -86,6 +94,7 @@ public class Dispatcher
     private final List<String> tokens = new ArrayList<String>();
     private final List<Integer> kinds = new ArrayList<Integer>();
     private final List<Integer> where = new ArrayList<Integer>();
+    private final java.util.Map<String, Object> vars = new java.util.HashMap<String, Object>();
     private int pos;
     private int nbinds;
 
@@ -170,7 +179,7 @@ public class Dispatcher
         if (take("{"))
         {
             Step target = null;
-            if (kinds.get(pos) == 4)
+            if (pos < tokens.size() && kinds.get(pos) == 4)
             {
                 target = bind();
                 expect("=");
@@ -186,9 +195,19 @@ public class Dispatcher
         }
         else
         {
+            if (take("declare"))
+                while (!is("begin"))
+                {
+                    final String name = name();
+                    vars.put(name, null);
+                    while (!is(":=") && !is(";") && pos < tokens.size())
+                        pos++;
+                    if (take(":="))
+                        steps.add(assign(new Var(name), expr()));
+                    expect(";");
+                }
             expect("begin");
-            while (!take("end"))
-                steps.add(statement());
+            steps.addAll(statements("end"));
             take(";");
         }
         if (pos < tokens.size())
@@ -197,26 +216,84 @@ public class Dispatcher
             s.run();
     }
 
+    private List<Step> statements(String... ends) throws SQLException
+    {
+        List<Step> steps = new ArrayList<Step>();
+        for (;;)
+        {
+            for (String e : ends)
+                if (take(e))
+                    return steps;
+            steps.add(statement());
+        }
+    }
+
+    private String name() throws SQLException
+    {
+        if (pos >= tokens.size() || kinds.get(pos) != 1)
+            throw syntax(pos < where.size() ? where.get(pos) : text.length(), peek());
+        return tokens.get(pos++).replaceAll("\\s+", "").replace("\"", "").toLowerCase();
+    }
+
     private Step statement() throws SQLException
     {
         Step s;
         if (take("null"))
             s = () -> null;
+        else if (take("commit"))
+            s = () -> {
+                conn.commit();
+                return null;
+            };
+        else if (take("rollback"))
+            s = () -> {
+                conn.rollback();
+                return null;
+            };
+        else if (take("if"))
+        {
+            final Step cond = condition();
+            expect("then");
+            final List<Step> then = statements("else", "end");
+            final List<Step> other = (tokens.get(pos - 1).equalsIgnoreCase("else") ? statements("end")
+                                      : new ArrayList<Step>());
+            expect("if");
+            s = () -> {
+                for (Step t : (Boolean.TRUE.equals(cond.run()) ? then : other))
+                    t.run();
+                return null;
+            };
+        }
         else if (take("execute"))
         {
             expect("immediate");
             final Step sql = expr();
+            final Step into = (take("into") ? new Var(name()) : null);
             s = () -> {
+                String q = String.valueOf(sql.run());
+                if (JAVA_DDL.matcher(q).lookingAt())
+                {
+                    javaDdl(conn, q, new Object[0]);
+                    return null;
+                }
                 try (Statement st = conn.createStatement())
                 {
-                    st.execute(String.valueOf(sql.run()));
+                    if (into == null)
+                        st.execute(q);
+                    else
+                        try (java.sql.ResultSet rs = st.executeQuery(q))
+                        {
+                            if (!rs.next())
+                                throw new SQLException("ORA-01403: no data found", "02000", 1403);
+                            vars.put(((Var) into).name, plain(rs.getObject(1)));
+                        }
                 }
                 return null;
             };
         }
-        else if (pos < tokens.size() && kinds.get(pos) == 4)
+        else if (pos < tokens.size() && (kinds.get(pos) == 4 || vars.containsKey(tokens.get(pos).toLowerCase())))
         {
-            Step target = bind();
+            Step target = (kinds.get(pos) == 4 ? bind() : new Var(name()));
             expect(":=");
             s = assign(target, expr());
         }
@@ -226,14 +303,44 @@ public class Dispatcher
         return s;
     }
 
+    /** expr [is [not] null] */
+    private Step condition() throws SQLException
+    {
+        final Step e = expr();
+        if (!take("is"))
+            return e;
+        final boolean not = take("not");
+        expect("null");
+        return () -> (e.run() == null) != not;
+    }
+
     private Step assign(final Step target, final Step value)
     {
         if (target == null)
             return value;
         return () -> {
-            outs[((Bind) target).n] = plain(value.run());
+            Object v = plain(value.run());
+            if (target instanceof Var)
+                vars.put(((Var) target).name, v);
+            else
+                outs[((Bind) target).n] = v;
             return null;
         };
+    }
+
+    private final class Var implements Step
+    {
+        final String name;
+
+        Var(String name)
+        {
+            this.name = name;
+        }
+
+        public Object run()
+        {
+            return vars.get(name);
+        }
     }
 
     private final class Bind implements Step
@@ -295,6 +402,8 @@ public class Dispatcher
         if (kind != 1)
             throw syntax(where.get(pos - 1), t);
         final String name = t.replaceAll("\\s+", "").replace("\"", "");
+        if (vars.containsKey(name.toLowerCase()))
+            return new Var(name.toLowerCase());
         final List<Step> args = new ArrayList<Step>();
         if (take("("))
         {
