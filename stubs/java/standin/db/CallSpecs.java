@@ -1,5 +1,7 @@
 package standin.db;
 
+import java.sql.SQLException;
+import java.sql.Statement;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -24,6 +26,23 @@ public class CallSpecs
     public static void add(String name, String target)
     {
         specs.put(name.toLowerCase(), target);
+    }
+
+    /**
+     * Makes each "pkg.fn" the H2 function PKG.FN too, so that SQL can call it
+     * ("select pkg.fn(?) from dual"); the driver drops a leading "sys.". Loaded on first use.
+     */
+    static void createAliases(Statement s) throws SQLException
+    {
+        for (Map.Entry<String, String> e : specs.entrySet())
+        {
+            String[] n = e.getKey().toUpperCase().split("\\.");
+            if (n.length != 2)
+                continue;
+            s.execute("create schema if not exists \"" + n[0] + "\"");
+            s.execute("drop alias if exists \"" + n[0] + "\".\"" + n[1] + "\"");
+            s.execute("create force alias \"" + n[0] + "\".\"" + n[1] + "\" for '" + e.getValue() + "'");
+        }
     }
 
     /** The target of a PL/SQL name, or null. */

@@ -29,14 +29,15 @@ import org.h2.tools.Server;
  * <li>Users: the --user options, in every database, each with its own schema (the current schema
  * of its sessions). A wrong password is refused (ORA-01017 at the client).
  * <li>On first open a database runs Setup.SQL (tables and views the project reads).
- * <li>PL/SQL: the alias STANDIN_CALL runs Dispatcher.call, which looks up CallSpecs.
+ * <li>PL/SQL: the alias STANDIN_CALL runs Dispatcher.call, which looks up CallSpecs. Each call
+ * spec "pkg.fn" is also the H2 function PKG.FN, for SQL such as "select pkg.fn(?) from dual".
  * </ul>
  * Hooks for the other parts of the stand-in:
  * <ul>
  * <li>{@link #session}: during a call, the session's own H2 connection (its user is the current
  * schema); jdbc:oracle:kprb: and OracleDriver.defaultConnection() return it, wrapped.
- * <li>{@link #loader}: the class loader every call-spec target class is loaded through (default:
- * the normal loader); the stand-in VM sets its own.
+ * <li>{@link #loader}: the class loader every call-spec target class (and every class H2 loads
+ * for a function) is loaded through (default: the normal loader); the stand-in VM sets its own.
  * <li>{@link #javaDdl}: the handler of DDL on Java objects (create/alter/drop java, grant/revoke
  * ... on java); null gives ORA-03001.
  * </ul>
@@ -89,6 +90,18 @@ public class StandinDb
         System.setProperty("oracle.jserver.version", "standin");
         System.setProperty("oracle.aurora.vm.environment.name", "rdbms");
         new oracle.jdbc.driver.OracleDriver();   // registers jdbc:oracle:kprb: for DriverManager
+        org.h2.util.JdbcUtils.addClassFactory(new org.h2.util.Utils.ClassFactory()
+        {
+            public boolean match(String name)
+            {
+                return true;
+            }
+
+            public Class<?> loadClass(String name) throws ClassNotFoundException
+            {
+                return Class.forName(name, true, loader);
+            }
+        });
         dir = dir.getAbsoluteFile();
         dir.mkdirs();
         File k = new File(dir, "standin.key");
@@ -117,7 +130,7 @@ public class StandinDb
             return;
         boolean control = sid.equals(oracle.jdbc.driver.OracleDriver.CONTROL);
         Connection c = DriverManager.getConnection("jdbc:h2:" + new File(dir, sid).getPath()
-                                                   + (control ? "" : ";MODE=Oracle"), ADMIN, key);
+                                                   + (control ? "" : ";MODE=Oracle;DEFAULT_CONNECTION=TRUE"), ADMIN, key);
         try (Statement s = c.createStatement())
         {
             for (Map.Entry<String, String> u : users.entrySet())
@@ -139,6 +152,7 @@ public class StandinDb
                 s.execute("create alias if not exists PUBLIC.STANDIN_CALL for 'standin.db.Dispatcher.call'");
                 for (String sql : Setup.SQL)
                     s.execute(sql);
+                CallSpecs.createAliases(s);
             }
         }
         open.put(sid, c);

@@ -71,6 +71,8 @@ public class OracleDriver implements Driver
     public Connection defaultConnection() throws SQLException
     {
         Connection c = standin.db.StandinDb.session.get();
+        if (c == null)  // in a function that H2 calls from SQL
+            c = new org.h2.Driver().connect("jdbc:default:connection", new Properties());
         if (c == null)
             throw new SQLException("ORA-01012: not logged on (no server-side session)", "08003", 1012);
         return Wrap.connection(c, true);

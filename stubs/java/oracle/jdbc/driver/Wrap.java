@@ -40,6 +40,7 @@ final class Wrap implements InvocationHandler
     private Object self;                    // this object's proxy
     private Object owner;                   // the connection proxy
     private String sql;                     // a statement's or result set's SQL
+    private Object statement;               // a result set's statement proxy
 
     private Wrap(Object h2, Connection connection, boolean session)
     {
@@ -122,7 +123,7 @@ final class Wrap implements InvocationHandler
             case "getConnection":
                 return owner;
             case "getStatement":
-                return null;
+                return statement;
             case "close":
                 if (session && h2 == connection)
                     return null;
@@ -144,6 +145,7 @@ final class Wrap implements InvocationHandler
             {
                 Object w = child(r, oracle.jdbc.internal.OracleResultSet.class);
                 ((Wrap) Proxy.getInvocationHandler(w)).sql = sql;
+                ((Wrap) Proxy.getInvocationHandler(w)).statement = (h2 instanceof Statement ? self : null);
                 return w;
             }
             return r;
@@ -241,15 +243,20 @@ final class Wrap implements InvocationHandler
             System.err.println("oracle.jdbc: " + sql);
     }
 
-    private static final Pattern BIND = Pattern.compile("'(?:[^']|'')*'|\"[^\"]*\"|:=|::|:(\\w+)");
+    private static final Pattern BIND = Pattern.compile(
+        "'(?:[^']|'')*'|\"[^\"]*\"|:=|::|:(\\w+)|\\b(?i:sys)\\s*\\.\\s*(\\w+\\s*\\.\\s*\\w+\\s*\\()");
 
-    /** The SQL with each ":1" or ":name" bind outside quotes turned into "?". */
+    /**
+     * The SQL with each ":1" or ":name" bind outside quotes turned into "?", and "sys." dropped
+     * from "sys.pkg.fn(" (the call spec's H2 function is PKG.FN).
+     */
     static String sql(String s)
     {
         Matcher m = BIND.matcher(s);
         StringBuffer sb = new StringBuffer();
         while (m.find())
-            m.appendReplacement(sb, m.group(1) != null ? "?" : Matcher.quoteReplacement(m.group()));
+            m.appendReplacement(sb, m.group(1) != null ? "?" : m.group(2) != null ? Matcher.quoteReplacement(m.group(2))
+                                : Matcher.quoteReplacement(m.group()));
         m.appendTail(sb);
         return sb.toString();
     }
@@ -285,6 +292,11 @@ final class Wrap implements InvocationHandler
             return ora(942, "table or view does not exist", h2, ex);
         case 42122: case 90022:
             return ora(904, "invalid identifier", h2, ex);
+        case 90079:     // schema not found: a package's function, else a table
+            Matcher f = Pattern.compile("Schema \"(\\w+)\"").matcher(msg);
+            if (f.find() && Pattern.compile("(?i)\\b" + f.group(1) + "\\s*\\.\\s*\\w+\\s*\\(").matcher(msg).find())
+                return ora(904, "invalid identifier", h2, ex);
+            return ora(942, "table or view does not exist", h2, ex);
         case 28000:
             return ora(1017, "invalid username/password; logon denied", h2, ex);
         case 23505:
