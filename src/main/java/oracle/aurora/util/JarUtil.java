@@ -13,7 +13,7 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 import java.util.zip.ZipOutputStream;
 
-import sun.tools.jar.Manifest;
+import java.util.jar.Manifest;
 
 /**
  * Utilities for making and extracting jar files.
@@ -51,7 +51,8 @@ public class JarUtil {
 
 	long size = isDir ? 0 : file.length();
 	
-	ZipEntry e = new ZipEntry(name);
+	// A directory entry's name ends in "/" (java.io.File drops the one expand appends).
+	ZipEntry e = new ZipEntry(isDir && !name.endsWith("/") ? name + "/" : name);
 
 	e.setTime(file.lastModified());
 
@@ -95,7 +96,6 @@ public class JarUtil {
 	
 	// Handle manifest 
 	if (manifest != null) {
-	    manifest.addFiles(null, files);
 	    
 	    // The manifest goes in as the first entry, ahead of every file entry.
 	    ZipEntry e = new ZipEntry(MANIFEST);
@@ -104,7 +104,7 @@ public class JarUtil {
             e.setTime(System.currentTimeMillis());
 
 	    zos.putNextEntry(e);
-	    manifest.stream(zos);
+	    manifest.write(zos);
 	    zos.closeEntry();
 	}
 
