@@ -6,6 +6,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
+import java.sql.PreparedStatement;
 import java.sql.SQLException;
 import java.util.Enumeration;
 import java.util.Vector;
@@ -124,10 +125,10 @@ abstract class SchemaObject implements LoadJavaConstants
 
   void setPrepend(boolean prependName) { this.prependName = prependName; }
 
-  /** with -prependjarnames the name of an object from a jar is prefixed by the jar name */
+  /** with -prependjarnames an object from a jar is named "///jar///name" */
   String getPerhapsJarQualifiedName()
   { String name = getName();
-    if (prependName && jarname != null && type != JAR_OBJ) name = jarname + "/" + name;
+    if (prependName && jarname != null && type != JAR_OBJ) name = "///" + jarname + "///" + name;
     return name;
   }
 
@@ -195,23 +196,36 @@ abstract class SchemaObject implements LoadJavaConstants
     return tableSchema != null ? tableSchema : getSchema();
   }
 
-  /** Stages the content in this run's row of the LOB table. */
+  /**
+   * Stages the content in this run's row of the LOB table. The row is
+   * updated with the written LOB as well, for drivers whose LOBs are values
+   * rather than locators.
+   */
   boolean load()
   { byte[] b = getBytes();
     if (b == null)
     { err(mkMsg.m("no content for {0}", toString()));
       return false;
     }
+    String when = mkMsg.m("loading {0}", toString());
+    PreparedStatement stmt = null;
     try
     { BLOB blob = state.getLoadLOB(lobSchema());
       if (blob == null) return false;
       blob.setBytes(1, b);
+      stmt = state.getConnection().prepareStatement(
+               "update " + lobTable(getSchema()) + " set lob = ? where name = ?");
+      stmt.setBlob(1, blob);
+      stmt.setString(2, state.NameForLobTable);
+      stmt.executeUpdate();
       return true;
     }
     catch (SQLException ex)
-    { err(ex, mkMsg.m("loading {0}", toString()));
+    { err(ex, when);
       return false;
     }
+    finally
+    { getJdbc().closeStatement(stmt, when); }
   }
 
   /** the DDL clause that takes the content from the staged LOB row */
