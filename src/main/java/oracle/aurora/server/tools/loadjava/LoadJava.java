@@ -124,6 +124,7 @@ public class LoadJava implements LoadJavaConstants
       }
       try
       {
+        getState().getConnection();
         checkUserExists(getOpts().getLoadSchema());
         checkUserExists(getOpts().getTableSchema());
         getOpts().setOptionFile(getState().getOptionFile());
@@ -393,13 +394,22 @@ public class LoadJava implements LoadJavaConstants
     }
   }
 
-  /** Resolves the loaded classes and sources and reports the errors of those left invalid. */
+  /**
+   * Resolves the loaded sources, which makes their classes, then the loaded
+   * classes, and reports the errors of those left invalid.
+   */
   void resolveAll()
+  {
+    resolveAll(SOURCE_OBJ);
+    resolveAll(CLASS_OBJ);
+  }
+
+  void resolveAll(int type)
   {
     for (Enumeration e = loaded.elements(); e.hasMoreElements(); )
     {
       SchemaObject o = (SchemaObject) e.nextElement();
-      if (o.getType() != CLASS_OBJ && o.getType() != SOURCE_OBJ) continue;
+      if (o.getType() != type) continue;
       getState().checkCancelled();
       msg(mkMsg.m("resolving: {0}", o.toString()));
       boolean ok = o.resolve() && o.status() == 1;

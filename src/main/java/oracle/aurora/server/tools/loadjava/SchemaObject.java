@@ -6,13 +6,12 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
-import java.sql.PreparedStatement;
+import java.sql.Blob;
 import java.sql.SQLException;
 import java.util.Enumeration;
 import java.util.Vector;
 
 import oracle.aurora.util.msg.Msg;
-import oracle.sql.BLOB;
 
 /**
  * A class, source, resource or jar to be loaded into or dropped from a schema.
@@ -82,9 +81,33 @@ abstract class SchemaObject implements LoadJavaConstants
   static SchemaObject mk(int type, LoadJavaState state, LoadJavaOptions opts,
                          InputStream in, String name)
   { if (state.getLoc() == 1 && !opts.getBoolean("-noserverside"))
-      return new ServerSchemaObject(state, opts, type, in, name);
+      return mkServer(type, state, opts, in, name);
     return new ClientSchemaObject(state, opts, type, in, name);
   }
+
+  /**
+   * ServerSchemaObject is reached by name: it needs the server's classes,
+   * which the client does not.
+   */
+  private static SchemaObject mkServer(int type, LoadJavaState state, LoadJavaOptions opts,
+                                       InputStream in, String name)
+  { try
+    { return (SchemaObject) Class.forName("oracle.aurora.server.tools.loadjava.ServerSchemaObject")
+        .getDeclaredConstructor(LoadJavaState.class, LoadJavaOptions.class, int.class,
+                                InputStream.class, String.class)
+        .newInstance(state, opts, Integer.valueOf(type), in, name);
+    }
+    catch (java.lang.reflect.InvocationTargetException ex)
+    { Throwable t = ex.getCause();
+      if (t instanceof RuntimeException) throw (RuntimeException) t;
+      throw new ToolsError(t.toString());
+    }
+    catch (ReflectiveOperationException ex)
+    { throw new ToolsError(mkMsg().m("no server-side loading here: {0}", ex.toString()));
+    }
+  }
+
+  private static Msg mkMsg() { return MkMsg.mkMsg; }
 
   static SchemaObject mkError(LoadJavaState state, LoadJavaOptions opts,
                               String name, String failureMsg)
@@ -196,36 +219,23 @@ abstract class SchemaObject implements LoadJavaConstants
     return tableSchema != null ? tableSchema : getSchema();
   }
 
-  /**
-   * Stages the content in this run's row of the LOB table. The row is
-   * updated with the written LOB as well, for drivers whose LOBs are values
-   * rather than locators.
-   */
+  /** Stages the content in this run's row of the LOB table. */
   boolean load()
   { byte[] b = getBytes();
     if (b == null)
     { err(mkMsg.m("no content for {0}", toString()));
       return false;
     }
-    String when = mkMsg.m("loading {0}", toString());
-    PreparedStatement stmt = null;
     try
-    { BLOB blob = state.getLoadLOB(lobSchema());
+    { Blob blob = state.getLoadLOB(lobSchema());
       if (blob == null) return false;
       blob.setBytes(1, b);
-      stmt = state.getConnection().prepareStatement(
-               "update " + lobTable(getSchema()) + " set lob = ? where name = ?");
-      stmt.setBlob(1, blob);
-      stmt.setString(2, state.NameForLobTable);
-      stmt.executeUpdate();
       return true;
     }
     catch (SQLException ex)
-    { err(ex, when);
+    { err(ex, mkMsg.m("loading {0}", toString()));
       return false;
     }
-    finally
-    { getJdbc().closeStatement(stmt, when); }
   }
 
   /** the DDL clause that takes the content from the staged LOB row */
