@@ -21,6 +21,10 @@ public class CallSpecs
     static
     {
         add("dbms_java.set_compiler_option", "standin.db.DbmsJava.setCompilerOption");
+        for (String p : new String[] { "grant", "restrict", "revoke", "enable", "disable", "delete" })
+            add("dbms_java." + p + "_permission", "oracle.aurora.rdbms.security.PolicyTableManager." + p);
+        add("dbms_java.grant_policy_permission", "oracle.aurora.rdbms.security.PolicyTableManager.grantPolicyPermission");
+        add("standin_policy.implies", "oracle.aurora.rdbms.security.PolicyTableManager.implies");
     }
 
     public static void add(String name, String target)

@@ -433,7 +433,7 @@ public class Dispatcher
             Class<?> c = Class.forName(target.substring(0, dot), true, StandinDb.loader);
             for (Method m : c.getMethods())
                 if (m.getName().equals(target.substring(dot + 1)) && Modifier.isStatic(m.getModifiers())
-                    && m.getParameterCount() == args.size())
+                    && m.getParameterCount() == args.size() && (method == null || outs(m, args) > outs(method, args)))
                     method = m;
         }
         catch (ClassNotFoundException | LinkageError ex)
@@ -476,6 +476,16 @@ public class Dispatcher
             if (types[i].isArray() && types[i] != byte[].class && args.get(i) instanceof Bind)
                 outs[((Bind) args.get(i)).n] = plain(Array.get(a[i], 0));
         return r;
+    }
+
+    /** Of overloads with as many parameters: the OUT (array) parameters that get a bind; -1 if one gets none. */
+    private static int outs(Method m, List<Step> args)
+    {
+        int n = 0;
+        for (int i = 0; i < args.size(); i++)
+            if (m.getParameterTypes()[i].isArray() && m.getParameterTypes()[i] != byte[].class)
+                n = (n < 0 || !(args.get(i) instanceof Bind) ? -1 : n + 1);
+        return n;
     }
 
     private static String str(Object v)

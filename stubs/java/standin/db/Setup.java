@@ -9,6 +9,7 @@ public class Setup
 {
     public static final String[] SQL = {
         "create alias if not exists PUBLIC.EMPTY_BLOB for 'standin.db.Setup.emptyBlob'",
+        PolicyTables.SQL[0], PolicyTables.SQL[1], PolicyTables.SQL[2], PolicyTables.SQL[3],
     };
 
     /** EMPTY_BLOB(), which H2 lacks. */

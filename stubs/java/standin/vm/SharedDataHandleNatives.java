@@ -34,7 +34,9 @@ public class SharedDataHandleNatives
         }
         catch (IOException e)
         {
-            throw new KGEException("cannot share " + root + ": " + e);
+            if ((flags & 2) == 0)
+                throw new KGEException("cannot share " + root + ": " + e);
+            b.reset();   // fixed in this session only: other sessions cannot read it back
         }
         long obj = HandleNatives.create(name, owner, 56, b.toByteArray(), flags & 22, (flags & 1) != 0, null, null,
                                         null, holder);

@@ -258,7 +258,7 @@ final class Wrap implements InvocationHandler
             m.appendReplacement(sb, m.group(1) != null ? "?" : m.group(2) != null ? Matcher.quoteReplacement(m.group(2))
                                 : Matcher.quoteReplacement(m.group()));
         m.appendTail(sb);
-        return sb.toString();
+        return standin.db.PolicyTables.sql(sb.toString());
     }
 
     private static final Pattern BINDS = Pattern.compile("'(?:[^']|'')*'|\"[^\"]*\"|--[^\\n]*|/\\*.*?\\*/|:=|::|(:\\w+|\\?)", Pattern.DOTALL);
