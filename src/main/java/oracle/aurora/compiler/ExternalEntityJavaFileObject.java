@@ -113,8 +113,8 @@ public class ExternalEntityJavaFileObject
   public boolean isNameCompatible(String cn, Kind kind)
   {
     // The exact-match test is subsumed by the case-insensitive one, and the kind argument is not
-    // consulted; the full stored name is compared, not a simple name.
-    String name = getName();
+    // consulted.
+    String name = ee.getQualifiedName().getFlatName();
     if (!(name.equals(cn) || name.equalsIgnoreCase(cn)))
       return false;
     return true;
