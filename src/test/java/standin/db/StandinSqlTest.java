@@ -3,7 +3,6 @@ package standin.db;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.File;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 
@@ -17,9 +16,8 @@ class StandinSqlTest
     {
         try (TestDb db = new TestDb("scott/tiger"))
         {
-            Process p = new ProcessBuilder(System.getProperty("java.home") + File.separator + "bin" + File.separator + "java",
-                "-cp", System.getProperty("java.class.path"), StandinSql.class.getName(),
-                "-user", "scott/tiger@" + db.database()).redirectErrorStream(true).start();
+            Process p = new ProcessBuilder(TestDb.java(StandinSql.class.getName(), "-user", "scott/tiger@" + db.database()))
+                .redirectErrorStream(true).start();
             try (OutputStream in = p.getOutputStream())
             {
                 in.write(("select 6 * 7 as answer from dual;\n"

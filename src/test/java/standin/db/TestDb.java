@@ -32,10 +32,7 @@ public class TestDb implements AutoCloseable
             port = s.getLocalPort();
         }
         dir = Files.createTempDirectory("standin-db");
-        List<String> cmd = new ArrayList<String>(List.of(
-            System.getProperty("java.home") + File.separator + "bin" + File.separator + "java",
-            "-cp", System.getProperty("java.class.path"), StandinDb.class.getName(),
-            "--port", String.valueOf(port), "--dir", dir.toString()));
+        List<String> cmd = java(StandinDb.class.getName(), "--port", String.valueOf(port), "--dir", dir.toString());
         for (String u : users)
         {
             cmd.add("--user");
@@ -60,6 +57,20 @@ public class TestDb implements AutoCloseable
         });
         drain.setDaemon(true);
         drain.start();
+    }
+
+    /** The command running a main class with this JVM's class path and --add-exports/--add-opens. */
+    public static List<String> java(String... mainAndArgs)
+    {
+        List<String> cmd = new ArrayList<String>();
+        cmd.add(System.getProperty("java.home") + File.separator + "bin" + File.separator + "java");
+        for (String a : java.lang.management.ManagementFactory.getRuntimeMXBean().getInputArguments())
+            if (a.startsWith("--add-"))
+                cmd.add(a);
+        cmd.add("-cp");
+        cmd.add(System.getProperty("java.class.path"));
+        cmd.addAll(List.of(mainAndArgs));
+        return cmd;
     }
 
     /** "localhost:PORT:orcl", the database part of a -user option. */
