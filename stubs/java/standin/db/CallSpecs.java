@@ -26,6 +26,7 @@ public class CallSpecs
     public static void add(String name, String target)
     {
         specs.put(name.toLowerCase(), target);
+        StandinDb.aliasAdded(name.toLowerCase(), target);
     }
 
     /**
@@ -35,14 +36,17 @@ public class CallSpecs
     static void createAliases(Statement s) throws SQLException
     {
         for (Map.Entry<String, String> e : specs.entrySet())
-        {
-            String[] n = e.getKey().toUpperCase().split("\\.");
-            if (n.length != 2)
-                continue;
-            s.execute("create schema if not exists \"" + n[0] + "\"");
-            s.execute("drop alias if exists \"" + n[0] + "\".\"" + n[1] + "\"");
-            s.execute("create force alias \"" + n[0] + "\".\"" + n[1] + "\" for '" + e.getValue() + "'");
-        }
+            createAlias(s, e.getKey(), e.getValue());
+    }
+
+    static void createAlias(Statement s, String name, String target) throws SQLException
+    {
+        String[] n = name.toUpperCase().split("\\.");
+        if (n.length != 2)
+            return;
+        s.execute("create schema if not exists \"" + n[0] + "\"");
+        s.execute("drop alias if exists \"" + n[0] + "\".\"" + n[1] + "\"");
+        s.execute("create force alias \"" + n[0] + "\".\"" + n[1] + "\" for '" + target + "'");
     }
 
     /** The target of a PL/SQL name, or null. */

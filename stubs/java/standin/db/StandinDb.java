@@ -123,6 +123,21 @@ public class StandinDb
         System.out.flush();
     }
 
+    /** A call spec added while databases are open becomes their SQL function too. */
+    static synchronized void aliasAdded(String name, String target)
+    {
+        for (Map.Entry<String, Connection> e : open.entrySet())
+            if (!e.getKey().equals(oracle.jdbc.driver.OracleDriver.CONTROL))
+                try (Statement s = e.getValue().createStatement())
+                {
+                    CallSpecs.createAlias(s, name, target);
+                }
+                catch (SQLException ex)
+                {
+                    throw new IllegalStateException(ex);
+                }
+    }
+
     /** Opens the database of a sid (the alias STANDIN_OPEN), with the users and Setup.SQL. */
     public static synchronized void open(String sid) throws SQLException
     {
