@@ -134,10 +134,17 @@ final class Wrap implements InvocationHandler
                 return ((Class<?>) a[0]).isInstance(self) || (Boolean) m.invoke(h2, a);
             case "createStatement":
                 return child(m.invoke(h2, a), Statement.class);
+            case "equals":
+                return proxy == a[0];
+            case "hashCode":
+                return System.identityHashCode(proxy);
             default:
             }
-            if (n.startsWith("set") && argc == 2 && a[0] instanceof Integer)
-                a[1] = value(a[1]);
+            if (n.startsWith("set") && argc == 2 && a[0] instanceof Integer && a[1] instanceof oracle.sql.Datum)
+            {
+                ((PreparedStatement) h2).setObject((Integer) a[0], value(a[1]));
+                return null;
+            }
             if (n.equals("execute") || n.equals("executeQuery") || n.equals("executeUpdate"))
                 trace(String.valueOf(h2));
             Object r = m.invoke(h2, a);
