@@ -87,6 +87,8 @@ public class OracleDriver implements Driver
     {
         if (!acceptsURL(url))
             return null;
+        if (info == null)
+            info = new Properties();
         Matcher u = URL.matcher(url);
         u.matches();
         if (u.group(1).equalsIgnoreCase("kprb"))
