@@ -64,6 +64,8 @@ public class Dispatcher
         }
         finally
         {
+            if (prev == null)
+                standin.vm.Vm.endOfCall();
             StandinDb.session.set(prev);
         }
     }

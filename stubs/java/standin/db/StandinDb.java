@@ -89,6 +89,7 @@ public class StandinDb
         }
         System.setProperty("oracle.jserver.version", "standin");
         System.setProperty("oracle.aurora.vm.environment.name", "rdbms");
+        standin.vm.Vm.install();
         new oracle.jdbc.driver.OracleDriver();   // registers jdbc:oracle:kprb: for DriverManager
         org.h2.util.JdbcUtils.addClassFactory(new org.h2.util.Utils.ClassFactory()
         {

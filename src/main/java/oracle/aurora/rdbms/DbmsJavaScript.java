@@ -26,6 +26,7 @@ import org.openjdk.nashorn.api.scripting.AbstractJSObject;
 import org.openjdk.nashorn.api.scripting.JSObject;
 import org.openjdk.nashorn.api.scripting.ScriptObjectMirror;
 import org.openjdk.nashorn.api.scripting.ScriptUtils;
+import jdk.nashorn.internal.runtime.Context;
 import org.openjdk.nashorn.internal.runtime.ScriptFunction;
 import org.openjdk.nashorn.internal.runtime.ScriptObject;
 
@@ -645,7 +646,7 @@ public final class DbmsJavaScript
    * Parses a jserver schema resource URL into its schema name and path.
    */
   final static class ScriptResourceCS
-    extends java.security.CodeSource
+    extends Context.ScriptResourceCS
   {
     public static final String PREFIX     = "jserver:/resource/";
     public static final String PREFIX_SC  = "jserver:/resource/schema/";
