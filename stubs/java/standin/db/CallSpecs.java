@@ -21,6 +21,7 @@ public class CallSpecs
     static
     {
         add("dbms_java.set_compiler_option", "standin.db.DbmsJava.setCompilerOption");
+        JavaDictionary.install();
     }
 
     public static void add(String name, String target)

@@ -43,7 +43,8 @@ public class Dispatcher
 {
     private static final Pattern JAVA_DDL = Pattern.compile(
         "\\s*((create(\\s+or\\s+replace)?(\\s+and\\s+(compile|resolve))?(\\s+noforce)?|alter|drop)\\s+java\\b"
-        + "|(grant|revoke)\\b.*\\bon\\s+java\\b)",
+        + "|(grant|revoke)\\b.*\\bon\\s+java\\b|(grant|revoke)\\s+execute\\s+on\\s+\""
+        + "|(create(\\s+or\\s+replace)?|drop)\\s+public\\s+synonym\\b)",
         Pattern.CASE_INSENSITIVE | Pattern.DOTALL);
 
     public static byte[] call(Connection conn, String text, byte[] bindBytes) throws SQLException

@@ -1,15 +1,13 @@
 package standin.db;
 
 import java.sql.SQLException;
-import java.util.ArrayList;
-import java.util.List;
 
 /**
  * Stand-in for the database server: the parsed form of a DDL statement on a Java object.
  * <pre>
  * create [or replace] [and resolve|and compile] [noforce] java class|source|resource
  *     [named name] [schema s] [authid definer|current_user] [resolver (...)]
- *     using blob|clob|bfile (subquery) | as text
+ *     using blob|clob|bfile (subquery) | using ?|:n|'literal' | as text
  * alter java class|source name [resolver (...)] [resolve|compile] [authid definer|current_user]
  * drop java class|source|resource name
  * grant|revoke execute on [java source|resource|class] name to|from grantee
@@ -28,6 +26,7 @@ public class JavaDdlStatement
   public String resolver;      // "((* S)(* PUBLIC))", null: not given
   public String using;         // blob|clob|bfile
   public String subquery;      // the select giving the contents
+  public String value;         // or a bind (? or :n) or a 'literal' giving them
   public String text;          // "as" source text
   public String grantee;
   public String targetSchema, targetName;   // synonym target
@@ -75,8 +74,19 @@ public class JavaDdlStatement
         else if (k.equals("resolver")) resolver = group();
         else if (k.equals("using"))
         {
+          skipSpace();
+          char c = pos < sql.length() ? sql.charAt(pos) : ' ';
+          if (c == '?' || c == ':' || c == '\'')
+          {
+            int start = pos++;
+            if (c == '\'')
+              for (; pos < sql.length(); pos++)
+                if (sql.charAt(pos) == '\'' && !sql.startsWith("''", pos++)) break;
+            while (c != '\'' && pos < sql.length() && Character.isLetterOrDigit(sql.charAt(pos))) pos++;
+            value = sql.substring(start, pos);
+            continue;
+          }
           using = word();
-          if (peekWord("named")) { word(); word(); }
           String q = group();
           subquery = q.substring(1, q.length() - 1).trim();
         }
@@ -87,7 +97,7 @@ public class JavaDdlStatement
         }
         else throw error("unexpected " + k);
       }
-      if (subquery == null && text == null) throw error("USING or AS expected");
+      if (subquery == null && value == null && text == null) throw error("USING or AS expected");
       return true;
     }
     if (w.equals("alter") || w.equals("drop"))
@@ -222,29 +232,5 @@ public class JavaDdlStatement
   private SQLException error(String what)
   {
     return new SQLException("ORA-00900: invalid SQL statement: " + what + " at " + pos + " in: " + sql, "42000", 900);
-  }
-
-  /** the resolver's terms: pattern and schema pairs */
-  public static List<String[]> resolverTerms(String spec) throws SQLException
-  {
-    List<String[]> terms = new ArrayList<>();
-    if (spec == null) return terms;
-    String s = spec.trim();
-    if (!s.startsWith("(") || !s.endsWith(")"))
-      throw new SQLException("ORA-29533: invalid resolver: " + spec, "42000", 29533);
-    s = s.substring(1, s.length() - 1).trim();
-    while (s.length() > 0)
-    {
-      if (s.charAt(0) != '(')
-        throw new SQLException("ORA-29533: invalid resolver: " + spec, "42000", 29533);
-      int end = s.indexOf(')');
-      String[] parts = s.substring(1, end).trim().split("\\s+");
-      if (parts.length != 2)
-        throw new SQLException("ORA-29533: invalid resolver term: " + s.substring(0, end + 1), "42000", 29533);
-      String owner = parts[1].startsWith("\"") ? parts[1].replace("\"", "") : parts[1].toUpperCase();
-      terms.add(new String[] { parts[0].replace("\"", ""), owner });
-      s = s.substring(end + 1).trim();
-    }
-    return terms;
   }
 }

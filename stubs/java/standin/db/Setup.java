@@ -9,6 +9,26 @@ public class Setup
 {
     public static final String[] SQL = {
         "create alias if not exists PUBLIC.EMPTY_BLOB for 'standin.db.Setup.emptyBlob'",
+        // Java schema objects (JavaDictionary): views over the stand-in VM's store, errors, jars
+        "create alias if not exists SYS.STANDIN_JAVA_OBJECTS for 'standin.db.JavaDictionary.objects'",
+        "create alias if not exists SYS.STANDIN_JAVA_PRIVS for 'standin.db.JavaDictionary.privs'",
+        "create table if not exists SYS.JAVAERR$ (OWNER varchar(128), NAME varchar(4000), TYPE varchar(20),"
+        + " SEQUENCE int, LINE int, POSITION int, TEXT varchar(4000))",
+        "create table if not exists SYS.JAVAJAR$ (OWNER varchar(128), NAME varchar(4000), PATH varchar(4000),"
+        + " FLAGS int, DATA blob, MTIME timestamp, primary key (OWNER, NAME))",
+        "create view if not exists SYS.ALL_OBJECTS as select * from SYS.STANDIN_JAVA_OBJECTS()",
+        "create view if not exists SYS.USER_OBJECTS as select OBJECT_NAME, OBJECT_TYPE, STATUS, LAST_DDL_TIME"
+        + " from SYS.ALL_OBJECTS where OWNER = CURRENT_USER",
+        "create view if not exists SYS.ALL_TAB_PRIVS as select * from SYS.STANDIN_JAVA_PRIVS()",
+        "create view if not exists SYS.USER_TAB_PRIVS as select GRANTEE, TABLE_SCHEMA OWNER, TABLE_NAME, GRANTOR,"
+        + " PRIVILEGE from SYS.ALL_TAB_PRIVS where CURRENT_USER in (GRANTEE, TABLE_SCHEMA)",
+        "create view if not exists SYS.ALL_ERRORS as select OWNER, NAME, TYPE, SEQUENCE, LINE, POSITION, TEXT"
+        + " from SYS.JAVAERR$",
+        "create view if not exists SYS.USER_ERRORS as select NAME, TYPE, SEQUENCE, LINE, POSITION, TEXT"
+        + " from SYS.JAVAERR$ where OWNER = CURRENT_USER",
+        // the stand-in keeps names whole (DbmsJava.shortName), so no name has a short form
+        "create view if not exists SYS.JAVASNM (SHORT, LONGNAME) as select NAME, NAME from SYS.JAVAERR$ where 1 = 0",
+        "create view if not exists SYS.ALL_USERS as select USER_NAME USERNAME from INFORMATION_SCHEMA.USERS",
     };
 
     /** EMPTY_BLOB(), which H2 lacks. */

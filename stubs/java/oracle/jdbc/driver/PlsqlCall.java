@@ -35,7 +35,8 @@ final class PlsqlCall implements InvocationHandler
     private static final Pattern PLSQL = Pattern.compile(
         "\\s*(\\{\\s*(\\?\\s*=\\s*)?call\\b|begin\\b|declare\\b|call\\b"
         + "|(create(\\s+or\\s+replace)?(\\s+and\\s+(compile|resolve))?(\\s+noforce)?|alter|drop)\\s+java\\b"
-        + "|(grant|revoke)\\b.*\\bon\\s+java\\b)",
+        + "|(grant|revoke)\\b.*\\bon\\s+java\\b|(grant|revoke)\\s+execute\\s+on\\s+\""
+        + "|(create(\\s+or\\s+replace)?|drop)\\s+public\\s+synonym\\b)",
         Pattern.CASE_INSENSITIVE | Pattern.DOTALL);
 
     static boolean isPlsql(String sql)
