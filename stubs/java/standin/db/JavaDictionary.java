@@ -24,7 +24,8 @@ import org.h2.tools.SimpleResultSet;
  * <ul>
  * <li>the rows of the views ALL_OBJECTS/USER_OBJECTS and ALL_TAB_PRIVS/USER_TAB_PRIVS (Setup);
  * the errors of objects that did not resolve, in SYS.JAVAERR$ (ALL_ERRORS, USER_ERRORS);
- * <li>dbms_java_misc.handleMd5: the MD5 of a stored object, by which loadjava skips unchanged ones;
+ * <li>dbms_java_misc.handleMd5: the MD5 of what a stored object was made from (SYS.JAVAMD5$), by
+ * which loadjava skips unchanged ones;
  * <li>dbms_java_misc.start_loading_jar, finish_loading_jar, jar_status, drop_jar: jars kept
  * whole in SYS.JAVAJAR$ (loadjava -jarsasdbobjects); the objects created while a jar is loading
  * are its members (JAVAOBJ$.JAR) and are dropped with it;
@@ -179,30 +180,52 @@ public class JavaDictionary
         return handleMd5(null, name, type);
     }
 
-    /** The MD5 of the stored object of the schema (null: the current one), or null if there is none. */
+    /**
+     * Keeps the MD5 of the contents an object was created from (the store may add to a class),
+     * with the object's time: it holds until the object changes.
+     */
+    public static void setMd5(String owner, String name, int type, byte[] data) throws SQLException
+    {
+        try (PreparedStatement p = conn().prepareStatement(
+                 "merge into SYS.JAVAMD5$ key (OWNER, NAME, TYPE) select ?, ?, ?, ?, MTIME from SYS.JAVAOBJ$"
+                 + " where OWNER# = " + OWNER + " and NAME = ? and TYPE# = ?"))
+        {
+            p.setString(1, owner);
+            p.setString(2, name);
+            p.setInt(3, type);
+            p.setBytes(4, MessageDigest.getInstance("MD5").digest(data));
+            p.setString(5, owner);
+            p.setString(6, name);
+            p.setInt(7, type);
+            p.executeUpdate();
+        }
+        catch (NoSuchAlgorithmException ex)
+        {
+            throw new SQLException(ex.toString(), ex);
+        }
+    }
+
+    /** The MD5 the object of the schema (null: the current one) was created from, or null. */
     public static byte[] handleMd5(String schema, String name, int type) throws SQLException
     {
         Connection c = conn();
-        try (PreparedStatement p = c.prepareStatement("select DATA from SYS.JAVAOBJ$ where OWNER# = "
-                                                      + OWNER + " and NAME = ? and TYPE# = ?"))
+        try (PreparedStatement p = c.prepareStatement(
+                 "select m.MD5 from SYS.JAVAMD5$ m join SYS.JAVAOBJ$ o on o.NAME = m.NAME and o.TYPE# = m.TYPE"
+                 + " and o.MTIME = m.MTIME where m.OWNER = ? and o.OWNER# = " + OWNER + " and m.NAME = ? and m.TYPE = ?"))
         {
-            p.setString(1, schema != null ? schema : c.getMetaData().getUserName());
-            p.setString(2, name);
-            p.setInt(3, type);
+            String owner = (schema != null ? schema : c.getMetaData().getUserName());
+            p.setString(1, owner);
+            p.setString(2, owner);
+            p.setString(3, name);
+            p.setInt(4, type);
             ResultSet r = p.executeQuery();
-            if (!r.next())
-                return null;
-            return MessageDigest.getInstance("MD5").digest(r.getBytes(1));
+            return r.next() ? r.getBytes(1) : null;
         }
         catch (SQLException ex)
         {
             if (noStore(ex))
                 return null;
             throw ex;
-        }
-        catch (NoSuchAlgorithmException ex)
-        {
-            throw new SQLException(ex.toString(), ex);
         }
     }
 

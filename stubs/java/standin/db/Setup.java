@@ -16,6 +16,8 @@ public class Setup
         + " SEQUENCE int, LINE int, POSITION int, TEXT varchar(4000))",
         "create table if not exists SYS.JAVAJAR$ (OWNER varchar(128), NAME varchar(4000), PATH varchar(4000),"
         + " FLAGS int, DATA blob, MTIME timestamp, primary key (OWNER, NAME))",
+        "create table if not exists SYS.JAVAMD5$ (OWNER varchar(128), NAME varchar(4000), TYPE int, MD5 varbinary(16),"
+        + " MTIME timestamp, primary key (OWNER, NAME, TYPE))",
         "create view if not exists SYS.ALL_OBJECTS as select * from SYS.STANDIN_JAVA_OBJECTS()",
         "create view if not exists SYS.USER_OBJECTS as select OBJECT_NAME, OBJECT_TYPE, STATUS, LAST_DDL_TIME"
         + " from SYS.ALL_OBJECTS where OWNER = CURRENT_USER",

@@ -91,6 +91,7 @@ public class JavaObjects
                 lookup("PUBLIC", st.name, 5).drop();
                 break;
             }
+            conn.commit();      // DDL commits
         }
         catch (NameInUseException e)
         {
@@ -141,6 +142,7 @@ public class JavaObjects
                 p.setInt(4, h.type());
                 p.executeUpdate();
             }
+        JavaDictionary.setMd5(s.toString(), h.name(), h.type(), data);
         if (st.resolve)
             errors(h);
         lastName = h.name();
