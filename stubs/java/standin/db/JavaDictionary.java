@@ -231,7 +231,7 @@ public class JavaDictionary
 
     // ---- jars
 
-    /** Per session, the jars being loaded, innermost first: {schema, jar name}. */
+    /** Per session, the jars being loaded, innermost first: {schema, jar name, flags}. */
     private static final Map<Object, Deque<String[]>> loading = new WeakHashMap<>();
 
     private static Deque<String[]> loading() throws SQLException
@@ -251,7 +251,7 @@ public class JavaDictionary
         }
     }
 
-    /** {schema, jar name} of the jar being loaded in this session, or null. */
+    /** {schema, jar name, flags} of the jar being loaded in this session, or null. */
     public static String[] loadingJar() throws SQLException
     {
         return loading().peek();
@@ -294,7 +294,7 @@ public class JavaDictionary
             i.setTimestamp(6, new Timestamp(System.currentTimeMillis()));
             i.executeUpdate();
         }
-        l.push(new String[] { schema, jar });
+        l.push(new String[] { schema, jar, String.valueOf(flags) });
         return 0;
     }
 

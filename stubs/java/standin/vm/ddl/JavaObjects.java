@@ -131,21 +131,32 @@ public class JavaObjects
             h = SourceHandle.create(data, name, s, r, definer, st.replace, st.resolve);
         else
             h = ResourceHandle.create(data, name, s, st.replace);
+        String made = h.name();
         String[] jar = JavaDictionary.loadingJar();
         if (jar != null)
+        {
+            // a member of the jar being loaded; with flag 4 its name is "///jar///name"
+            if ((Integer.parseInt(jar[2]) & 4) != 0 && !made.startsWith("///"))
+                made = "///" + jar[1] + "///" + made;
             try (java.sql.PreparedStatement p = conn.prepareStatement(
-                     "update SYS.JAVAOBJ$ set JAR = ? where OWNER# = ? and NAME = ? and TYPE# = ?"))
+                     "update SYS.JAVAOBJ$ set JAR = ?, NAME = ? where OWNER# = ? and NAME = ? and TYPE# = ?"))
             {
                 p.setString(1, jar[1]);
-                p.setInt(2, s.ownerNumber());
-                p.setString(3, h.name());
-                p.setInt(4, h.type());
+                p.setString(2, made);
+                p.setInt(3, s.ownerNumber());
+                p.setString(4, h.name());
+                p.setInt(5, h.type());
                 p.executeUpdate();
             }
-        JavaDictionary.setMd5(s.toString(), h.name(), h.type(), data);
+            h = Handle.lookup(made, s, h.type());
+        }
+        JavaDictionary.setMd5(s.toString(), made, h.type(), data);
         if (st.resolve)
+        {
+            h.resolve();
             errors(h);
-        lastName = h.name();
+        }
+        lastName = made;
     }
 
     private static void alter(JavaDdlStatement st) throws SQLException
@@ -239,7 +250,7 @@ public class JavaObjects
     private static Handle lookup(String schema, String name, int type) throws SQLException
     {
         Schema s = schema == null ? Schema.currentSchema() : schema(schema);
-        Handle h = Handle.lookup(name, s, type, true);
+        Handle h = Handle.lookup(name, s, type, !name.startsWith("///"));
         if (h == null)
             throw new SQLException("ORA-04043: object " + name + " does not exist", "42000", 4043);
         return h;
