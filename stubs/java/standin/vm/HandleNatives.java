@@ -18,8 +18,14 @@ import oracle.aurora.rdbms.WouldReplaceException;
 
 public class HandleNatives
 {
+    /**
+     * A jar member's name may come as "///jar///name" or, from a resolver walk, as "jar///name";
+     * it is kept in the first form.
+     */
     public static boolean lookup_(String name, int ownerNumber, int type, Object holder)
     {
+        if (name.indexOf("///") > 0)
+            name = "///" + name;
         try (PreparedStatement p = Store.prepare("select OBJ#, MTIME from SYS.JAVAOBJ$ where OWNER# = ? and NAME = ?"
                                                  + " and TYPE# = ?", ownerNumber, name, type);
              ResultSet r = p.executeQuery())
