@@ -7,7 +7,9 @@ import java.util.regex.Pattern;
  * oracle.aurora.rdbms.security (PolicyTable, VersionedObject). SQL (run by Setup.SQL) makes
  * SYS.JAVA$POLICY$, its key sequence and the version table of the shared policy cache, and gives
  * a fresh database the host's first grant: SYS may administer every permission
- * (PolicyTablePermission "*"). {@link #sql} adjusts the statements on these tables to H2.
+ * (PolicyTablePermission "*"). {@link #install} adds the call specs of dbms_java's permission
+ * procedures (and standin_policy.implies, PolicyTableManager.implies for the current schema);
+ * {@link #sql} adjusts the statements on these tables to H2.
  */
 public class PolicyTables
 {
@@ -19,6 +21,15 @@ public class PolicyTables
         "insert into SYS.JAVA$POLICY$ select 0, 0, 0, 'oracle.aurora.rdbms.security.PolicyTablePermission', '*', null, 2,"
         + " SYS.JAVA$POLICY$SEQUENCE$.nextval from dual where not exists (select 1 from SYS.JAVA$POLICY$)",
     };
+
+    /** The call specs of the dbms_java permission procedures (PolicyTableManager). */
+    static void install()
+    {
+        for (String p : new String[] { "grant", "restrict", "revoke", "enable", "disable", "delete" })
+            CallSpecs.add("dbms_java." + p + "_permission", "oracle.aurora.rdbms.security.PolicyTableManager." + p);
+        CallSpecs.add("dbms_java.grant_policy_permission", "oracle.aurora.rdbms.security.PolicyTableManager.grantPolicyPermission");
+        CallSpecs.add("standin_policy.implies", "oracle.aurora.rdbms.security.PolicyTableManager.implies");
+    }
 
     private static final Pattern KEY = Pattern.compile("(?i)(?<![\\w$#\"])key(?![\\w$#\"])");
     private static final Pattern LOCK = Pattern.compile("(?is)\\s*lock\\s+table\\s+(\\S+)\\s+in\\s+exclusive\\s+mode\\s*");

@@ -89,6 +89,7 @@ public class StandinDb
         }
         System.setProperty("oracle.jserver.version", "standin");
         System.setProperty("oracle.aurora.vm.environment.name", "rdbms");
+        standin.vm.Vm.install();
         new oracle.jdbc.driver.OracleDriver();   // registers jdbc:oracle:kprb: for DriverManager
         org.h2.util.JdbcUtils.addClassFactory(new org.h2.util.Utils.ClassFactory()
         {
@@ -99,7 +100,7 @@ public class StandinDb
 
             public Class<?> loadClass(String name) throws ClassNotFoundException
             {
-                return Class.forName(name, true, loader);
+                return Class.forName(name, false, loader);
             }
         });
         dir = dir.getAbsoluteFile();
@@ -121,6 +122,21 @@ public class StandinDb
         System.out.println("standin-db: listening on port " + tcp.getPort() + ", databases in " + dir
                            + ", users " + users.keySet());
         System.out.flush();
+    }
+
+    /** A call spec added while databases are open becomes their SQL function too. */
+    static synchronized void aliasAdded(String name, String target)
+    {
+        for (Map.Entry<String, Connection> e : open.entrySet())
+            if (!e.getKey().equals(oracle.jdbc.driver.OracleDriver.CONTROL))
+                try (Statement s = e.getValue().createStatement())
+                {
+                    CallSpecs.createAlias(s, name, target);
+                }
+                catch (SQLException ex)
+                {
+                    throw new IllegalStateException(ex);
+                }
     }
 
     /** Opens the database of a sid (the alias STANDIN_OPEN), with the users and Setup.SQL. */
