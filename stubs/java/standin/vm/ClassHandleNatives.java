@@ -102,9 +102,12 @@ public class ClassHandleNatives
     /** Finds the stored class a loaded class was defined from. */
     public static boolean lookup_(Class cl, Object holder)
     {
-        if (!(cl.getClassLoader() instanceof VmLoader))
-            return false;
-        String key = ((VmLoader)cl.getClassLoader()).storedClasses.get(cl);
+        String key;
+        VmLoader loader = (VmLoader)ClassHandleNatives.class.getClassLoader();
+        synchronized (loader)
+        {
+            key = loader.storedClasses.get(cl);
+        }
         if (key == null)
             return false;
         int hash = key.indexOf('/');

@@ -4,20 +4,40 @@ package standin.vm;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
+import java.util.WeakHashMap;
 
 import oracle.aurora.memoryManager.Callback;
 
 /**
  * Slots in use hold a callback followed by its value; a removed pair leaves its slots free for
- * later registrations. One list per session (this class is defined per session by its VmLoader).
+ * later registrations. One list per database session.
  */
 public class EndOfCallRegistryNatives
 {
-    private static final List<Object> slots = new ArrayList<Object>();
-    private static final List<Boolean> used = new ArrayList<Boolean>();
+    private static final Map<Object, List<Object>> slotsOf = new WeakHashMap<Object, List<Object>>();
+    private static final Map<Object, List<Boolean>> usedOf = new WeakHashMap<Object, List<Boolean>>();
+    private static List<Object> slots;
+    private static List<Boolean> used;
+
+    /** Points slots and used at the lists of the current session. */
+    private static void session()
+    {
+        try
+        {
+            Object s = Store.session();
+            slots = slotsOf.computeIfAbsent(s, k -> new ArrayList<Object>());
+            used = usedOf.computeIfAbsent(s, k -> new ArrayList<Boolean>());
+        }
+        catch (java.sql.SQLException e)
+        {
+            throw new IllegalStateException(e.getMessage(), e);
+        }
+    }
 
     public static synchronized void addThunk(Callback thunk, Object value)
     {
+        session();
         int i = 0;
         while (i + 1 < used.size() && (used.get(i) || used.get(i + 1)))
             i += 2;
@@ -39,6 +59,7 @@ public class EndOfCallRegistryNatives
     /** Frees the slot of the callback at index, and of its value after it. */
     public static synchronized void removeThunk(Callback thunk, int index)
     {
+        session();
         if (index >= 0 && index + 1 < slots.size() && slots.get(index) == thunk)
             for (int i = index; i <= index + 1; i++)
             {
@@ -50,6 +71,7 @@ public class EndOfCallRegistryNatives
     /** The next slot in use after index (-1 for the first), or -1. */
     public static synchronized int nextIndex(int index)
     {
+        session();
         for (int i = index + 1; i < used.size(); i++)
             if (used.get(i))
                 return i;
@@ -58,6 +80,7 @@ public class EndOfCallRegistryNatives
 
     public static synchronized Object getThunk(int index)
     {
+        session();
         return index >= 0 && index < slots.size() ? slots.get(index) : null;
     }
 }

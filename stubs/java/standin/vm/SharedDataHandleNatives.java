@@ -12,6 +12,7 @@ import java.io.ObjectOutputStream;
 import java.io.ObjectStreamClass;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.WeakHashMap;
 
 import oracle.aurora.rdbms.KGEException;
 import oracle.aurora.rdbms.SharedDataHandle;
@@ -19,8 +20,20 @@ import oracle.sql.CHAR;
 
 public class SharedDataHandleNatives
 {
-    /** Objects this session published or read with FIXED_IN_SESSION, by row: the same object each time. */
-    private static final Map<Long, Object> fixed = new HashMap<Long, Object>();
+    /** Objects a session published or read with FIXED_IN_SESSION, by row: the same object each time. */
+    private static final Map<Object, Map<Long, Object>> fixedOf = new WeakHashMap<Object, Map<Long, Object>>();
+
+    private static synchronized Map<Long, Object> fixed()
+    {
+        try
+        {
+            return fixedOf.computeIfAbsent(Store.session(), k -> new HashMap<Long, Object>());
+        }
+        catch (java.sql.SQLException e)
+        {
+            throw new IllegalStateException(e.getMessage(), e);
+        }
+    }
 
     /** Flags: 1 replace, 2 fixed in session, 4 replaceable, 16 sharing. */
     public static void create(String name, CHAR schemaName, Object root, int flags, Object holder,
@@ -40,17 +53,17 @@ public class SharedDataHandleNatives
                                         null, holder);
         Store.update("update SYS.JAVAOBJ$ set STATUS = 1 where OBJ# = ?", obj);
         if ((flags & 2) != 0)
-            fixed.put(obj, root);
+            fixed().put(obj, root);
         else
-            fixed.remove(obj);
+            fixed().remove(obj);
     }
 
     /** The published object, read with the session's classes. */
     public static Object access(SharedDataHandle h, int maxSoftRef) throws ClassNotFoundException
     {
         long obj = HandleNatives.obj(h);
-        if (fixed.containsKey(obj))
-            return fixed.get(obj);
+        if (fixed().containsKey(obj))
+            return fixed().get(obj);
         byte[] data = Store.bytes("select DATA from SYS.JAVAOBJ$ where OBJ# = ?", obj);
         final ClassLoader loader = SharedDataHandleNatives.class.getClassLoader();
         try (InputStream in = new ByteArrayInputStream(data);
@@ -64,7 +77,7 @@ public class SharedDataHandleNatives
         {
             Object root = o.readObject();
             if ((((Number)Store.one("select FLAGS from SYS.JAVAOBJ$ where OBJ# = ?", obj)).intValue() & 2) != 0)
-                fixed.put(obj, root);
+                fixed().put(obj, root);
             return root;
         }
         catch (IOException e)

@@ -35,7 +35,22 @@ class Store
         "create table if not exists SYS.JAVAEXEC$ (OBJ# bigint, GRANTEE# int, primary key (OBJ#, GRANTEE#))",
     };
 
-    private static boolean ready;
+    /** The databases (catalogs) whose tables are made. */
+    private static final java.util.Set<String> ready = java.util.Collections.synchronizedSet(new java.util.HashSet<String>());
+
+    /** The database session of the call running in this thread (its connection if not H2's). */
+    static Object session() throws SQLException
+    {
+        Connection c = conn();
+        try
+        {
+            return c.unwrap(org.h2.jdbc.JdbcConnection.class).getSession();
+        }
+        catch (SQLException e)
+        {
+            return c;
+        }
+    }
 
     /** The session's connection, with the tables made. */
     static Connection conn() throws SQLException
@@ -43,14 +58,14 @@ class Store
         Connection c = StandinDb.session.get();
         if (c == null)
             throw new SQLException("ORA-01012: not logged on (no server-side session)", "08003", 1012);
-        if (!ready)
+        if (!ready.contains(c.getCatalog()))
         {
             try (Statement s = c.createStatement())
             {
                 for (String sql : SQL)
                     s.execute(sql);
             }
-            ready = true;
+            ready.add(c.getCatalog());
         }
         return c;
     }

@@ -1,39 +1,28 @@
-// Stand-in for the host's Java VM: joins the session class loaders (VmLoader) to the stand-in
-// database server (standin.db).
+// Stand-in for the host's Java VM: joins the class loader of the server-side classes (VmLoader)
+// to the stand-in database server (standin.db).
 package standin.vm;
 
 import java.lang.reflect.InvocationTargetException;
-import java.lang.reflect.Method;
-import java.sql.Connection;
 import java.sql.SQLException;
-import java.util.Map;
-import java.util.WeakHashMap;
 
 import standin.db.CallSpecs;
 import standin.db.StandinDb;
 
 /**
- * The class loader the server loads call-spec targets through: it hands each name to the
- * VmLoader of the session of the current call (one per database session, kept while the session
- * lives), or to a loader of its own outside a call.
+ * Installs the stand-in VM in the server: call-spec targets (and the classes of H2 functions) are
+ * loaded through one VmLoader. The state the host keeps per session (the end-of-call callbacks,
+ * objects fixed in the session) the natives keep per database session.
  */
-public class Vm extends ClassLoader
+public class Vm
 {
-    static { registerAsParallelCapable(); }
-
-    private static final Map<Object, VmLoader> sessions = new WeakHashMap<Object, VmLoader>();
-    private final VmLoader noSession;
-
-    private Vm(ClassLoader parent)
+    private Vm()
     {
-        super(parent);
-        noSession = new VmLoader(parent);
     }
 
     /** Makes the server load call-spec targets through the stand-in VM, and adds its call specs. */
     public static void install()
     {
-        StandinDb.loader = new Vm(Vm.class.getClassLoader());
+        StandinDb.loader = new VmLoader(Vm.class.getClassLoader());
         CallSpecs.add("dumpclass.dumpclasstofile", "oracle.aurora.server.tools.dumpclass.ServerDump.dumpClassToFile");
         CallSpecs.add("standin_vm.schema", "standin.vm.Host.schema");
         CallSpecs.add("standin_vm.current", "standin.vm.Host.currentSchema");
@@ -44,7 +33,7 @@ public class Vm extends ClassLoader
             StandinDb.javaDdl = (conn, text, binds) -> {
                 try
                 {
-                    ((Vm)StandinDb.loader).current().loadClass("standin.vm.JavaDdl")
+                    StandinDb.loader.loadClass("standin.vm.JavaDdl")
                         .getMethod("run", String.class, Object[].class).invoke(null, text, binds);
                 }
                 catch (InvocationTargetException e)
@@ -61,51 +50,20 @@ public class Vm extends ClassLoader
             };
     }
 
-    /** The loader of the session of the call running in this thread. */
-    VmLoader current()
-    {
-        Connection c = StandinDb.session.get();
-        if (c == null)
-            return noSession;
-        Object key = c;
-        try
-        {
-            key = c.unwrap(org.h2.jdbc.JdbcConnection.class).getSession();
-        }
-        catch (Exception e)
-        {
-            // not an H2 connection: one loader per connection
-        }
-        synchronized (sessions)
-        {
-            VmLoader l = sessions.get(key);
-            if (l == null)
-                sessions.put(key, l = new VmLoader(getParent()));
-            return l;
-        }
-    }
-
-    protected Class<?> loadClass(String name, boolean resolve) throws ClassNotFoundException
-    {
-        return current().loadClass(name);
-    }
-
     /**
      * What the host does at the end of each top-level call: runs the session's end-of-call
-     * callbacks (EndOfCallRegistry.runCallbacks), if the session has registered any.
+     * callbacks (EndOfCallRegistry.runCallbacks), if any class registered one.
      */
     public static void endOfCall()
     {
-        if (!(StandinDb.loader instanceof Vm))
+        if (!(StandinDb.loader instanceof VmLoader))
             return;
-        VmLoader l = ((Vm)StandinDb.loader).current();
-        Class<?> r = l.loaded("oracle.aurora.memoryManager.EndOfCallRegistry");
+        Class<?> r = ((VmLoader)StandinDb.loader).loaded("oracle.aurora.memoryManager.EndOfCallRegistry");
         if (r == null)
             return;
         try
         {
-            Method m = r.getMethod("runCallbacks");
-            m.invoke(null);
+            r.getMethod("runCallbacks").invoke(null);
         }
         catch (ReflectiveOperationException e)
         {

@@ -23,9 +23,6 @@ import org.objectweb.asm.Type;
  * natives reach it by reflection). A native with no such method throws UnsatisfiedLinkError, as
  * an unlinked native would. Classes stored in the database (class handles) are defined here too,
  * through {@link #defineStored}. Other classes come from the parent.
- * <p>
- * One loader per session, so the statics of the server-side classes are the session's own, as in
- * the host.
  */
 public class VmLoader extends ClassLoader
 {
@@ -95,15 +92,38 @@ public class VmLoader extends ClassLoader
         return findLoadedClass(name);
     }
 
-    /** Defines a class stored in the database under owner#/slashName, once. */
+    /**
+     * Defines a class stored in the database under owner#/slashName, once, in the loader of its
+     * schema (a child of this one), so that schemas may hold classes of the same name.
+     */
     public synchronized Class<?> defineStored(String key, String name, byte[] b)
     {
         for (Map.Entry<Class<?>, String> e : storedClasses.entrySet())
             if (e.getValue().equals(key))
                 return e.getKey();
-        Class<?> c = defineClass(name, b, 0, b.length);
+        String owner = key.substring(0, key.indexOf('/'));
+        SchemaLoader l = schemaLoaders.get(owner);
+        if (l == null)
+            schemaLoaders.put(owner, l = new SchemaLoader(this));
+        Class<?> c = l.define(name, b);
         storedClasses.put(c, key);
         return c;
+    }
+
+    private final Map<String, SchemaLoader> schemaLoaders = new HashMap<String, SchemaLoader>();
+
+    /** Defines the stored classes of one schema; every other name goes to the VmLoader. */
+    private static class SchemaLoader extends ClassLoader
+    {
+        SchemaLoader(VmLoader parent)
+        {
+            super(parent);
+        }
+
+        Class<?> define(String name, byte[] b)
+        {
+            return defineClass(name, b, 0, b.length);
+        }
     }
 
     private byte[] read(String internalName)

@@ -89,6 +89,12 @@ class HandleJobsTest
         assertTrue(call("standin_vm.schema", "R1").matches("R1 \\d+ role granted"));
         assertTrue(call("standin_vm.schema", "R2").matches("R2 \\d+ role"));
         assertEquals("-", call("standin_vm.schema", "NOSUCH"));
+        try (Statement s = scott.createStatement())
+        {
+            s.execute("revoke R1 from SCOTT");
+        }
+        // the role answers cached during a call are dropped at its end (EndOfCallRegistry)
+        assertTrue(call("standin_vm.schema", "R1").matches("R1 \\d+ role"));
     }
 
     @Test
