@@ -71,10 +71,10 @@ class RowInCache extends RowData {
       // The flag is set only around the copy and newInstance call and is cleared on both the
       // success and failure paths.
       EnvironmentSpecific.dontCopyConstructor = ctor;
-      // Each call builds a fresh Permission from a copy of the cached constructor, reusing the
+      // Each call builds a fresh Permission from the cached constructor, reusing the
       // same ctorArgs array.
       result =
-	(Permission) reflectionFactory.copyConstructor(ctor)
+	(Permission) ctor
 	    .newInstance(ctorArgs);
       EnvironmentSpecific.dontCopyConstructor = null;
       return result;
