@@ -50,6 +50,8 @@ public class VmLoader extends ClassLoader
     {
         if (!owns(name))
             return super.loadClass(name, resolve);
+        if (!hotLoaded && standin.db.StandinDb.session.get() != null)
+            hotLoad();
         synchronized (getClassLoadingLock(name))
         {
             Class<?> c = findLoadedClass(name);
@@ -65,6 +67,27 @@ public class VmLoader extends ClassLoader
             if (resolve)
                 resolveClass(c);
             return c;
+        }
+    }
+
+    private volatile boolean hotLoaded;
+
+    /**
+     * The state the host's VM image starts with (EnvironmentSpecific.initForHotLoading: the
+     * policy table's id manager), set up at the first class asked for in a call (it needs a session).
+     */
+    private synchronized void hotLoad() throws ClassNotFoundException
+    {
+        if (hotLoaded)
+            return;
+        hotLoaded = true;
+        try
+        {
+            loadClass("oracle.aurora.vm.EnvironmentSpecific").getMethod("initForHotLoading").invoke(null);
+        }
+        catch (ReflectiveOperationException e)
+        {
+            throw new IllegalStateException(e);
         }
     }
 

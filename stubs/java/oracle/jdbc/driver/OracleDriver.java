@@ -68,7 +68,27 @@ public class OracleDriver implements Driver
         return Wrap.countBinds(sql);
     }
 
+    /**
+     * One connection for all calls, working on the session of the call running at the time, as
+     * the host's default connection does for each session (server classes keep it in statics).
+     */
     public Connection defaultConnection() throws SQLException
+    {
+        session();
+        return (Connection) java.lang.reflect.Proxy.newProxyInstance(OracleDriver.class.getClassLoader(),
+            new Class<?>[] { oracle.jdbc.OracleConnection.class }, (p, m, a) -> {
+                try
+                {
+                    return m.invoke(session(), a);
+                }
+                catch (java.lang.reflect.InvocationTargetException ex)
+                {
+                    throw ex.getCause();
+                }
+            });
+    }
+
+    private static Connection session() throws SQLException
     {
         Connection c = standin.db.StandinDb.session.get();
         if (c == null)  // in a function that H2 calls from SQL
