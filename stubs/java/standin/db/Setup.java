@@ -28,6 +28,8 @@ public class Setup
         + " from SYS.JAVAERR$ where OWNER = CURRENT_USER",
         // the stand-in keeps names whole (DbmsJava.shortName), so no name has a short form
         "create view if not exists SYS.JAVASNM (SHORT, LONGNAME) as select NAME, NAME from SYS.JAVAERR$ where 1 = 0",
+        "create view if not exists SYS.USER_TABLES as select TABLE_NAME from INFORMATION_SCHEMA.TABLES"
+        + " where TABLE_SCHEMA = CURRENT_USER",
         "create view if not exists SYS.ALL_USERS as select USER_NAME USERNAME from INFORMATION_SCHEMA.USERS",
     };
 

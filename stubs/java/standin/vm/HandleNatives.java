@@ -111,6 +111,8 @@ public class HandleNatives
     {
         long obj = obj(h);
         checkModify(h);
+        if (h.type() == 28)
+            return standin.compiler.ServerCompile.compile(h);
         String refs = (String)Store.one("select REFS from SYS.JAVAOBJ$ where OBJ# = ?", obj);
         int status = 1;
         if (refs != null)

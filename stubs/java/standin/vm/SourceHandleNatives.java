@@ -18,6 +18,8 @@ public class SourceHandleNatives
     {
         HandleNatives.create(name, ownerNumber, 28, utf8Source, flags & 17, (flags & 2) != 0, patterns, ownerNumbers,
                              null, holder);
+        if ((flags & 8) != 0)
+            standin.compiler.ServerCompile.compile(name, ownerNumber);
     }
 
     /** Holders of the classes (or resources) made from the source, whose names match pattern if given. */

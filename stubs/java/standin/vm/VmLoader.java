@@ -44,7 +44,7 @@ public class VmLoader extends ClassLoader
 
     static boolean owns(String name)
     {
-        return name.startsWith("oracle.aurora.")
+        return name.startsWith("oracle.aurora.") || name.startsWith("standin.compiler.")
             || name.startsWith("standin.vm.") && !name.equals(VmLoader.class.getName())
                && !name.equals(Vm.class.getName());
     }

@@ -164,6 +164,8 @@ public class JavaObjects
     private static void errors(Handle h) throws SQLException
     {
         List<String> lines = new ArrayList<String>();
+        if (h.type() == 28)
+            return;
         if (h.type() == 29 && h.status() != 1)
         {
             Resolver r = h.resolver();

@@ -1,0 +1,45 @@
+package oracle.aurora.compiler;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
+import java.sql.Statement;
+
+import org.junit.jupiter.api.Test;
+
+import standin.db.TestDb;
+
+/** Sources created with compile on the stand-in server: classes derived from them, or errors. */
+class InServerCompileTest {
+    static String query(Statement s, String sql) throws Exception {
+        StringBuilder b = new StringBuilder();
+        try (ResultSet r = s.executeQuery(sql)) {
+            while (r.next())
+                b.append(r.getString(1)).append(' ').append(r.getString(2)).append('\n');
+        }
+        return b.toString();
+    }
+
+    @Test
+    void compilesAgainstTheSchemaAndRecordsErrors() throws Exception {
+        new oracle.jdbc.driver.OracleDriver();
+        try (TestDb db = new TestDb("scott/tiger");
+             Connection c = DriverManager.getConnection(db.url(), "scott", "tiger");
+             Statement s = c.createStatement()) {
+            s.execute("create or replace and compile java source named \"q/Lib\" as "
+                      + "package q; public class Lib { public static int base() { return 40; } }");
+            s.execute("create or replace and compile java source named \"p/A\" as "
+                      + "package p; public class A { public static int two() { return q.Lib.base() / 20; } }");
+            s.execute("create or replace and compile java source named \"p/Bad\" as "
+                      + "package p; public class Bad {\n int x = Missing.y; }");
+            assertEquals("JAVA CLASS VALID\nJAVA SOURCE VALID\n", query(s, "select object_type, status from user_objects"
+                + " where object_name = 'p/A' order by object_type"));
+            assertEquals("JAVA SOURCE INVALID\n", query(s, "select object_type, status from user_objects"
+                + " where object_name = 'p/Bad'"));
+            String errors = query(s, "select line, text from user_errors where name = 'p/Bad'");
+            assertTrue(errors.startsWith("2 p/Bad:2.10: cannot find symbol"), errors);
+        }
+    }
+}
