@@ -16,7 +16,8 @@ import org.objectweb.asm.Opcodes;
 import org.objectweb.asm.Type;
 
 /**
- * Defines each oracle.aurora.* class (and the standin.vm natives) from the class path, with every
+ * Defines each oracle.aurora.* class (and the standin.vm natives and the stand-in compiler,
+ * standin.compiler) from the class path, with every
  * native method turned into a call of the static method of the same name in
  * standin.vm.&lt;SimpleName&gt;Natives: an instance method passes its receiver as the first
  * argument; a parameter, receiver or result whose class is not public is passed as Object (the
