@@ -81,33 +81,10 @@ abstract class SchemaObject implements LoadJavaConstants
   static SchemaObject mk(int type, LoadJavaState state, LoadJavaOptions opts,
                          InputStream in, String name)
   { if (state.getLoc() == 1 && !opts.getBoolean("-noserverside"))
-      return mkServer(type, state, opts, in, name);
+      return new ServerSchemaObject(state, opts, type, in, name);
     return new ClientSchemaObject(state, opts, type, in, name);
   }
 
-  /**
-   * ServerSchemaObject is reached by name: it needs the server's classes,
-   * which the client does not.
-   */
-  private static SchemaObject mkServer(int type, LoadJavaState state, LoadJavaOptions opts,
-                                       InputStream in, String name)
-  { try
-    { return (SchemaObject) Class.forName("oracle.aurora.server.tools.loadjava.ServerSchemaObject")
-        .getDeclaredConstructor(LoadJavaState.class, LoadJavaOptions.class, int.class,
-                                InputStream.class, String.class)
-        .newInstance(state, opts, Integer.valueOf(type), in, name);
-    }
-    catch (java.lang.reflect.InvocationTargetException ex)
-    { Throwable t = ex.getCause();
-      if (t instanceof RuntimeException) throw (RuntimeException) t;
-      throw new ToolsError(t.toString());
-    }
-    catch (ReflectiveOperationException ex)
-    { throw new ToolsError(mkMsg().m("no server-side loading here: {0}", ex.toString()));
-    }
-  }
-
-  private static Msg mkMsg() { return MkMsg.mkMsg; }
 
   static SchemaObject mkError(LoadJavaState state, LoadJavaOptions opts,
                               String name, String failureMsg)

@@ -1,6 +1,7 @@
 package oracle.aurora.server.tools.loadjava;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
@@ -8,10 +9,12 @@ import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.sql.CallableStatement;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
+import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.zip.ZipEntry;
@@ -80,12 +83,17 @@ class LoadJavaTest
         return "scott/tiger@" + db.database();
     }
 
+    static Connection connect() throws Exception
+    {
+        Class.forName("oracle.jdbc.driver.OracleDriver");
+        return DriverManager.getConnection(db.url(), "scott", "tiger");
+    }
+
     /** the rows of a query as "col|col" lines */
     static List<String> query(String sql, String... binds) throws Exception
     {
-        Class.forName("oracle.jdbc.driver.OracleDriver");
         List<String> rows = new ArrayList<String>();
-        try (Connection c = DriverManager.getConnection(db.url(), "scott", "tiger");
+        try (Connection c = connect();
              PreparedStatement p = c.prepareStatement(sql))
         {
             for (int i = 0; i < binds.length; i++)
@@ -103,7 +111,54 @@ class LoadJavaTest
     }
 
     @Test
-    void commandLineFailures() throws Exception
+    void loadSkipForceDrop() throws Exception
+    {
+        String[] r = run("LoadJavaMain", "-thin", "-user", user(), "-resolve", "-verbose",
+                         "A.class", "B.java", "r.properties", "lib.jar");
+        assertEquals("0", r[0], r[1]);
+        List<String> objects = query("select object_name, object_type, status from user_objects");
+        assertTrue(objects.containsAll(List.of("A|JAVA CLASS|VALID", "C|JAVA CLASS|VALID", "p/B|JAVA SOURCE|VALID",
+                                               "r.properties|JAVA RESOURCE|VALID")), objects.toString());
+
+        r = run("LoadJavaMain", "-thin", "-user", user(), "-verbose", "A.class", "B.java", "r.properties");
+        assertEquals("0", r[0], r[1]);
+        assertTrue(r[1].contains("skipping : class A") && r[1].contains("skipping : resource r.properties"), r[1]);
+
+        r = run("LoadJavaMain", "-thin", "-user", user(), "-verbose", "-force", "A.class");
+        assertTrue(r[1].contains("loading  : class A") && !r[1].contains("skipping"), r[1]);
+
+        r = run("DropJavaMain", "-thin", "-user", user(), "A.class", "lib.jar", "p.B", "r.properties");
+        assertEquals("0", r[0], r[1]);
+        assertEquals(List.of(), query("select object_name from user_objects"));
+
+        r = run("DropJavaMain", "-thin", "-user", user(), "A.class");
+        assertTrue(r[1].contains("Warning: not found: class A"), r[1]);
+    }
+
+    /** loadjava and dropjava inside the server: the call specs of LoadJavaMain and DropJavaMain.serverMain */
+    @Test
+    void inServer() throws Exception
+    {
+        try (Connection c = connect())
+        {
+            CallableStatement call = c.prepareCall("call dbms_java.loadjava(?)");
+            call.setString(1, "-resolve " + dir.resolve("C.class") + " " + dir.resolve("A.class"));
+            call.execute();
+            assertEquals(List.of("A|VALID", "C|VALID"),
+                         query("select object_name, status from user_objects order by 1"));
+            call = c.prepareCall("call dbms_java.dropjava(?)");
+            call.setString(1, dir.resolve("A.class") + " " + dir.resolve("C.class"));
+            call.execute();
+            assertEquals(List.of(), query("select object_name from user_objects"));
+            call = c.prepareCall("call dbms_java.loadjava(?)");
+            call.setString(1, "-nosuch");
+            SQLException e = assertThrows(SQLException.class, call::execute);
+            assertTrue(e.getMessage().contains("loadjava  usage error"), e.getMessage());
+        }
+    }
+
+    @Test
+    void optionsAndFailures() throws Exception
     {
         String[] r = run("LoadJavaMain", "-help");
         assertEquals("1", r[0]);
@@ -116,5 +171,17 @@ class LoadJavaTest
         r = run("LoadJavaMain", "-thin", "-user", "scott/wrong@" + db.database(), "A.class");
         assertEquals("1", r[0]);
         assertTrue(r[1].contains("ORA-01017") && r[1].contains("exiting  : could not open connection"), r[1]);
+
+        r = run("LoadJavaMain", "-thin", "-user", user(), "-resolve", "U.class");
+        assertEquals("1", r[0], r[1]);
+        assertTrue(r[1].contains("Error while resolving class U") && r[1].contains("referenced name Missing"), r[1]);
+        assertEquals(List.of("INVALID"), query("select status from user_objects where object_name = 'U'"));
+
+        r = run("LoadJavaMain", "-thin", "-user", user(), "-resolve", "-grant", "adams", "-jarsasdbobjects", "lib.jar");
+        assertEquals("0", r[0], r[1]);
+        assertEquals(List.of("ADAMS"), query("select grantee from user_tab_privs where table_name = 'C'"));
+        r = run("DropJavaMain", "-thin", "-user", user(), "lib.jar", "U.class");
+        assertEquals("0", r[0], r[1]);
+        assertEquals(List.of(), query("select object_name from user_objects"));
     }
 }
