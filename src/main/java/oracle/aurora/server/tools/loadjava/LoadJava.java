@@ -132,9 +132,7 @@ public class LoadJava implements LoadJavaConstants
 
         for (int x = 0; x < files.length; x++) loadName(files[x]);
 
-        if (getOpts().getBoolean("-resolve") || getOpts().getBoolean("-resolveonly")
-            || getOpts().getBoolean("-nativecompile"))
-          resolveAll();
+        resolveAll();
         finishAll();
         getState().getConnection().commit();
       }
@@ -396,7 +394,8 @@ public class LoadJava implements LoadJavaConstants
 
   /**
    * Resolves the loaded sources, which makes their classes, then the loaded
-   * classes, and reports the errors of those left invalid.
+   * classes, each if its options ask for it (-resolve, -resolveonly,
+   * -nativecompile), and reports the errors of those left invalid.
    */
   void resolveAll()
   {
@@ -409,7 +408,9 @@ public class LoadJava implements LoadJavaConstants
     for (Enumeration e = loaded.elements(); e.hasMoreElements(); )
     {
       SchemaObject o = (SchemaObject) e.nextElement();
-      if (o.getType() != type) continue;
+      LoadJavaOptions opts = o.getOpts();
+      if (o.getType() != type || !(opts.getBoolean("-resolve") || opts.getBoolean("-resolveonly")
+                                   || opts.getBoolean("-nativecompile"))) continue;
       getState().checkCancelled();
       msg(mkMsg.m("resolving: {0}", o.toString()));
       boolean ok = o.resolve() && o.status() == 1;
@@ -446,11 +447,11 @@ public class LoadJava implements LoadJavaConstants
   /** grants, revokes and synonyms of the loaded objects */
   void finishAll()
   {
-    String[] grantees = getOpts().getGrantNamesAsStrings(getState().getLog());
     for (Enumeration e = loaded.elements(); e.hasMoreElements(); )
     {
       SchemaObject o = (SchemaObject) e.nextElement();
       LoadJavaOptions opts = o.getOpts();
+      String[] grantees = opts.getGrantNamesAsStrings(getState().getLog());
       if (opts.getBoolean("-cleargrants"))
       {
         Enumeration old = o.allGrants();

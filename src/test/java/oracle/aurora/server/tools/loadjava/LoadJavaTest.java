@@ -177,7 +177,8 @@ class LoadJavaTest
         assertTrue(r[1].contains("Error while resolving class U") && r[1].contains("referenced name Missing"), r[1]);
         assertEquals(List.of("INVALID"), query("select status from user_objects where object_name = 'U'"));
 
-        r = run("LoadJavaMain", "-thin", "-user", user(), "-resolve", "-grant", "adams", "-jarsasdbobjects", "lib.jar");
+        Files.writeString(dir.resolve("options"), "C* -grant adams\n");
+        r = run("LoadJavaMain", "-thin", "-user", user(), "-resolve", "-optionfile", "options", "-jarsasdbobjects", "lib.jar");
         assertEquals("0", r[0], r[1]);
         assertEquals(List.of("ADAMS"), query("select grantee from user_tab_privs where table_name = 'C'"));
         r = run("DropJavaMain", "-thin", "-user", user(), "lib.jar", "U.class");
