@@ -100,7 +100,7 @@ public class StandinDb
 
             public Class<?> loadClass(String name) throws ClassNotFoundException
             {
-                return Class.forName(name, true, loader);
+                return Class.forName(name, false, loader);
             }
         });
         dir = dir.getAbsoluteFile();
