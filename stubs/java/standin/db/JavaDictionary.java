@@ -1,5 +1,7 @@
 package standin.db;
 
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
 import java.lang.reflect.InvocationTargetException;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
@@ -14,8 +16,11 @@ import java.util.Deque;
 import java.util.List;
 import java.util.Map;
 import java.util.WeakHashMap;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
 
 import org.h2.tools.SimpleResultSet;
+import org.objectweb.asm.ClassReader;
 
 /**
  * Stand-in for the database server: what loadjava and dropjava ask of the host about Java
@@ -320,7 +325,10 @@ public class JavaDictionary
         }
     }
 
-    /** drop_jar(jar, schema, msg): drops the jar and the objects loaded from it. */
+    /**
+     * drop_jar(jar, schema, msg): drops the jar and the objects loaded from it: those noted as
+     * its members, and those its entries name (also when loaded inside the server).
+     */
     public static int dropJar(String jar, String schema, String[] msg) throws SQLException
     {
         if (jarStatus(jar, schema, msg) != 1)
@@ -329,14 +337,53 @@ public class JavaDictionary
             return -1;
         }
         Connection c = conn();
-        String members = "select OBJ# from SYS.JAVAOBJ$ where OWNER# = " + OWNER + " and JAR = ?";
-        for (String sql : new String[] { "delete from SYS.JAVAEXEC$ where OBJ# in (" + members + ")",
-                                         "delete from SYS.JAVAOBJ$ where OBJ# in (" + members + ")",
-                                         "delete from SYS.JAVAJAR$ where OWNER = ? and NAME = ?" })
+        byte[] data;
+        try (PreparedStatement p = c.prepareStatement("select DATA from SYS.JAVAJAR$ where OWNER = ? and NAME = ?"))
+        {
+            p.setString(1, schema);
+            p.setString(2, jar);
+            ResultSet r = p.executeQuery();
+            r.next();
+            data = r.getBytes(1);
+        }
+        try (ZipInputStream z = new ZipInputStream(new ByteArrayInputStream(data)))
+        {
+            for (ZipEntry e; (e = z.getNextEntry()) != null;)
+            {
+                String n = e.getName();
+                if (e.isDirectory() || n.endsWith(".java") || n.endsWith(".sqlj"))
+                    continue;
+                int type = n.endsWith(".class") ? 29 : 30;
+                if (type == 29)
+                    n = new ClassReader(z.readAllBytes()).getClassName();
+                drop(c, "NAME in (?, ?) and TYPE# = ?", schema, n, "///" + jar + "///" + n, type);
+            }
+        }
+        catch (IOException | RuntimeException ex)
+        {
+            msg[0] = "reading jar " + jar + ": " + ex;
+            return -1;
+        }
+        drop(c, "JAR = ?", schema, jar);
+        try (PreparedStatement p = c.prepareStatement("delete from SYS.JAVAJAR$ where OWNER = ? and NAME = ?"))
+        {
+            p.setString(1, schema);
+            p.setString(2, jar);
+            p.executeUpdate();
+        }
+        return 0;
+    }
+
+    /** deletes the schema's objects that match, with their grants */
+    private static void drop(Connection c, String where, Object... args) throws SQLException
+    {
+        String objects = "select OBJ# from SYS.JAVAOBJ$ where OWNER# = " + OWNER + " and " + where;
+        for (String sql : new String[] { "delete from SYS.JAVAEXEC$ where OBJ# in (" + objects + ")",
+                                         "delete from SYS.JAVAOBJ$ where OBJ# in (" + objects + ")" })
             try (PreparedStatement p = c.prepareStatement(sql))
             {
-                p.setString(1, schema);
-                p.setString(2, jar);
+                for (int i = 0; i < args.length; i++)
+                    p.setObject(i + 1, args[i]);
                 p.executeUpdate();
             }
             catch (SQLException ex)
@@ -344,6 +391,5 @@ public class JavaDictionary
                 if (!noStore(ex))
                     throw ex;
             }
-        return 0;
     }
 }

@@ -64,6 +64,69 @@ public class DbmsJavaNatives
         return null;
     }
 
+    // The jar functions, kept by the stand-in server as for its clients (standin.db.JavaDictionary);
+    // the text of a failure goes to DbmsJava.jarLoadingRdbmsErrorMessage.
+
+    public static int startLoadingJar(String name, oracle.aurora.rdbms.Schema schema, String path, int flags,
+                                      java.io.InputStream contents)
+    {
+        String[] msg = new String[1];
+        try
+        {
+            byte[] b = (contents == null ? null : contents.readAllBytes());
+            return jar(standin.db.JavaDictionary.startLoadingJar(name, schema.toString(), path, flags, b, msg), msg);
+        }
+        catch (java.io.IOException | SQLException e)
+        {
+            return jar(-1, new String[] { e.getMessage() });
+        }
+    }
+
+    public static int finishLoadingJar(int flags)
+    {
+        String[] msg = new String[1];
+        try
+        {
+            return jar(standin.db.JavaDictionary.finishLoadingJar(flags, msg), msg);
+        }
+        catch (SQLException e)
+        {
+            return jar(-1, new String[] { e.getMessage() });
+        }
+    }
+
+    public static int jarStatus(String name, oracle.aurora.rdbms.Schema schema)
+    {
+        String[] msg = new String[1];
+        try
+        {
+            return jar(standin.db.JavaDictionary.jarStatus(name, schema.toString(), msg), msg);
+        }
+        catch (SQLException e)
+        {
+            return jar(-1, new String[] { e.getMessage() });
+        }
+    }
+
+    public static int dropJar(String name, oracle.aurora.rdbms.Schema schema)
+    {
+        String[] msg = new String[1];
+        try
+        {
+            return jar(standin.db.JavaDictionary.dropJar(name, schema.toString(), msg), msg);
+        }
+        catch (SQLException e)
+        {
+            return jar(-1, new String[] { e.getMessage() });
+        }
+    }
+
+    private static int jar(int status, String[] msg)
+    {
+        oracle.aurora.rdbms.DbmsJava.jarLoadingRdbmsErrorMessage = msg[0];
+        return status;
+    }
+
     /** The stand-in's sessions speak American English. */
     public static void getLangAndTerr(String[] langAndTerr)
     {
