@@ -138,14 +138,20 @@ public class JavaObjects
             // a member of the jar being loaded; with flag 4 its name is "///jar///name"
             if ((Integer.parseInt(jar[2]) & 4) != 0 && !made.startsWith("///"))
                 made = "///" + jar[1] + "///" + made;
+            // a renamed class no longer names itself among the classes it refers to
+            String refs = null;
+            if (h.type() == 29 && !made.equals(h.name()))
+                refs = String.join("\n", JavaResolution.references(data)) + "\n";
             try (java.sql.PreparedStatement p = conn.prepareStatement(
-                     "update SYS.JAVAOBJ$ set JAR = ?, NAME = ? where OWNER# = ? and NAME = ? and TYPE# = ?"))
+                     "update SYS.JAVAOBJ$ set JAR = ?, NAME = ?, REFS = coalesce(?, REFS)"
+                     + " where OWNER# = ? and NAME = ? and TYPE# = ?"))
             {
                 p.setString(1, jar[1]);
                 p.setString(2, made);
-                p.setInt(3, s.ownerNumber());
-                p.setString(4, h.name());
-                p.setInt(5, h.type());
+                p.setString(3, refs);
+                p.setInt(4, s.ownerNumber());
+                p.setString(5, h.name());
+                p.setInt(6, h.type());
                 p.executeUpdate();
             }
             h = Handle.lookup(made, s, h.type());
