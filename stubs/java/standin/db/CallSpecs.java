@@ -21,6 +21,18 @@ public class CallSpecs
     static
     {
         add("dbms_java.set_compiler_option", "standin.db.DbmsJava.setCompilerOption");
+        add("ojds_context.mkcontext", "standin.db.Ojds.mkcontext");
+        add("ojds_context.mkreference", "standin.db.Ojds.mkreference");
+        add("ojds_context.addperm", "standin.db.Ojds.addperm");
+        add("ojds_context.link", "standin.db.Ojds.link");
+        add("ojds_context.relink", "standin.db.Ojds.relink");
+        add("ojds_context.unlink", "standin.db.Ojds.unlink");
+        add("ojds_context.rmEmptyCtx", "standin.db.Ojds.rmEmptyCtx");
+        add("ojds_namespace.write", "oracle.aurora.jndi.ojds.Server.write");
+        add("ojds_namespace.execute", "oracle.aurora.jndi.ojds.Server.execute");
+        add("ojds_namespace.read", "standin.db.Ojds.read");
+        add("dbms_debug_jdwp.connect_tcp", "standin.db.Ojds.connect_tcp");
+        add("dbms_debug_jdwp.disconnect", "standin.db.Ojds.disconnect");
     }
 
     public static void add(String name, String target)

@@ -1,5 +1,7 @@
 package oracle.jdbc.driver;
 
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Proxy;
 import java.sql.Connection;
 import java.sql.Driver;
 import java.sql.DriverManager;
@@ -10,6 +12,8 @@ import java.util.Properties;
 import java.util.logging.Logger;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+
+import oracle.jdbc.OracleConnection;
 
 /**
  * Stand-in for the database vendor's JDBC driver, connecting to the stand-in server
@@ -68,7 +72,28 @@ public class OracleDriver implements Driver
         return Wrap.countBinds(sql);
     }
 
+    /**
+     * The server's classes are shared by all its sessions (in the host each session has its own
+     * statics), so a default connection that a class keeps works on the session of the call that
+     * uses it.
+     */
     public Connection defaultConnection() throws SQLException
+    {
+        session();
+        return (Connection) Proxy.newProxyInstance(OracleDriver.class.getClassLoader(),
+                                                   new Class<?>[] { OracleConnection.class }, (proxy, m, a) -> {
+            try
+            {
+                return m.invoke(session(), a);
+            }
+            catch (InvocationTargetException ex)
+            {
+                throw ex.getCause();
+            }
+        });
+    }
+
+    private static Connection session() throws SQLException
     {
         Connection c = standin.db.StandinDb.session.get();
         if (c == null)  // in a function that H2 calls from SQL
