@@ -1,7 +1,5 @@
 package oracle.aurora.jndi.ojds;
 
-import java.io.IOException;
-import java.io.ObjectOutputStream;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.Date;
@@ -38,7 +36,8 @@ final class OjdsReference extends OjdsBasedReference implements OjdsStorable {
   private transient boolean dereferenced = false;
   /**
    * Not transient, so a serialized copy arrives marked loaded and never tries to load from
-   * storage; writeObject loads first so the fields it carries are complete.
+   * storage; writeReplace loads first, before the superclass fields are written, so the fields it
+   * carries are complete.
    */
   private boolean loaded = false;
 
@@ -525,9 +524,8 @@ final class OjdsReference extends OjdsBasedReference implements OjdsStorable {
     db.update_last_modified(node);
   }
 
-  private void writeObject(ObjectOutputStream s)
-          throws IOException {
+  private Object writeReplace() {
     load();
-    s.defaultWriteObject();
+    return this;
   }
 }

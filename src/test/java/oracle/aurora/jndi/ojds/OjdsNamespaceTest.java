@@ -13,6 +13,7 @@ import java.util.Hashtable;
 import java.util.List;
 import java.util.TreeSet;
 
+import javax.naming.Binding;
 import javax.naming.Context;
 import javax.naming.ContextNotEmptyException;
 import javax.naming.InitialContext;
@@ -21,6 +22,7 @@ import javax.naming.NameClassPair;
 import javax.naming.NameNotFoundException;
 import javax.naming.NamingEnumeration;
 import javax.naming.NoPermissionException;
+import javax.naming.Reference;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -75,6 +77,13 @@ class OjdsNamespaceTest
         assertEquals(List.of("x"), a.lookup("list"));
         assertTrue(ic.lookup("/a/b") instanceof Context);
         assertEquals("[b, list, when]", names(ic.list("a")));
+        TreeSet<String> objects = new TreeSet<String>();
+        for (NamingEnumeration<Binding> e = ic.listBindings("a"); e.hasMore();)
+        {
+            Object o = e.next().getObject();
+            objects.add(o instanceof Context ? "Context" : ((Reference) o).getClassName());
+        }
+        assertEquals("[Context, java.util.ArrayList, java.util.Date]", objects.toString());
         ic.rename("a/when", "a/b/then");
         assertEquals(new Date(42), ic.lookup("a/b/then"));
         assertEquals("[b, list]", names(a.list("")));
