@@ -21,23 +21,15 @@ public class CallSpecs
     static
     {
         add("dbms_java.set_compiler_option", "standin.db.DbmsJava.setCompilerOption");
-        add("ojds_context.mkcontext", "standin.db.Ojds.mkcontext");
-        add("ojds_context.mkreference", "standin.db.Ojds.mkreference");
-        add("ojds_context.addperm", "standin.db.Ojds.addperm");
-        add("ojds_context.link", "standin.db.Ojds.link");
-        add("ojds_context.relink", "standin.db.Ojds.relink");
-        add("ojds_context.unlink", "standin.db.Ojds.unlink");
-        add("ojds_context.rmEmptyCtx", "standin.db.Ojds.rmEmptyCtx");
-        add("ojds_namespace.write", "oracle.aurora.jndi.ojds.Server.write");
-        add("ojds_namespace.execute", "oracle.aurora.jndi.ojds.Server.execute");
-        add("ojds_namespace.read", "standin.db.Ojds.read");
-        add("dbms_debug_jdwp.connect_tcp", "standin.db.Ojds.connect_tcp");
-        add("dbms_debug_jdwp.disconnect", "standin.db.Ojds.disconnect");
+        JavaDictionary.install();
+        PolicyTables.install();
+        Ojds.install();
     }
 
     public static void add(String name, String target)
     {
         specs.put(name.toLowerCase(), target);
+        StandinDb.aliasAdded(name.toLowerCase(), target);
     }
 
     /**
@@ -47,14 +39,17 @@ public class CallSpecs
     static void createAliases(Statement s) throws SQLException
     {
         for (Map.Entry<String, String> e : specs.entrySet())
-        {
-            String[] n = e.getKey().toUpperCase().split("\\.");
-            if (n.length != 2)
-                continue;
-            s.execute("create schema if not exists \"" + n[0] + "\"");
-            s.execute("drop alias if exists \"" + n[0] + "\".\"" + n[1] + "\"");
-            s.execute("create force alias \"" + n[0] + "\".\"" + n[1] + "\" for '" + e.getValue() + "'");
-        }
+            createAlias(s, e.getKey(), e.getValue());
+    }
+
+    static void createAlias(Statement s, String name, String target) throws SQLException
+    {
+        String[] n = name.toUpperCase().split("\\.");
+        if (n.length != 2)
+            return;
+        s.execute("create schema if not exists \"" + n[0] + "\"");
+        s.execute("drop alias if exists \"" + n[0] + "\".\"" + n[1] + "\"");
+        s.execute("create force alias \"" + n[0] + "\".\"" + n[1] + "\" for '" + target + "'");
     }
 
     /** The target of a PL/SQL name, or null. */

@@ -13,11 +13,23 @@ import java.util.concurrent.ConcurrentHashMap;
  * that Setup creates (root context node 1, owned by SYS, read/write/execute for PUBLIC). The
  * call specs of the PL/SQL packages ojds_context (nodes, bindings, rights), ojds_namespace.read
  * (the chunks of oracle.aurora.jndi.ojds.Server's answer) and dbms_debug_jdwp (a plain TCP
- * connection of the session to the debugger), done with plain SQL on the session's connection.
+ * connection of the session to the debugger), done with plain SQL on the session's connection;
+ * install() adds these call specs.
  */
 public class Ojds
 {
     private static final int CONTEXT = 1;
+
+    static void install()
+    {
+        for (String p : new String[] { "mkcontext", "mkreference", "addperm", "link", "relink", "unlink", "rmEmptyCtx" })
+            CallSpecs.add("ojds_context." + p, "standin.db.Ojds." + p);
+        CallSpecs.add("ojds_namespace.write", "oracle.aurora.jndi.ojds.Server.write");
+        CallSpecs.add("ojds_namespace.execute", "oracle.aurora.jndi.ojds.Server.execute");
+        CallSpecs.add("ojds_namespace.read", "standin.db.Ojds.read");
+        CallSpecs.add("dbms_debug_jdwp.connect_tcp", "standin.db.Ojds.connect_tcp");
+        CallSpecs.add("dbms_debug_jdwp.disconnect", "standin.db.Ojds.disconnect");
+    }
 
     private static final String INSERT_BINDING =
         "insert into ojds$bindings$ (parent, child, id, binding_type) values (?, ?, ?, ?)";

@@ -16,16 +16,14 @@ import org.objectweb.asm.Opcodes;
 import org.objectweb.asm.Type;
 
 /**
- * Defines each oracle.aurora.* class (and the standin.vm natives) from the class path, with every
+ * Defines each oracle.aurora.* class (and the standin.vm natives and the stand-in compiler,
+ * standin.compiler) from the class path, with every
  * native method turned into a call of the static method of the same name in
  * standin.vm.&lt;SimpleName&gt;Natives: an instance method passes its receiver as the first
  * argument; a parameter, receiver or result whose class is not public is passed as Object (the
  * natives reach it by reflection). A native with no such method throws UnsatisfiedLinkError, as
  * an unlinked native would. Classes stored in the database (class handles) are defined here too,
  * through {@link #defineStored}. Other classes come from the parent.
- * <p>
- * One loader per session, so the statics of the server-side classes are the session's own, as in
- * the host.
  */
 public class VmLoader extends ClassLoader
 {
@@ -44,7 +42,7 @@ public class VmLoader extends ClassLoader
 
     static boolean owns(String name)
     {
-        return name.startsWith("oracle.aurora.")
+        return name.startsWith("oracle.aurora.") || name.startsWith("standin.compiler.")
             || name.startsWith("standin.vm.") && !name.equals(VmLoader.class.getName())
                && !name.equals(Vm.class.getName());
     }
@@ -95,15 +93,38 @@ public class VmLoader extends ClassLoader
         return findLoadedClass(name);
     }
 
-    /** Defines a class stored in the database under owner#/slashName, once. */
+    /**
+     * Defines a class stored in the database under owner#/slashName, once, in the loader of its
+     * schema (a child of this one), so that schemas may hold classes of the same name.
+     */
     public synchronized Class<?> defineStored(String key, String name, byte[] b)
     {
         for (Map.Entry<Class<?>, String> e : storedClasses.entrySet())
             if (e.getValue().equals(key))
                 return e.getKey();
-        Class<?> c = defineClass(name, b, 0, b.length);
+        String owner = key.substring(0, key.indexOf('/'));
+        SchemaLoader l = schemaLoaders.get(owner);
+        if (l == null)
+            schemaLoaders.put(owner, l = new SchemaLoader(this));
+        Class<?> c = l.define(name, b);
         storedClasses.put(c, key);
         return c;
+    }
+
+    private final Map<String, SchemaLoader> schemaLoaders = new HashMap<String, SchemaLoader>();
+
+    /** Defines the stored classes of one schema; every other name goes to the VmLoader. */
+    private static class SchemaLoader extends ClassLoader
+    {
+        SchemaLoader(VmLoader parent)
+        {
+            super(parent);
+        }
+
+        Class<?> define(String name, byte[] b)
+        {
+            return defineClass(name, b, 0, b.length);
+        }
     }
 
     private byte[] read(String internalName)
