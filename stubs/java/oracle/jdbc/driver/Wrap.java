@@ -40,6 +40,7 @@ final class Wrap implements InvocationHandler
     private Object self;                    // this object's proxy
     private Object owner;                   // the connection proxy
     private String sql;                     // a statement's or result set's SQL
+    private final java.util.Map<Integer, Object> binds = new java.util.TreeMap<Integer, Object>(); // its bind values
     private Object statement;               // a result set's statement proxy
 
     private Wrap(Object h2, Connection connection, boolean session)
@@ -108,6 +109,7 @@ final class Wrap implements InvocationHandler
             case "setRowPrefetch":
                 return null;
             case "setNUMBER":
+                binds.put((Integer) a[0], a[1]);
                 ((PreparedStatement) h2).setBigDecimal((Integer) a[0], (BigDecimal) value(a[1]));
                 return null;
             case "getNUMBER":
@@ -140,6 +142,8 @@ final class Wrap implements InvocationHandler
                 return System.identityHashCode(proxy);
             default:
             }
+            if (n.startsWith("set") && argc == 2 && a[0] instanceof Integer)
+                binds.put((Integer) a[0], a[1]);
             if (n.startsWith("set") && argc == 2 && a[0] instanceof Integer && a[1] instanceof oracle.sql.Datum)
             {
                 ((PreparedStatement) h2).setObject((Integer) a[0], value(a[1]));
@@ -152,6 +156,7 @@ final class Wrap implements InvocationHandler
             {
                 Object w = child(r, oracle.jdbc.internal.OracleResultSet.class);
                 ((Wrap) Proxy.getInvocationHandler(w)).sql = sql;
+                ((Wrap) Proxy.getInvocationHandler(w)).binds.putAll(binds);
                 ((Wrap) Proxy.getInvocationHandler(w)).statement = (h2 instanceof Statement ? self : null);
                 return w;
             }
@@ -181,6 +186,7 @@ final class Wrap implements InvocationHandler
         if (m == null || !m.matches())
             return new BLOB(bytes);
         final String update = "update " + m.group(2) + " set " + m.group(1) + " = ? " + m.group(3);
+        final Object[] where = binds.values().toArray();
         return new BLOB(bytes)
         {
             public synchronized int setBytes(long pos, byte[] v, int off, int len)
@@ -201,6 +207,8 @@ final class Wrap implements InvocationHandler
                 try (PreparedStatement ps = connection.prepareStatement(update))
                 {
                     ps.setBytes(1, getBytes());
+                    for (int i = 0; i < where.length; i++)
+                        ps.setObject(i + 2, value(where[i]));
                     ps.executeUpdate();
                 }
                 catch (SQLException ex)

@@ -23,6 +23,8 @@ import javax.naming.NameNotFoundException;
 import javax.naming.NamingEnumeration;
 import javax.naming.NoPermissionException;
 import javax.naming.Reference;
+import javax.naming.directory.BasicAttributes;
+import javax.naming.directory.DirContext;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -73,6 +75,9 @@ class OjdsNamespaceTest
         a.bind("when", new Date(42));
         ic.bind("a/list", new ArrayList<String>(List.of("x")));
         a.createSubcontext("b");
+        ((DirContext) a).bind("painted", "x", new BasicAttributes("color", "red"));
+        assertEquals("red", ((DirContext) a).getAttributes("painted").get("color").get());
+        a.unbind("painted");
         assertEquals(new Date(42), ic.lookup("a/when"));
         assertEquals(List.of("x"), a.lookup("list"));
         assertTrue(ic.lookup("/a/b") instanceof Context);
