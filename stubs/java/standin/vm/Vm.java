@@ -2,9 +2,6 @@
 // to the stand-in database server (standin.db).
 package standin.vm;
 
-import java.lang.reflect.InvocationTargetException;
-import java.sql.SQLException;
-
 import standin.db.CallSpecs;
 import standin.db.StandinDb;
 
@@ -29,25 +26,6 @@ public class Vm
         CallSpecs.add("standin_vm.export", "standin.vm.Host.export");
         CallSpecs.add("standin_vm.share", "standin.vm.Host.share");
         CallSpecs.add("standin_vm.shared", "standin.vm.Host.shared");
-        if (StandinDb.javaDdl == null)
-            StandinDb.javaDdl = (conn, text, binds) -> {
-                try
-                {
-                    StandinDb.loader.loadClass("standin.vm.JavaDdl")
-                        .getMethod("run", String.class, Object[].class).invoke(null, text, binds);
-                }
-                catch (InvocationTargetException e)
-                {
-                    if (e.getCause() instanceof SQLException)
-                        throw (SQLException)e.getCause();
-                    throw new SQLException("ORA-29532: Java call terminated by uncaught Java exception: " + e.getCause(),
-                                           "42000", 29532);
-                }
-                catch (ReflectiveOperationException e)
-                {
-                    throw new IllegalStateException(e);
-                }
-            };
     }
 
     /**
