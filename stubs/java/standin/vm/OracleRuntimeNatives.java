@@ -8,4 +8,10 @@ public class OracleRuntimeNatives
     {
         return true;
     }
+
+    /** The server's log (standard error) notes that the security properties may be changed. */
+    public static void noteNonStandardSecurityProperties()
+    {
+        System.err.println("standin-db: java.security properties may not be the standard ones");
+    }
 }

@@ -42,6 +42,18 @@ public class SchemaNatives
         return schema.ownerNumber();
     }
 
+    /**
+     * Whether to_user may run code with the rights of on_user. The stand-in keeps no grants of
+     * INHERIT PRIVILEGES, so every user has the host's default one, to PUBLIC: the check passes.
+     * Action 2 (CIP_SIGNAL) signals without checking.
+     */
+    public static boolean checkInheritPrivileges_(int onUserId, int toUserId, int action)
+    {
+        if (action == 2)
+            throw new SecurityException("ORA-06598: insufficient INHERIT PRIVILEGES privilege");
+        return true;
+    }
+
     private static boolean allowed(int n, boolean permitRole, boolean denyPublic, boolean denyNonRole,
                                    boolean[] isRole)
     {
