@@ -129,8 +129,9 @@ class HandleJobsTest
         {
             assertNull(call("dumpclass.dumpclasstofile", "oracle.aurora.vm.Id", "SCOTT", out.toString()));
             assertArrayEquals(image, Files.readAllBytes(out));
-            assertEquals("no.Such: Dumping no.Such from schema SCOTT with type 29",
-                         call("dumpclass.dumpclasstofile", "no.Such", "SCOTT", out.toString()));
+            ddl("drop java class \"oracle/aurora/vm/Id\"", null);
+            assertEquals("oracle.aurora.vm.Id: Dumping oracle.aurora.vm.Id from schema SCOTT with type 29",
+                         call("dumpclass.dumpclasstofile", "oracle.aurora.vm.Id", "SCOTT", out.toString()));
         }
         finally
         {
