@@ -64,10 +64,16 @@ public class DbmsJavaNatives
         return null;
     }
 
-    /** The stand-in's sessions speak American English. */
+    /**
+     * The stand-in's sessions have the server's default locale, as a database language and
+     * territory (AMERICAN, AMERICA where it has none).
+     */
     public static void getLangAndTerr(String[] langAndTerr)
     {
-        langAndTerr[0] = "AMERICAN";
-        langAndTerr[1] = "AMERICA";
+        oracle.gss.util.NLSLocale nls = oracle.gss.util.NLSLocale.getInstance();
+        Object lang = nls.getNLSLanguage(java.util.Locale.getDefault());
+        Object terr = nls.getNLSTerritory(java.util.Locale.getDefault());
+        langAndTerr[0] = lang == null ? "AMERICAN" : (String)lang;
+        langAndTerr[1] = terr == null ? "AMERICA" : (String)terr;
     }
 }
