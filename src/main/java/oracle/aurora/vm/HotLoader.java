@@ -18,7 +18,6 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.Locale;
 
-
 import oracle.OracleString;
 import oracle.aurora.security.JServerPermission;
 import oracle.gss.util.NLSLocale;
@@ -27,7 +26,6 @@ import oracle.i18n.util.LocaleMapper;
 import oracle.i18n.util.OraLocaleInfo;
 import oracle.sql.CHAR;
 import oracle.sql.CharacterSet;
-
 
 /**
  * Prepares shared runtime state before a class is saved through the native save0.
