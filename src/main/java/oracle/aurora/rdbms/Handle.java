@@ -364,8 +364,8 @@ public abstract class Handle extends IUHandle implements JserverURLHandle
     Schema s;
     while ((s = walker.next()) != null) {
       String prefix = walker.jarPrefix();
+      // A jar term ("///jar///pattern") finds only the members of that jar, named "///jar///name".
       Handle h = lookup(prefix == null ? name : JAR_SEPARATOR + prefix + name, s, type);
-      if (h == null && prefix != null) h = lookup(name, s, type);
       if (h != null) return h;
     }
     return null;
