@@ -107,6 +107,8 @@ class HandleJobsTest
         SQLException again = assertThrows(SQLException.class,
             () -> ddl("create java resource named \"r/x.txt\" using ?", "other".getBytes("UTF-8")));
         assertEquals(955, again.getErrorCode());
+        assertEquals(1031, assertThrows(SQLException.class,
+            () -> ddl("create java resource named \"SYS\".\"r/x.txt\" using ?", "x".getBytes("UTF-8"))).getErrorCode());
         ddl("drop java resource \"r/x.txt\"", null);
         assertNull(call("standin_vm.export", 30, "r/x.txt"));
         assertEquals(4043, assertThrows(SQLException.class, () -> ddl("drop java resource \"r/x.txt\"", null))
