@@ -30,13 +30,13 @@ import oracle.sql.NUMBER;
  * answer is the serialized Object[] of the OUT values by the same positions. During the call
  * StandinDb.session holds the session's connection.
  * <p>
- * It runs DDL on Java objects through StandinDb.javaDdl, and this PL/SQL subset:
+ * It runs DDL on Java objects through StandinDb.javaDdl, create/drop package through Packages, and this PL/SQL subset:
  * "call f(...)", "{[? =] call f(...)}" and "[declare (name type [:= expr];)...] begin stmt...
  * end;". Statements: "null;", "commit;", "rollback;", "f(...);", "f;", "target := expr;" (a bind
  * or a local), "if expr [is [not] null] then stmt... [else stmt...] end if;" and "execute
  * immediate expr [into local];" (SQL on the session connection; DDL on Java objects goes to the
  * hook). An expression is a literal ('text', number, null, true, false), a bind (? or :name,
- * numbered by position in the text), a local, a call of a call spec (CallSpecs) or expr || expr.
+ * numbered by position in the text), a local, a call of a call spec (CallSpecs, Packages) or expr || expr.
  * Anything else is ORA-06550.
  */
 public class Dispatcher
@@ -57,6 +57,11 @@ public class Dispatcher
             if (JAVA_DDL.matcher(text).lookingAt())
             {
                 javaDdl(conn, text, binds);
+                return write(new Object[binds.length]);
+            }
+            if (Packages.DDL.matcher(text).lookingAt())
+            {
+                Packages.ddl(conn, text);
                 return write(new Object[binds.length]);
             }
             Dispatcher d = new Dispatcher(conn, text, binds);
@@ -426,6 +431,13 @@ public class Dispatcher
     private Object invoke(String name, List<Step> args) throws SQLException
     {
         String target = CallSpecs.lookup(name);
+        if (target == null && Packages.declares(conn, name))
+        {
+            Object[] values = new Object[args.size()];
+            for (int i = 0; i < values.length; i++)
+                values[i] = args.get(i).run();
+            return Packages.call(conn, name, values);
+        }
         if (target == null)
             throw new SQLException("ORA-06550: PLS-00201: identifier '" + name.toUpperCase() + "' must be declared",
                                    "65000", 6550);

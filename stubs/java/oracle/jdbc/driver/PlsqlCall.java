@@ -24,7 +24,7 @@ import oracle.sql.NUMBER;
 
 /**
  * Stand-in driver part: a PL/SQL block ("begin", "declare", "call", "{call") or DDL on Java
- * objects ("create/alter/drop java", "grant/revoke ... on java"), sent as one call of the
+ * objects ("create/alter/drop java", "grant/revoke ... on java") or packages, sent as one call of the
  * server's dispatcher: {@code call STANDIN_CALL(text, binds)}, where binds is the serialized
  * Object[] of the bind values by position (index 0 is bind 1; numbers as BigDecimal, LOBs as
  * byte[]). The answer is the serialized Object[] of OUT values by the same positions (the row of
@@ -36,7 +36,8 @@ final class PlsqlCall implements InvocationHandler
         "\\s*(\\{\\s*(\\?\\s*=\\s*)?call\\b|begin\\b|declare\\b|call\\b"
         + "|(create(\\s+or\\s+replace)?(\\s+and\\s+(compile|resolve))?(\\s+noforce)?|alter|drop)\\s+java\\b"
         + "|(grant|revoke)\\b.*\\bon\\s+java\\b|(grant|revoke)\\s+execute\\s+on\\s+\""
-        + "|(create(\\s+or\\s+replace)?|drop)\\s+public\\s+synonym\\b)",
+        + "|(create(\\s+or\\s+replace)?|drop)\\s+public\\s+synonym\\b"
+        + "|(create(\\s+or\\s+replace)?|drop)\\s+package\\b)",
         Pattern.CASE_INSENSITIVE | Pattern.DOTALL);
 
     static boolean isPlsql(String sql)

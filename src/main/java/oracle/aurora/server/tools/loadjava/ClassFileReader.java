@@ -174,8 +174,7 @@ class ClassFileReader
     switch (tag)
     {
     default:
-      // Any tag not handled here, including newer constant kinds, ends parsing with a format
-      // error.
+      // Any tag not handled here ends parsing with a format error.
       throw new IllegalArgumentException("tag " + tag + " at ndx " + ndx);
       
     case 1:			// CONSTANT_Utf8
@@ -196,6 +195,8 @@ class ClassFileReader
     case 3:			// CONSTANT_Integer
     case 4:			// CONSTANT_Float
     case 12:			// CONSTANT_NameAndType; name_index and descriptor_index
+    case 17:			// CONSTANT_Dynamic
+    case 18:			// CONSTANT_InvokeDynamic
       skipBytes(4);
       break;
 
@@ -204,7 +205,14 @@ class ClassFileReader
       break;
       
     case 8:			// CONSTANT_String
+    case 16:			// CONSTANT_MethodType
+    case 19:			// CONSTANT_Module
+    case 20:			// CONSTANT_Package
       skipBytes(2);
+      break;
+
+    case 15:			// CONSTANT_MethodHandle; reference_kind, reference_index
+      skipBytes(3);
       break;
     }
     

@@ -1,15 +1,25 @@
 package oracle.aurora.server.tools.loadjava;
 
 /**
- * Options of the generation of missing classes (-genmissing, -genmissingjar,
- * which LoadJavaOptions also holds). Only what LoadJavaState calls so far;
- * the generation itself comes with the -genmissing work.
+ * Options of the generation of missing classes: -genmissing, and
+ * -genmissingjar jar, the jar the generated classes are written to.
+ * LoadJavaOptions holds them too; this parser takes them from the same
+ * arguments for GenMissing.
  */
 public class GenMissingOptions extends Options
 {
+  private final static String[] oneList = { "-genmissing" };
+  private final static String[] twoList = { "-genmissingjar" };
+
   public GenMissingOptions( Options defaultOpt )
   {
-    super( null, null, null, null, defaultOpt );
+    super( oneList, twoList, null, null, defaultOpt );
   }
   public GenMissingOptions() { this( null ); }
+
+  /** the jar to write the generated classes to, or null */
+  String getJar( )
+  {
+    return getString( "-genmissingjar" );
+  }
 }

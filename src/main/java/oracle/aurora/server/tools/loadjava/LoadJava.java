@@ -131,6 +131,7 @@ public class LoadJava implements LoadJavaConstants
         if (getOpts().getBoolean("-noverify")) getState().setVerifier(false);
 
         for (int x = 0; x < files.length; x++) loadName(files[x]);
+        getState().getGenMissing().generate(this);
 
         resolveAll();
         finishAll();
