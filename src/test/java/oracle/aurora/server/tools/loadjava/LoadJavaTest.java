@@ -37,7 +37,7 @@ class LoadJavaTest
     @BeforeAll
     static void start() throws Exception
     {
-        db = new TestDb("scott/tiger", "adams/wood");
+        db = new TestDb("scott/tiger", "adams/wood", "sys/sys");
         dir = Files.createTempDirectory("loadjava");
         String[][] sources = {
             { "A", "public class A { public static String hi() { return C.name(); } }" },
@@ -184,5 +184,14 @@ class LoadJavaTest
         r = run("DropJavaMain", "-thin", "-user", user(), "lib.jar", "U.class");
         assertEquals("0", r[0], r[1]);
         assertEquals(List.of(), query("select object_name from user_objects"));
+
+        String sys = "sys/sys@" + db.database();
+        r = run("LoadJavaMain", "-thin", "-user", sys, "-schema", "scott", "-synonym", "A.class");
+        assertEquals("0", r[0], r[1]);
+        assertEquals(List.of("PUBLIC|SYNONYM", "SCOTT|JAVA CLASS"),
+                     query("select owner, object_type from all_objects where object_name = 'A' order by 1"));
+        r = run("DropJavaMain", "-thin", "-user", sys, "-schema", "scott", "-synonym", "A.class");
+        assertEquals("0", r[0], r[1]);
+        assertEquals(List.of(), query("select object_name from all_objects"));
     }
 }
