@@ -22,6 +22,7 @@ public class CallSpecs
     {
         add("dbms_java.set_compiler_option", "standin.db.DbmsJava.setCompilerOption");
         JavaDictionary.install();
+        Ojvmjava.install();
     }
 
     public static void add(String name, String target)

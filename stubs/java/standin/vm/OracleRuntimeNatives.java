@@ -8,4 +8,10 @@ public class OracleRuntimeNatives
     {
         return true;
     }
+
+    /** Ends the calling session after the current call. */
+    public static void exitSession(int status)
+    {
+        standin.db.Ojvmjava.exitSession();
+    }
 }

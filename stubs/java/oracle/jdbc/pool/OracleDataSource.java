@@ -12,7 +12,7 @@ import oracle.jdbc.driver.OracleDriver;
  * from its parts (jdbc:oracle:TYPE:@host:port:database, or @//host:port/service when a service
  * name is set) unless a URL is set, and connects through oracle.jdbc.driver.OracleDriver.
  */
-public class OracleDataSource
+public class OracleDataSource implements java.io.Serializable
 {
     private String user;
     private String password;

@@ -158,7 +158,7 @@ public class ShellServer extends ToolImpl {
                 // An unknown command yields null, which the caller reports as "command not found".
                 if (toolClass == null)
                     return null;
-                return (Tool)ReflectUtil.newInstance(toolClass);
+                ReflectUtil.checkPackageAccess(toolClass); return (Tool)toolClass.newInstance();
 	    } catch (InstantiationException e) {
 		fail2("CANNOT_INSTANTIATE_TOOL", command, e.toString());
 	    } catch (IllegalAccessException e) {
