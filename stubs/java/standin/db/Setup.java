@@ -16,6 +16,8 @@ public class Setup
         + " SEQUENCE int, LINE int, POSITION int, TEXT varchar(4000))",
         "create table if not exists SYS.JAVAJAR$ (OWNER varchar(128), NAME varchar(4000), PATH varchar(4000),"
         + " FLAGS int, DATA blob, MTIME timestamp, primary key (OWNER, NAME))",
+        "create table if not exists SYS.JAVAMD5$ (OWNER varchar(128), NAME varchar(4000), TYPE int, MD5 varbinary(16),"
+        + " MTIME timestamp, primary key (OWNER, NAME, TYPE))",
         "create view if not exists SYS.ALL_OBJECTS as select * from SYS.STANDIN_JAVA_OBJECTS()",
         "create view if not exists SYS.USER_OBJECTS as select OBJECT_NAME, OBJECT_TYPE, STATUS, LAST_DDL_TIME"
         + " from SYS.ALL_OBJECTS where OWNER = CURRENT_USER",
@@ -28,7 +30,10 @@ public class Setup
         + " from SYS.JAVAERR$ where OWNER = CURRENT_USER",
         // the stand-in keeps names whole (DbmsJava.shortName), so no name has a short form
         "create view if not exists SYS.JAVASNM (SHORT, LONGNAME) as select NAME, NAME from SYS.JAVAERR$ where 1 = 0",
+        "create view if not exists SYS.USER_TABLES as select TABLE_NAME from INFORMATION_SCHEMA.TABLES"
+        + " where TABLE_SCHEMA = CURRENT_USER",
         "create view if not exists SYS.ALL_USERS as select USER_NAME USERNAME from INFORMATION_SCHEMA.USERS",
+        PolicyTables.SQL[0], PolicyTables.SQL[1], PolicyTables.SQL[2], PolicyTables.SQL[3],
     };
 
     /** EMPTY_BLOB(), which H2 lacks. */

@@ -100,7 +100,7 @@ public class StandinDb
 
             public Class<?> loadClass(String name) throws ClassNotFoundException
             {
-                return Class.forName(name, true, loader);
+                return Class.forName(name, false, loader);
             }
         });
         dir = dir.getAbsoluteFile();
@@ -122,6 +122,21 @@ public class StandinDb
         System.out.println("standin-db: listening on port " + tcp.getPort() + ", databases in " + dir
                            + ", users " + users.keySet());
         System.out.flush();
+    }
+
+    /** A call spec added while databases are open becomes their SQL function too. */
+    static synchronized void aliasAdded(String name, String target)
+    {
+        for (Map.Entry<String, Connection> e : open.entrySet())
+            if (!e.getKey().equals(oracle.jdbc.driver.OracleDriver.CONTROL))
+                try (Statement s = e.getValue().createStatement())
+                {
+                    CallSpecs.createAlias(s, name, target);
+                }
+                catch (SQLException ex)
+                {
+                    throw new IllegalStateException(ex);
+                }
     }
 
     /** Opens the database of a sid (the alias STANDIN_OPEN), with the users and Setup.SQL. */
