@@ -22,6 +22,8 @@ public class Java extends ToolImpl
     final static String MAIN = "main";
     
     public void invoke() throws ToolException {
+      // "java setschema S" names no class: there is nothing to run.
+      if (className == null) return;
       String classNameAndSchema =
         (schema == null ? className : schema + ":" + className);
 
@@ -119,8 +121,8 @@ public class Java extends ToolImpl
 
 	if (argv.length == 0) error(usage());
 
-	// setschema sets a schema in a static field that lasts across invocations, then returns
-	// without running anything.
+	// setschema sets a schema in a static field that lasts across invocations; invoke() then
+	// runs nothing, as no class is named.
 	if (argv[0].equals("setschema")) {
 	  if (argv.length == 1) error(usage());
 	  setschema = argv[1].toUpperCase();
