@@ -1,0 +1,126 @@
+package oracle.aurora.server.tools.shell;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.net.ServerSocket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+
+import javax.tools.ToolProvider;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import standin.db.TestDb;
+
+/** bin/ojvmjava (ShellClient) against the stand-in server: ShellStoredProc and ShellServer there. */
+class ShellTest
+{
+    static TestDb db;
+    static Path dir;
+
+    @BeforeAll
+    static void start() throws Exception
+    {
+        db = new TestDb("scott/tiger");
+        dir = Files.createTempDirectory("ojvmjava");
+        String hello = "public class Hello { public static void main(String[] a) throws Exception {"
+            + " System.out.println(\"Hello \" + String.join(\",\", a));"
+            + " java.io.InputStream in = Thread.currentThread().getContextClassLoader().getResourceAsStream(\"data.txt\");"
+            + " if (in != null) System.out.println(\"data: \" + new java.io.BufferedReader(new java.io.InputStreamReader(in)).readLine()); } }";
+        Files.writeString(dir.resolve("Hello.java"), hello);
+        Files.writeString(dir.resolve("Client.java"), hello.replace("Hello", "Client"));
+        Files.writeString(dir.resolve("data.txt"), "from the client\n");
+        assertEquals(0, ToolProvider.getSystemJavaCompiler().run(null, null, null, "--release", "8", "-d", dir.toString(),
+                                                                 dir.resolve("Hello.java").toString(),
+                                                                 dir.resolve("Client.java").toString()));
+        assertTrue(run("", "oracle.aurora.server.tools.loadjava.LoadJavaMain", "-thin", "-user", user(),
+                       dir.resolve("Hello.class").toString()).contains("Errors: 0"));
+    }
+
+    @AfterAll
+    static void stop() throws Exception
+    {
+        db.close();
+    }
+
+    static String user()
+    {
+        return "scott/tiger@" + db.database();
+    }
+
+    /** Runs a main class in its own JVM in dir with the input; its output. */
+    static String run(String input, String... mainAndArgs) throws Exception
+    {
+        Process p = new ProcessBuilder(TestDb.java(mainAndArgs)).directory(dir.toFile()).redirectErrorStream(true).start();
+        p.getOutputStream().write(input.getBytes(StandardCharsets.UTF_8));
+        p.getOutputStream().close();
+        String out = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+        p.waitFor();
+        return out;
+    }
+
+    static String ojvmjava(String input, String... args) throws Exception
+    {
+        String[] a = new String[args.length + 4];
+        a[0] = ShellClient.class.getName();
+        a[1] = "-thin";
+        a[2] = "-user";
+        a[3] = user();
+        System.arraycopy(args, 0, a, 4, args.length);
+        return run(input, a);
+    }
+
+    @Test
+    void interactiveBuiltins() throws Exception
+    {
+        String out = ojvmjava("whoami\necho a  b\nhelp whoami\nversion\nfoo x\nexit\necho after\n");
+        assertTrue(out.contains("--OJVMJAVA--"), out);
+        assertTrue(out.contains("$ SCOTT\n"), out);
+        assertTrue(out.contains("$ a b \n"), out);
+        assertTrue(out.contains("whoami  print schema associated with connection"), out);
+        assertTrue(out.contains("$ 1.0\n"), out);
+        assertTrue(out.contains("foo: command not found"), out);
+        assertFalse(out.contains("after"), out);
+    }
+
+    @Test
+    void commandScriptRedirectionConnect() throws Exception
+    {
+        assertEquals("connected to scott\nx one \n", ojvmjava("", "-command", "echo x &1", "one"));
+        Files.writeString(dir.resolve("s.ojs"), "echo &1 &2\nconnect -thin -user " + user() + "\nwhoami &> who.txt\n"
+                          + "java setschema NOBODY\njava Hello\n");
+        String out = ojvmjava("", "@s.ojs", "p", "q");
+        assertTrue(out.startsWith("connected to scott\np q \nconnected to scott\n"), out);
+        assertEquals("SCOTT\n", Files.readString(dir.resolve("who.txt")));
+        assertTrue(out.endsWith("Cannot find class: NOBODY:Hello\n"), out);
+    }
+
+    @Test
+    void javaAndRunjava() throws Exception
+    {
+        assertTrue(ojvmjava("", "-command", "java Hello a b").endsWith("Hello a,b\n"));
+        assertTrue(ojvmjava("", "-oschema", "scott", "-command", "java Hello o").endsWith("Hello o\n"));
+        String out = ojvmjava("runjava on\njava -cp " + dir + " Hello r\njava -cp " + dir + " Client c\njava Nope\n", "-batch");
+        assertTrue(out.contains("Hello r\ndata: from the client\n\nrunjava call succeeded\n"), out);
+        assertTrue(out.contains("Client c\ndata: from the client\n"), out);
+        assertTrue(out.contains("runjava call returned:\n  class not found: Nope"), out);
+    }
+
+    @Test
+    void jdwpRefusedTurnsOff() throws Exception
+    {
+        int port;
+        try (ServerSocket s = new ServerSocket(0))
+        {
+            port = s.getLocalPort();
+        }
+        String out = ojvmjava("jdwp " + port + "\njdwp\n", "-batch");
+        assertTrue(out.contains("Turning jdwp mode off\njdwp mode set to off\njdwp mode is off\n"), out);
+    }
+}
