@@ -2,6 +2,7 @@ package oracle.aurora.server.tools.shell;
 
 import javax.naming.Context;
 import javax.naming.Name;
+import javax.naming.NameNotFoundException;
 import javax.naming.NamingException;
 
 /**
@@ -30,7 +31,9 @@ public class Mv extends ToolImpl {
 	Context toDir   = wd.lookupParent(to);
     
 	Object o    = fromDir.lookupLink(wd.last(from));
-        Object toObj = wd.lookupLink(to);
+        // An unbound target is looked up as null: the object is bound under that name.
+        Object toObj = null;
+        try { toObj = wd.lookupLink(to); } catch (NameNotFoundException e) { }
          // Moving a name onto itself is a no-op; without this check the unbind at the end would
          // delete the object.
          if (wd.transform(from).equals(wd.transform(to)))
