@@ -27,7 +27,7 @@ class ShellTest
     @BeforeAll
     static void start() throws Exception
     {
-        db = new TestDb("scott/tiger");
+        db = new TestDb("scott/tiger", "adams/wood", "sys/sys");
         dir = Files.createTempDirectory("ojvmjava");
         String hello = "public class Hello { public static void main(String[] a) throws Exception {"
             + " System.out.println(\"Hello \" + String.join(\",\", a));"
@@ -52,6 +52,12 @@ class ShellTest
     static String user()
     {
         return "scott/tiger@" + db.database();
+    }
+
+    static void assertLine(String regex, String out)
+    {
+        assertTrue(java.util.regex.Pattern.compile(regex, java.util.regex.Pattern.MULTILINE).matcher(out).find(),
+                   regex + " in\n" + out);
     }
 
     /** Runs a main class in its own JVM in dir with the input; its output. */
