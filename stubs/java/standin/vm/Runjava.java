@@ -85,8 +85,14 @@ public class Runjava
         }
         catch (InvocationTargetException e)
         {
-            e.getCause().printStackTrace();
-            return e.getCause().toString();
+            Throwable x = e.getCause();
+            StackTraceElement[] st = x.getStackTrace();
+            int n = st.length;
+            while (n > 1 && !(st[n - 1].getMethodName().equals("main") && st[n - 1].getClassName().equals(name)))
+                n--;
+            x.setStackTrace(Arrays.copyOf(st, n));   // the frames of the run class, as a java program shows
+            x.printStackTrace();
+            return x.toString();
         }
         catch (NoSuchMethodException | IllegalAccessException e)
         {
