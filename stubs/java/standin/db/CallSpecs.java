@@ -24,6 +24,7 @@ public class CallSpecs
         JavaDictionary.install();
         PolicyTables.install();
         Ojds.install();
+        Ojvmjava.install();
     }
 
     public static void add(String name, String target)

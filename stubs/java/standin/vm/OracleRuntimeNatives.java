@@ -14,4 +14,10 @@ public class OracleRuntimeNatives
     {
         System.err.println("standin-db: java.security properties may not be the standard ones");
     }
+
+    /** Ends the calling session after the current call. */
+    public static void exitSession(int status)
+    {
+        standin.db.Ojvmjava.exitSession();
+    }
 }
