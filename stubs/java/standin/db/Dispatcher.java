@@ -52,6 +52,7 @@ public class Dispatcher
         Object[] binds = (Object[]) read(bindBytes);
         Connection prev = StandinDb.session.get();
         StandinDb.session.set(conn);
+        ClassLoader context = standin.vm.Vm.beginCall();
         try
         {
             if (JAVA_DDL.matcher(text).lookingAt())
@@ -68,6 +69,7 @@ public class Dispatcher
             if (prev == null)
                 standin.vm.Vm.endOfCall();
             StandinDb.session.set(prev);
+            Thread.currentThread().setContextClassLoader(context);
         }
     }
 

@@ -38,6 +38,9 @@ public class VmLoader extends ClassLoader
     /** Stored classes defined here, by class: "owner#/slash/name". */
     public final Map<Class<?>, String> storedClasses = new HashMap<Class<?>, String>();
 
+    /** The session's system class loader, made by Vm.beginCall. */
+    ClassLoader system;
+
     public VmLoader(ClassLoader parent)
     {
         super(parent);
