@@ -146,7 +146,8 @@ public class JMXAgent extends Agent {
    * Start the agent.
    */
   public static void premain (String args) throws Exception { 
-    agentmain(args);
+    System.clearProperty("com.sun.management.agent.class");
+    startAgent();
   }	
 
   /**
