@@ -1,44 +1,33 @@
-// Stand-in for the host's Java VM: joins the session class loaders (VmLoader) to the stand-in
-// database server (standin.db).
+// Stand-in for the host's Java VM: joins the class loader of the server-side classes (VmLoader)
+// to the stand-in database server (standin.db).
 package standin.vm;
 
 import java.lang.reflect.InvocationTargetException;
-import java.lang.reflect.Method;
 import java.net.URL;
 import java.net.URLClassLoader;
 import java.net.URLConnection;
 import java.net.URLStreamHandler;
-import java.sql.Connection;
 import java.sql.SQLException;
 import java.util.Hashtable;
-import java.util.Map;
-import java.util.WeakHashMap;
 
 import standin.db.CallSpecs;
 import standin.db.StandinDb;
 
 /**
- * The class loader the server loads call-spec targets through: it hands each name to the
- * VmLoader of the session of the current call (one per database session, kept while the session
- * lives), or to a loader of its own outside a call.
+ * Installs the stand-in VM in the server: call-spec targets (and the classes of H2 functions) are
+ * loaded through one VmLoader. The state the host keeps per session (the end-of-call callbacks,
+ * objects fixed in the session) the natives keep per database session.
  */
-public class Vm extends ClassLoader
+public class Vm
 {
-    static { registerAsParallelCapable(); }
-
-    private static final Map<Object, VmLoader> sessions = new WeakHashMap<Object, VmLoader>();
-    private final VmLoader noSession;
-
-    private Vm(ClassLoader parent)
+    private Vm()
     {
-        super(parent);
-        noSession = new VmLoader(parent);
     }
 
     /** Makes the server load call-spec targets through the stand-in VM, and adds its call specs. */
     public static void install()
     {
-        StandinDb.loader = new Vm(Vm.class.getClassLoader());
+        StandinDb.loader = new VmLoader(Vm.class.getClassLoader());
         URL.setURLStreamHandlerFactory(p -> p.equals("jserver") ? new Jserver() : null);
         CallSpecs.add("dumpclass.dumpclasstofile", "oracle.aurora.server.tools.dumpclass.ServerDump.dumpClassToFile");
         CallSpecs.add("standin_vm.schema", "standin.vm.Host.schema");
@@ -54,7 +43,7 @@ public class Vm extends ClassLoader
             StandinDb.javaDdl = (conn, text, binds) -> {
                 try
                 {
-                    ((Vm)StandinDb.loader).current().loadClass("standin.vm.JavaDdl")
+                    StandinDb.loader.loadClass("standin.vm.JavaDdl")
                         .getMethod("run", String.class, Object[].class).invoke(null, text, binds);
                 }
                 catch (InvocationTargetException e)
@@ -71,48 +60,40 @@ public class Vm extends ClassLoader
             };
     }
 
-    /** The loader of the session of the call running in this thread. */
-    VmLoader current()
+    /**
+     * What the host does at the end of each top-level call: runs the session's end-of-call
+     * callbacks (EndOfCallRegistry.runCallbacks), if any class registered one.
+     */
+    public static void endOfCall()
     {
-        Connection c = StandinDb.session.get();
-        if (c == null)
-            return noSession;
-        Object key = c;
+        if (!(StandinDb.loader instanceof VmLoader))
+            return;
+        Class<?> r = ((VmLoader)StandinDb.loader).loaded("oracle.aurora.memoryManager.EndOfCallRegistry");
+        if (r == null)
+            return;
         try
         {
-            key = c.unwrap(org.h2.jdbc.JdbcConnection.class).getSession();
+            r.getMethod("runCallbacks").invoke(null);
         }
-        catch (Exception e)
+        catch (ReflectiveOperationException e)
         {
-            // not an H2 connection: one loader per connection
+            throw new IllegalStateException(e);
         }
-        synchronized (sessions)
-        {
-            VmLoader l = sessions.get(key);
-            if (l == null)
-                sessions.put(key, l = new VmLoader(getParent()));
-            return l;
-        }
-    }
-
-    protected Class<?> loadClass(String name, boolean resolve) throws ClassNotFoundException
-    {
-        return current().loadClass(name);
     }
 
     /**
-     * What the host does as a call of the session starts: the session's system class loader
-     * (EnvironmentSpecific.bootstrapResourceClassPath over the session's loader) becomes the
-     * thread's context class loader; on the session's first call its VM finishes booting (default
-     * locale from EnvironmentSpecific.getDefaultLocale, setDoneBootStrap). Gives the context class
-     * loader it replaces.
+     * What the host does as a call starts: the VM's system class loader (URLs of
+     * EnvironmentSpecific.bootstrapResourceClassPath over the VM's loader) becomes the thread's
+     * context class loader; on the first call the VM finishes booting (default locale from
+     * EnvironmentSpecific.getDefaultLocale, setDoneBootStrap). Gives the context class loader it
+     * replaces.
      */
     public static ClassLoader beginCall()
     {
         ClassLoader prev = Thread.currentThread().getContextClassLoader();
-        if (!(StandinDb.loader instanceof Vm) || StandinDb.session.get() == null)
+        if (!(StandinDb.loader instanceof VmLoader) || StandinDb.session.get() == null)
             return prev;
-        VmLoader l = ((Vm)StandinDb.loader).current();
+        VmLoader l = (VmLoader)StandinDb.loader;
         synchronized (l)
         {
             if (l.system == null)
@@ -139,49 +120,32 @@ public class Vm extends ClassLoader
     }
 
     /**
-     * The server's handler of jserver: URLs: each URL is opened by the handler the VM of the
-     * current call's session registers (EnvironmentSpecific.populateURLHandlers).
+     * The server's handler of jserver: URLs, for every class loader: each URL is opened by the
+     * handler the stand-in VM registers (EnvironmentSpecific.populateURLHandlers).
      */
     static class Jserver extends URLStreamHandler
     {
+        private URLStreamHandler handler;
+
         protected URLConnection openConnection(URL u) throws java.io.IOException
         {
-            Hashtable<String, Object> handlers = new Hashtable<String, Object>();
-            try
+            if (handler == null)
             {
-                ((Vm)StandinDb.loader).current().loadClass("oracle.aurora.vm.EnvironmentSpecific")
-                    .getMethod("populateURLHandlers", Hashtable.class).invoke(null, handlers);
+                Hashtable<String, Object> handlers = new Hashtable<String, Object>();
+                try
+                {
+                    StandinDb.loader.loadClass("oracle.aurora.vm.EnvironmentSpecific")
+                        .getMethod("populateURLHandlers", Hashtable.class).invoke(null, handlers);
+                }
+                catch (ReflectiveOperationException e)
+                {
+                    throw new IllegalStateException(e);
+                }
+                if (!(handlers.get("jserver") instanceof URLStreamHandler))
+                    throw new java.net.MalformedURLException("no handler for " + u);
+                handler = (URLStreamHandler)handlers.get("jserver");
             }
-            catch (ReflectiveOperationException e)
-            {
-                throw new IllegalStateException(e);
-            }
-            if (!(handlers.get(u.getProtocol()) instanceof URLStreamHandler))
-                throw new java.net.MalformedURLException("no handler for " + u);
-            return new URL(null, u.toExternalForm(), (URLStreamHandler)handlers.get(u.getProtocol())).openConnection();
-        }
-    }
-
-    /**
-     * What the host does at the end of each top-level call: runs the session's end-of-call
-     * callbacks (EndOfCallRegistry.runCallbacks), if the session has registered any.
-     */
-    public static void endOfCall()
-    {
-        if (!(StandinDb.loader instanceof Vm))
-            return;
-        VmLoader l = ((Vm)StandinDb.loader).current();
-        Class<?> r = l.loaded("oracle.aurora.memoryManager.EndOfCallRegistry");
-        if (r == null)
-            return;
-        try
-        {
-            Method m = r.getMethod("runCallbacks");
-            m.invoke(null);
-        }
-        catch (ReflectiveOperationException e)
-        {
-            throw new IllegalStateException(e);
+            return new URL(null, u.toExternalForm(), handler).openConnection();
         }
     }
 }
