@@ -24,6 +24,7 @@ public class TestDb implements AutoCloseable
     public final int port;
     public final Path dir;
     private final Process process;
+    private final StringBuffer output = new StringBuffer();
 
     public TestDb(String... users) throws IOException
     {
@@ -48,8 +49,8 @@ public class TestDb implements AutoCloseable
         Thread drain = new Thread(() -> {
             try
             {
-                while (out.readLine() != null)
-                    ;
+                for (String line; (line = out.readLine()) != null;)
+                    output.append(line).append('\n');
             }
             catch (IOException ex)
             {
@@ -71,6 +72,12 @@ public class TestDb implements AutoCloseable
         cmd.add(System.getProperty("java.class.path"));
         cmd.addAll(List.of(mainAndArgs));
         return cmd;
+    }
+
+    /** What the server has printed since it started listening. */
+    public String output()
+    {
+        return output.toString();
     }
 
     /** "localhost:PORT:orcl", the database part of a -user option. */
