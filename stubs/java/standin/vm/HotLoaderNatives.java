@@ -2,14 +2,18 @@
 package standin.vm;
 
 /**
- * The stand-in keeps each session's classes, with their static state, for the whole session
- * (VmLoader), so a class is saved when the session's VM defined it; a class of the server's own
- * class path or of the JDK cannot be saved.
+ * The stand-in VM keeps the classes it defined, with their static state, as long as the server
+ * runs, so a class is saved when the VM defined it (a class of the server's class path through
+ * VmLoader, or a stored one); a class of the JDK or of the stand-in server cannot be saved.
  */
 public class HotLoaderNatives
 {
     public static boolean save0(Class clazz)
     {
-        return clazz != null && clazz.getClassLoader() == HotLoaderNatives.class.getClassLoader();
+        VmLoader vm = (VmLoader)HotLoaderNatives.class.getClassLoader();
+        synchronized (vm)
+        {
+            return clazz != null && (clazz.getClassLoader() == vm || vm.storedClasses.containsKey(clazz));
+        }
     }
 }
