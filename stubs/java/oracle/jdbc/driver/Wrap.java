@@ -253,12 +253,18 @@ final class Wrap implements InvocationHandler
     private static final Pattern BIND = Pattern.compile(
         "'(?:[^']|'')*'|\"[^\"]*\"|:=|::|:(\\w+)|\\b(?i:sys)\\s*\\.\\s*(\\w+\\s*\\.\\s*\\w+\\s*\\()");
 
+    private static final Pattern NLS = Pattern.compile("(?i)\\s*alter\\s+session\\s+set\\s+(nls_\\w+)\\s*=\\s*('(?:[^']|'')*')\\s*");
+
     /**
      * The SQL with each ":1" or ":name" bind outside quotes turned into "?", and "sys." dropped
-     * from "sys.pkg.fn(" (the call spec's H2 function is PKG.FN).
+     * from "sys.pkg.fn(" (the call spec's H2 function is PKG.FN); "alter session set nls_x = 'v'"
+     * sets the session's variable @NLS_X.
      */
     static String sql(String s)
     {
+        Matcher nls = NLS.matcher(s);
+        if (nls.matches())
+            return "set @" + nls.group(1).toUpperCase() + " = " + nls.group(2);
         Matcher m = BIND.matcher(s);
         StringBuffer sb = new StringBuffer();
         while (m.find())
