@@ -64,10 +64,14 @@ public class DbmsJavaNatives
         return null;
     }
 
-    /** The stand-in's sessions speak American English. */
+    /**
+     * The session's NLS language and territory (alter session set nls_language/nls_territory:
+     * the variables @NLS_LANGUAGE, @NLS_TERRITORY), else the stand-in's default, American English.
+     */
     public static void getLangAndTerr(String[] langAndTerr)
     {
-        langAndTerr[0] = "AMERICAN";
-        langAndTerr[1] = "AMERICA";
+        Object lang = Store.one("select @NLS_LANGUAGE"), terr = Store.one("select @NLS_TERRITORY");
+        langAndTerr[0] = lang == null ? "AMERICAN" : lang.toString();
+        langAndTerr[1] = terr == null ? "AMERICA" : terr.toString();
     }
 }
