@@ -66,11 +66,17 @@ public class DbmsJavaNatives
 
     /**
      * The session's NLS language and territory (alter session set nls_language/nls_territory:
-     * the variables @NLS_LANGUAGE, @NLS_TERRITORY), else the stand-in's default, American English.
+     * the variables @NLS_LANGUAGE, @NLS_TERRITORY), else the server's default locale as a
+     * database language and territory (AMERICAN, AMERICA where it has none).
      */
     public static void getLangAndTerr(String[] langAndTerr)
     {
+        oracle.gss.util.NLSLocale nls = oracle.gss.util.NLSLocale.getInstance();
         Object lang = Store.one("select @NLS_LANGUAGE"), terr = Store.one("select @NLS_TERRITORY");
+        if (lang == null)
+            lang = nls.getNLSLanguage(java.util.Locale.getDefault());
+        if (terr == null)
+            terr = nls.getNLSTerritory(java.util.Locale.getDefault());
         langAndTerr[0] = lang == null ? "AMERICAN" : lang.toString();
         langAndTerr[1] = terr == null ? "AMERICA" : terr.toString();
     }

@@ -5,40 +5,34 @@ import java.nio.charset.Charset;
 
 import oracle.aurora.rdbms.EnvironmentSpecificImpl;
 
-/**
- * The server's file encoding is the JVM's; security denials are written to the server's
- * standard error (the host's trace); connection and file checks go to the security manager, if
- * one is installed, and are skipped without one; the stand-in has no network lockdown.
- */
 public class EnvironmentSpecificImplNatives
 {
+    /** The server's default charset. */
     public static String getDefaultFileEncoding()
     {
         return Charset.defaultCharset().name();
     }
 
-    public static void trackSecurityException(EnvironmentSpecificImpl self, String message)
+    /** The server's log (standard error) gets each denied permission with its grant hint. */
+    public static void trackSecurityException(EnvironmentSpecificImpl impl, String message)
     {
-        System.err.println("security: " + message);
+        System.err.println("standin-db: " + message);
     }
 
-    public static boolean checkConnectCanSkip(EnvironmentSpecificImpl self)
+    /** The stand-in keeps no network access lists, so connections need no check. */
+    public static boolean checkConnectCanSkip(EnvironmentSpecificImpl impl)
     {
-        return System.getSecurityManager() == null;
+        return true;
     }
 
-    public static void checkConnect0(EnvironmentSpecificImpl self, String host, String protocol, int port, boolean https)
-    {
-        if (System.getSecurityManager() != null)
-            System.getSecurityManager().checkConnect(host, port);
-    }
-
-    public static boolean checkNetworkLockdown0(EnvironmentSpecificImpl self, String host, int port, short type)
+    /** The stand-in keeps no network lockdown. */
+    public static boolean checkNetworkLockdown0(EnvironmentSpecificImpl impl, String host, int port, short type)
     {
         return false;
     }
 
-    public static void checkFileAccess0(EnvironmentSpecificImpl self, String path)
+    /** File access goes to the security manager, if one is installed. */
+    public static void checkFileAccess0(EnvironmentSpecificImpl impl, String path)
     {
         if (System.getSecurityManager() != null)
             System.getSecurityManager().checkRead(path);

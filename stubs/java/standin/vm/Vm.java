@@ -2,12 +2,10 @@
 // to the stand-in database server (standin.db).
 package standin.vm;
 
-import java.lang.reflect.InvocationTargetException;
 import java.net.URL;
 import java.net.URLClassLoader;
 import java.net.URLConnection;
 import java.net.URLStreamHandler;
-import java.sql.SQLException;
 import java.util.Hashtable;
 
 import standin.db.CallSpecs;
@@ -39,25 +37,6 @@ public class Vm
         CallSpecs.add("standin_vm.pipe", "standin.db.PipelinedCall.pipe");
         CallSpecs.add("dbms_javascript.run", "oracle.aurora.rdbms.DbmsJavaScript.run");
         CallSpecs.add("jmx_agent.start", "oracle.aurora.rdbms.JMXAgent.startOJVMAgent");
-        if (StandinDb.javaDdl == null)
-            StandinDb.javaDdl = (conn, text, binds) -> {
-                try
-                {
-                    StandinDb.loader.loadClass("standin.vm.JavaDdl")
-                        .getMethod("run", String.class, Object[].class).invoke(null, text, binds);
-                }
-                catch (InvocationTargetException e)
-                {
-                    if (e.getCause() instanceof SQLException)
-                        throw (SQLException)e.getCause();
-                    throw new SQLException("ORA-29532: Java call terminated by uncaught Java exception: " + e.getCause(),
-                                           "42000", 29532);
-                }
-                catch (ReflectiveOperationException e)
-                {
-                    throw new IllegalStateException(e);
-                }
-            };
     }
 
     /**

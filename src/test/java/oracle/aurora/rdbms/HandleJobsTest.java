@@ -107,6 +107,8 @@ class HandleJobsTest
         SQLException again = assertThrows(SQLException.class,
             () -> ddl("create java resource named \"r/x.txt\" using ?", "other".getBytes("UTF-8")));
         assertEquals(955, again.getErrorCode());
+        assertEquals(1031, assertThrows(SQLException.class,
+            () -> ddl("create java resource named \"SYS\".\"r/x.txt\" using ?", "x".getBytes("UTF-8"))).getErrorCode());
         ddl("drop java resource \"r/x.txt\"", null);
         assertNull(call("standin_vm.export", 30, "r/x.txt"));
         assertEquals(4043, assertThrows(SQLException.class, () -> ddl("drop java resource \"r/x.txt\"", null))
@@ -129,8 +131,9 @@ class HandleJobsTest
         {
             assertNull(call("dumpclass.dumpclasstofile", "oracle.aurora.vm.Id", "SCOTT", out.toString()));
             assertArrayEquals(image, Files.readAllBytes(out));
-            assertEquals("no.Such: Dumping no.Such from schema SCOTT with type 29",
-                         call("dumpclass.dumpclasstofile", "no.Such", "SCOTT", out.toString()));
+            ddl("drop java class \"oracle/aurora/vm/Id\"", null);
+            assertEquals("oracle.aurora.vm.Id: Dumping oracle.aurora.vm.Id from schema SCOTT with type 29",
+                         call("dumpclass.dumpclasstofile", "oracle.aurora.vm.Id", "SCOTT", out.toString()));
         }
         finally
         {
