@@ -75,7 +75,9 @@ public class Host
         }
         catch (java.lang.reflect.InvocationTargetException e)
         {
-            throw e.getCause() instanceof Exception ? (Exception)e.getCause() : e;
+            if (e.getCause() instanceof Error)
+                throw (Error)e.getCause();
+            throw (Exception)e.getCause();
         }
         finally
         {
