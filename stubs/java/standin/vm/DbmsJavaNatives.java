@@ -80,4 +80,13 @@ public class DbmsJavaNatives
         langAndTerr[0] = lang == null ? "AMERICAN" : lang.toString();
         langAndTerr[1] = terr == null ? "AMERICA" : terr.toString();
     }
+
+    /** The jar kept whole under this name in the schema (loadjava -jarsasdbobjects, SYS.JAVAJAR$). */
+    public static java.io.InputStream getJarStream(String name, oracle.aurora.rdbms.Schema schema) throws SQLException
+    {
+        byte[] b = Store.bytes("select DATA from SYS.JAVAJAR$ where OWNER = ? and NAME = ?", schema.toString(), name);
+        if (b == null)
+            throw new SQLException("ORA-04043: object " + name + " does not exist", "42000", 4043);
+        return new java.io.ByteArrayInputStream(b);
+    }
 }
