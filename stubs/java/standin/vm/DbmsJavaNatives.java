@@ -128,15 +128,28 @@ public class DbmsJavaNatives
     }
 
     /**
-     * The stand-in's sessions have the server's default locale, as a database language and
-     * territory (AMERICAN, AMERICA where it has none).
+     * The session's NLS language and territory (alter session set nls_language/nls_territory:
+     * the variables @NLS_LANGUAGE, @NLS_TERRITORY), else the server's default locale as a
+     * database language and territory (AMERICAN, AMERICA where it has none).
      */
     public static void getLangAndTerr(String[] langAndTerr)
     {
         oracle.gss.util.NLSLocale nls = oracle.gss.util.NLSLocale.getInstance();
-        Object lang = nls.getNLSLanguage(java.util.Locale.getDefault());
-        Object terr = nls.getNLSTerritory(java.util.Locale.getDefault());
-        langAndTerr[0] = lang == null ? "AMERICAN" : (String)lang;
-        langAndTerr[1] = terr == null ? "AMERICA" : (String)terr;
+        Object lang = Store.one("select @NLS_LANGUAGE"), terr = Store.one("select @NLS_TERRITORY");
+        if (lang == null)
+            lang = nls.getNLSLanguage(java.util.Locale.getDefault());
+        if (terr == null)
+            terr = nls.getNLSTerritory(java.util.Locale.getDefault());
+        langAndTerr[0] = lang == null ? "AMERICAN" : lang.toString();
+        langAndTerr[1] = terr == null ? "AMERICA" : terr.toString();
+    }
+
+    /** The jar kept whole under this name in the schema (loadjava -jarsasdbobjects, SYS.JAVAJAR$). */
+    public static java.io.InputStream getJarStream(String name, oracle.aurora.rdbms.Schema schema) throws SQLException
+    {
+        byte[] b = Store.bytes("select DATA from SYS.JAVAJAR$ where OWNER = ? and NAME = ?", schema.toString(), name);
+        if (b == null)
+            throw new SQLException("ORA-04043: object " + name + " does not exist", "42000", 4043);
+        return new java.io.ByteArrayInputStream(b);
     }
 }

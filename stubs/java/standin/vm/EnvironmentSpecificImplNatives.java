@@ -24,4 +24,17 @@ public class EnvironmentSpecificImplNatives
     {
         return true;
     }
+
+    /** The stand-in keeps no network lockdown. */
+    public static boolean checkNetworkLockdown0(EnvironmentSpecificImpl impl, String host, int port, short type)
+    {
+        return false;
+    }
+
+    /** File access goes to the security manager, if one is installed. */
+    public static void checkFileAccess0(EnvironmentSpecificImpl impl, String path)
+    {
+        if (System.getSecurityManager() != null)
+            System.getSecurityManager().checkRead(path);
+    }
 }
