@@ -23,6 +23,7 @@ public class CallSpecs
         add("dbms_java.set_compiler_option", "standin.db.DbmsJava.setCompilerOption");
         JavaDictionary.install();
         PolicyTables.install();
+        Ojds.install();
     }
 
     public static void add(String name, String target)
