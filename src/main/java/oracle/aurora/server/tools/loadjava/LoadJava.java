@@ -287,6 +287,7 @@ public class LoadJava implements LoadJavaConstants
         getState().ld_skipped++;
         if (opts.getDefiners()) object.definer(true);
         if (opts.getResolver() != null) object.resolver(opts.getResolver());
+        if (opts.getString("-publish") != null) object.addPublish();
         return true;
       }
     }

@@ -108,6 +108,8 @@ class GenMissingPublishTest
     @Test
     void publish() throws Exception
     {
+        // published when loaded unchanged too
+        assertEquals("0", tool("LoadJavaMain", "A.class")[0]);
         String[] r = tool("LoadJavaMain", "-publish", "PKG", "-pubmain", "run", "A.class");
         assertEquals("0", r[0], r[1]);
         assertTrue(r[1].contains("Published Interfaces: 3"), r[1]);
