@@ -109,18 +109,22 @@ public class Ojds
 
     // ---- dbms_debug_jdwp
 
-    private static final Map<Connection, Socket> debuggers = new ConcurrentHashMap<Connection, Socket>();
+    private static final Map<Object, Socket> debuggers = new ConcurrentHashMap<Object, Socket>();   // by H2 session
 
-    /** Connects the session to the debugger listening at host:port. */
-    public static void connect_tcp(String host, long port) throws Exception
+    /**
+     * Connects the session to the debugger listening at host:port; each may come as a quoted
+     * literal (dbms_assert.enquote_literal's, as ojvmjava sends them).
+     */
+    public static void connect_tcp(String host, String port) throws Exception
     {
         disconnect();
-        debuggers.put(StandinDb.session.get(), new Socket(host, (int) port));
+        debuggers.put(Ojvmjava.session(), new Socket(host.replaceAll("^'(.*)'$", "$1"),
+                                                     Integer.parseInt(port.replaceAll("^'(.*)'$", "$1").trim())));
     }
 
     public static void disconnect() throws Exception
     {
-        Socket s = debuggers.remove(StandinDb.session.get());
+        Socket s = debuggers.remove(Ojvmjava.session());
         if (s != null)
             s.close();
     }

@@ -1,14 +1,23 @@
 package standin.db;
 
+import java.lang.reflect.Field;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Modifier;
 import java.sql.Connection;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.WeakHashMap;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.SynchronousQueue;
 import java.util.concurrent.TimeUnit;
 
 /**
  * Stand-in database server part: the host's side of the ojvmjava shell. The call specs
- * dbms_java.send_command/get_reply (the shell's own ShellStoredProc), dbms_java.runjava (run by
+ * dbms_java.send_command/get_reply (the shell's own ShellStoredProc.receive_command/get_reply,
+ * with the static fields of the shell's server classes kept per session, as the host keeps the
+ * statics of a session's classes; the server's classes are shared here), dbms_java.runjava (run by
  * standin.vm.Runjava in the calling session), dbms_assert.enquote_literal, and the runjava back
  * channel sys.jvmrjbcinv.rjbc_init/rjbc_respond/rjbc_done: rjbc_init gives the calling session a
  * channel id; the client's second session then waits in rjbc_respond for the requests the first
@@ -21,13 +30,61 @@ public class Ojvmjava
 {
     static void install()
     {
-        CallSpecs.add("dbms_java.send_command", "oracle.aurora.server.tools.shell.ShellStoredProc.receive_command");
-        CallSpecs.add("dbms_java.get_reply", "oracle.aurora.server.tools.shell.ShellStoredProc.get_reply");
+        CallSpecs.add("dbms_java.send_command", "standin.db.Ojvmjava.send_command");
+        CallSpecs.add("dbms_java.get_reply", "standin.db.Ojvmjava.get_reply");
         CallSpecs.add("dbms_java.runjava", "standin.vm.Runjava.runjava");
         CallSpecs.add("dbms_assert.enquote_literal", "standin.db.Ojvmjava.enquote_literal");
         CallSpecs.add("jvmrjbcinv.rjbc_init", "standin.db.Ojvmjava.rjbc_init");
         CallSpecs.add("jvmrjbcinv.rjbc_respond", "standin.db.Ojvmjava.rjbc_respond");
         CallSpecs.add("jvmrjbcinv.rjbc_done", "standin.db.Ojvmjava.rjbc_done");
+    }
+
+    /** The shell's server classes whose static fields are the session's own. */
+    private static final String[] SESSION_STATICS = { "oracle.aurora.server.tools.shell.ShellStoredProc",
+                                                      "oracle.aurora.server.tools.shell.Java" };
+    private static final Map<Object, Map<Field, Object>> statics = new WeakHashMap<Object, Map<Field, Object>>();
+
+    /** dbms_java.send_command(bytes): ShellStoredProc.receive_command in the session's statics. */
+    public static void send_command(byte[] bytes) throws Exception
+    {
+        inSession("receive_command", bytes);
+    }
+
+    /** dbms_java.get_reply: ShellStoredProc.get_reply in the session's statics. */
+    public static byte[] get_reply() throws Exception
+    {
+        return (byte[]) inSession("get_reply", null);
+    }
+
+    private static synchronized Object inSession(String method, byte[] bytes) throws Exception
+    {
+        List<Field> fields = new ArrayList<Field>();
+        for (String n : SESSION_STATICS)
+            for (Field f : Class.forName(n, true, StandinDb.loader).getDeclaredFields())
+                if (Modifier.isStatic(f.getModifiers()) && !Modifier.isFinal(f.getModifiers()))
+                {
+                    f.setAccessible(true);
+                    fields.add(f);
+                }
+        Map<Field, Object> saved = statics.get(session());
+        for (Field f : fields)
+            f.set(null, (saved == null ? null : saved.get(f)));
+        try
+        {
+            Class<?> c = Class.forName(SESSION_STATICS[0], true, StandinDb.loader);
+            return (bytes == null ? c.getMethod(method).invoke(null) : c.getMethod(method, byte[].class).invoke(null, bytes));
+        }
+        catch (InvocationTargetException e)
+        {
+            throw (e.getCause() instanceof Exception ? (Exception) e.getCause() : e);
+        }
+        finally
+        {
+            saved = new HashMap<Field, Object>();
+            for (Field f : fields)
+                saved.put(f, f.get(null));
+            statics.put(session(), saved);
+        }
     }
 
     /** dbms_assert.enquote_literal(s): s in single quotes; a lone quote inside is refused. */

@@ -119,14 +119,51 @@ class ShellTest
     }
 
     @Test
-    void jdwpRefusedTurnsOff() throws Exception
+    void jdwpConnectOffRefused() throws Exception
     {
-        int port;
-        try (ServerSocket s = new ServerSocket(0))
+        try (ServerSocket debugger = new ServerSocket(0))
         {
-            port = s.getLocalPort();
+            int port = debugger.getLocalPort();
+            Thread t = new Thread(() -> {
+                try (java.net.Socket s = debugger.accept())
+                {
+                    s.getInputStream().read();
+                }
+                catch (java.io.IOException e)
+                {
+                }
+            });
+            t.start();
+            String out = ojvmjava("jdwp " + port + "\njdwp\njdwp off\n", "-batch");
+            t.join(10000);
+            assertFalse(t.isAlive(), "the session did not connect and disconnect");
+            assertTrue(out.endsWith("jdwp mode is listen on port " + port + " on localhost\njdwp mode set to off\n"), out);
+            debugger.close();
+            out = ojvmjava("jdwp " + port + "\njdwp\n", "-batch");
+            assertTrue(out.contains("Connection refused"), out);
+            assertTrue(out.endsWith("Turning jdwp mode off\njdwp mode set to off\njdwp mode is off\n"), out);
         }
-        String out = ojvmjava("jdwp " + port + "\njdwp\n", "-batch");
-        assertTrue(out.contains("Turning jdwp mode off\njdwp mode set to off\njdwp mode is off\n"), out);
+    }
+
+    @Test
+    void namespace() throws Exception
+    {
+        String out = ojvmjava("mkdir -p /t/a/b\ncd /t\npwd\n"
+                              + "bind ref -c java.lang.String -f my.RefFactory -string k v -binary b 0x0aff\n"
+                              + "bind bad -c x -binary b 0x1\nbindurl u http://example.com/x -g ADAMS\n"
+                              + "bindds ds -url jdbc:oracle:thin:@" + db.database() + " -u scott/tiger\nbindds ds2 -dstype xa\n"
+                              + "ln -s /t/u lnk\nmv ref a\nchmod +r ADAMS a\nls -l\nls -l a\nrm a\nrm -r a/b\nls -R\n", "-batch");
+        assertTrue(out.startsWith("connected to scott\n/t/\nThe binary reference content format must contain hex bytes."), out);
+        assertLine("^driver type is not supplied$", out);
+        assertLine("^ADAMS +SCOTT +SCOTT +SCOTT .* Context +a$", out);
+        assertLine("^SCOTT +SCOTT +SCOTT +SCOTT .* SerializedObject +ds$", out);
+        assertLine("^SCOTT +SCOTT +SCOTT +SCOTT .* SymbolicLink +lnk$", out);
+        assertLine("^ADAMS +SCOTT +ADAMS +SCOTT .* SerializedObject +u$", out);
+        assertLine("^SCOTT +SCOTT +SCOTT +SCOTT .* Ref +ref$", out);
+        assertLine("^cannot remove a : use \"-r\" to remove directory \"a\"$", out);
+        assertTrue(out.endsWith(".:\na/     ds     lnk    u      \n\n./a:\nref    \n"), out);
+        out = run("pwd\nchown ADAMS /t/u\nls -l /t/u\n", ShellClient.class.getName(), "-batch", "-u", "sys/sys@" + db.database());
+        assertTrue(out.startsWith("connected to sys\n/\n"), out);   // a session of its own, in the root
+        assertLine("^ADAMS +SCOTT +ADAMS +ADAMS .* SerializedObject +/t/u$", out);
     }
 }
