@@ -58,34 +58,6 @@ public class Host
         SharedDataHandle.create(name, null, new StringBuilder(value), true);
     }
 
-    /**
-     * standin_vm.main(class, args): runs the main method of the class (the session's) with the
-     * arguments (split at blanks), and gives what it printed to System.out.
-     */
-    public static String main(String className, String args) throws Exception
-    {
-        java.lang.reflect.Method m = Class.forName(className, true, Host.class.getClassLoader())
-            .getMethod("main", String[].class);
-        java.io.ByteArrayOutputStream b = new java.io.ByteArrayOutputStream();
-        java.io.PrintStream out = System.out;
-        System.setOut(new java.io.PrintStream(b, true, "UTF-8"));
-        try
-        {
-            m.invoke(null, (Object)(args == null ? new String[0] : args.trim().split("\\s+")));
-        }
-        catch (java.lang.reflect.InvocationTargetException e)
-        {
-            if (e.getCause() instanceof Error)
-                throw (Error)e.getCause();
-            throw (Exception)e.getCause();
-        }
-        finally
-        {
-            System.setOut(out);
-        }
-        return b.toString("UTF-8");
-    }
-
     /** standin_vm.shared(name): the text published under the name, or null. */
     public static String shared(String name) throws ClassNotFoundException
     {

@@ -33,7 +33,6 @@ public class Vm
         CallSpecs.add("standin_vm.export", "standin.vm.Host.export");
         CallSpecs.add("standin_vm.share", "standin.vm.Host.share");
         CallSpecs.add("standin_vm.shared", "standin.vm.Host.shared");
-        CallSpecs.add("standin_vm.main", "standin.vm.Host.main");
         CallSpecs.add("standin_vm.pipe", "standin.db.PipelinedCall.pipe");
         CallSpecs.add("dbms_javascript.run", "oracle.aurora.rdbms.DbmsJavaScript.run");
         CallSpecs.add("jmx_agent.start", "oracle.aurora.rdbms.JMXAgent.startOJVMAgent");

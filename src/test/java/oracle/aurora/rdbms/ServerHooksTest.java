@@ -132,12 +132,24 @@ class ServerHooksTest
             () -> call("call jmx_agent.start(?, 'false', 'false')", String.valueOf(port))).getErrorCode());
     }
 
+    /** bin/ojvmjava -thin -user scott/tiger@... with the input: its output. */
+    static String ojvmjava(String input) throws Exception
+    {
+        Process p = new ProcessBuilder(TestDb.java("oracle.aurora.server.tools.shell.ShellClient", "-thin", "-user",
+                                                   "scott/tiger@" + db.database())).redirectErrorStream(true).start();
+        p.getOutputStream().write(input.getBytes("UTF-8"));
+        p.getOutputStream().close();
+        String out = new String(p.getInputStream().readAllBytes(), "UTF-8");
+        p.waitFor();
+        return out;
+    }
+
     @Test
     void jserverUrl() throws Exception
     {
         load("create java resource named \"greeting.txt\" using ?", "hi".getBytes("UTF-8"));
-        String out = call("begin ? := standin_vm.main('oracle.aurora.rdbms.url.jserver.Handler', ?); end;",
-                          "jserver:/resource/schema/SCOTT/ greeting.txt");
+        String out = ojvmjava("runjava server_file_system\n"
+                              + "java oracle.aurora.rdbms.url.jserver.Handler jserver:/resource/schema/SCOTT/ greeting.txt\n");
         assertTrue(out.contains("= jserver:/resource/schema/SCOTT/greeting.txt\nfrom url\n68 69 \n2 bytes"), out);
     }
 
@@ -161,10 +173,8 @@ class ServerHooksTest
     void backtraceLogAndPlatformConstants() throws Exception
     {
         Path log = dir.resolve("btl.log");
-        String out = call("begin ? := standin_vm.main('Probe', ?); end;", log.toString());
-        assertEquals("true\n0 2 4\n", out);
+        String out = ojvmjava("java Probe " + log + "\njava Probe " + dir.resolve("no/such/dir") + "\n");
+        assertTrue(out.contains("$ true\n0 2 4\n$ false\n0 2 4\n"), out);
         assertTrue(Files.readString(log).contains("at Probe.main("), Files.readString(log));
-        assertTrue(call("begin ? := standin_vm.main('Probe', ?); end;", dir.resolve("no/such/dir").toString())
-                   .startsWith("false\n"));
     }
 }
