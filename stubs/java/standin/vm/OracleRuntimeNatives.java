@@ -8,4 +8,16 @@ public class OracleRuntimeNatives
     {
         return true;
     }
+
+    /** The server's log (standard error) notes that the security properties may be changed. */
+    public static void noteNonStandardSecurityProperties()
+    {
+        System.err.println("standin-db: java.security properties may not be the standard ones");
+    }
+
+    /** Ends the calling session after the current call. */
+    public static void exitSession(int status)
+    {
+        standin.db.Ojvmjava.exitSession();
+    }
 }

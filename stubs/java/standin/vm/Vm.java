@@ -2,8 +2,11 @@
 // to the stand-in database server (standin.db).
 package standin.vm;
 
-import java.lang.reflect.InvocationTargetException;
-import java.sql.SQLException;
+import java.net.URL;
+import java.net.URLClassLoader;
+import java.net.URLConnection;
+import java.net.URLStreamHandler;
+import java.util.Hashtable;
 
 import standin.db.CallSpecs;
 import standin.db.StandinDb;
@@ -23,31 +26,16 @@ public class Vm
     public static void install()
     {
         StandinDb.loader = new VmLoader(Vm.class.getClassLoader());
+        URL.setURLStreamHandlerFactory(p -> p.equals("jserver") ? new Jserver() : null);
         CallSpecs.add("dumpclass.dumpclasstofile", "oracle.aurora.server.tools.dumpclass.ServerDump.dumpClassToFile");
         CallSpecs.add("standin_vm.schema", "standin.vm.Host.schema");
         CallSpecs.add("standin_vm.current", "standin.vm.Host.currentSchema");
         CallSpecs.add("standin_vm.export", "standin.vm.Host.export");
         CallSpecs.add("standin_vm.share", "standin.vm.Host.share");
         CallSpecs.add("standin_vm.shared", "standin.vm.Host.shared");
-        if (StandinDb.javaDdl == null)
-            StandinDb.javaDdl = (conn, text, binds) -> {
-                try
-                {
-                    StandinDb.loader.loadClass("standin.vm.JavaDdl")
-                        .getMethod("run", String.class, Object[].class).invoke(null, text, binds);
-                }
-                catch (InvocationTargetException e)
-                {
-                    if (e.getCause() instanceof SQLException)
-                        throw (SQLException)e.getCause();
-                    throw new SQLException("ORA-29532: Java call terminated by uncaught Java exception: " + e.getCause(),
-                                           "42000", 29532);
-                }
-                catch (ReflectiveOperationException e)
-                {
-                    throw new IllegalStateException(e);
-                }
-            };
+        CallSpecs.add("standin_vm.pipe", "standin.db.PipelinedCall.pipe");
+        CallSpecs.add("dbms_javascript.run", "oracle.aurora.rdbms.DbmsJavaScript.run");
+        CallSpecs.add("jmx_agent.start", "oracle.aurora.rdbms.JMXAgent.startOJVMAgent");
     }
 
     /**
@@ -68,6 +56,74 @@ public class Vm
         catch (ReflectiveOperationException e)
         {
             throw new IllegalStateException(e);
+        }
+    }
+
+    /**
+     * What the host does as a call starts: the VM's system class loader (URLs of
+     * EnvironmentSpecific.bootstrapResourceClassPath over the VM's loader) becomes the thread's
+     * context class loader; on the first call the VM finishes booting (default locale from
+     * EnvironmentSpecific.getDefaultLocale, setDoneBootStrap). Gives the context class loader it
+     * replaces.
+     */
+    public static ClassLoader beginCall()
+    {
+        ClassLoader prev = Thread.currentThread().getContextClassLoader();
+        if (!(StandinDb.loader instanceof VmLoader) || StandinDb.session.get() == null)
+            return prev;
+        VmLoader l = (VmLoader)StandinDb.loader;
+        synchronized (l)
+        {
+            if (l.system == null)
+                try
+                {
+                    Class<?> es = l.loadClass("oracle.aurora.vm.EnvironmentSpecific");
+                    String[] path = (String[])es.getMethod("bootstrapResourceClassPath").invoke(null);
+                    URL[] urls = new URL[path == null ? 0 : path.length];
+                    for (int i = 0; i < urls.length; i++)
+                        urls[i] = new URL(path[i]);
+                    l.system = new URLClassLoader(urls, l);
+                    java.util.Locale locale = (java.util.Locale)es.getMethod("getDefaultLocale").invoke(null);
+                    if (locale != null)
+                        java.util.Locale.setDefault(locale);
+                    es.getMethod("setDoneBootStrap").invoke(null);
+                }
+                catch (ReflectiveOperationException | java.net.MalformedURLException e)
+                {
+                    throw new IllegalStateException(e);
+                }
+        }
+        Thread.currentThread().setContextClassLoader(l.system);
+        return prev;
+    }
+
+    /**
+     * The server's handler of jserver: URLs, for every class loader: each URL is opened by the
+     * handler the stand-in VM registers (EnvironmentSpecific.populateURLHandlers).
+     */
+    static class Jserver extends URLStreamHandler
+    {
+        private URLStreamHandler handler;
+
+        protected URLConnection openConnection(URL u) throws java.io.IOException
+        {
+            if (handler == null)
+            {
+                Hashtable<String, Object> handlers = new Hashtable<String, Object>();
+                try
+                {
+                    StandinDb.loader.loadClass("oracle.aurora.vm.EnvironmentSpecific")
+                        .getMethod("populateURLHandlers", Hashtable.class).invoke(null, handlers);
+                }
+                catch (ReflectiveOperationException e)
+                {
+                    throw new IllegalStateException(e);
+                }
+                if (!(handlers.get("jserver") instanceof URLStreamHandler))
+                    throw new java.net.MalformedURLException("no handler for " + u);
+                handler = (URLStreamHandler)handlers.get("jserver");
+            }
+            return new URL(null, u.toExternalForm(), handler).openConnection();
         }
     }
 }

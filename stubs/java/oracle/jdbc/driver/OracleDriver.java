@@ -1,5 +1,7 @@
 package oracle.jdbc.driver;
 
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Proxy;
 import java.sql.Connection;
 import java.sql.Driver;
 import java.sql.DriverManager;
@@ -10,6 +12,8 @@ import java.util.Properties;
 import java.util.logging.Logger;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+
+import oracle.jdbc.OracleConnection;
 
 /**
  * Stand-in for the database vendor's JDBC driver, connecting to the stand-in server
@@ -69,23 +73,24 @@ public class OracleDriver implements Driver
     }
 
     /**
-     * One connection for all calls, working on the session of the call running at the time, as
-     * the host's default connection does for each session (server classes keep it in statics).
+     * The server's classes are shared by all its sessions (in the host each session has its own
+     * statics), so a default connection that a class keeps works on the session of the call that
+     * uses it.
      */
     public Connection defaultConnection() throws SQLException
     {
         session();
-        return (Connection) java.lang.reflect.Proxy.newProxyInstance(OracleDriver.class.getClassLoader(),
-            new Class<?>[] { oracle.jdbc.OracleConnection.class }, (p, m, a) -> {
-                try
-                {
-                    return m.invoke(session(), a);
-                }
-                catch (java.lang.reflect.InvocationTargetException ex)
-                {
-                    throw ex.getCause();
-                }
-            });
+        return (Connection) Proxy.newProxyInstance(OracleDriver.class.getClassLoader(),
+                                                   new Class<?>[] { OracleConnection.class }, (proxy, m, a) -> {
+            try
+            {
+                return m.invoke(session(), a);
+            }
+            catch (InvocationTargetException ex)
+            {
+                throw ex.getCause();
+            }
+        });
     }
 
     private static Connection session() throws SQLException

@@ -131,6 +131,7 @@ public class LoadJava implements LoadJavaConstants
         if (getOpts().getBoolean("-noverify")) getState().setVerifier(false);
 
         for (int x = 0; x < files.length; x++) loadName(files[x]);
+        getState().getGenMissing().generate(this);
 
         resolveAll();
         finishAll();
@@ -286,6 +287,7 @@ public class LoadJava implements LoadJavaConstants
         getState().ld_skipped++;
         if (opts.getDefiners()) object.definer(true);
         if (opts.getResolver() != null) object.resolver(opts.getResolver());
+        if (opts.getString("-publish") != null) object.addPublish();
         return true;
       }
     }
