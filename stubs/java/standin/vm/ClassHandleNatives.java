@@ -108,6 +108,12 @@ public class ClassHandleNatives
         {
             key = loader.storedClasses.get(cl);
         }
+        if (key == null && (cl.getClassLoader() == null || cl.getClassLoader() == ClassLoader.getPlatformClassLoader()))
+        {
+            // the JDK's classes are SYS's in the host; here they have no row (index 0)
+            Store.fill(holder, 0, cl.getName().replace('.', '/'), 0, 29, new java.sql.Timestamp(0));
+            return true;
+        }
         if (key == null)
             return false;
         int hash = key.indexOf('/');

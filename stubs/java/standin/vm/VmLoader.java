@@ -3,6 +3,11 @@ package standin.vm;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.security.AccessController;
+import java.security.PrivilegedAction;
+import java.security.PrivilegedActionException;
+import java.security.PrivilegedExceptionAction;
+import java.security.ProtectionDomain;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
@@ -53,7 +58,7 @@ public class VmLoader extends ClassLoader
     protected Class<?> loadClass(String name, boolean resolve) throws ClassNotFoundException
     {
         if (!owns(name))
-            return super.loadClass(name, resolve);
+            return parentClass(name, resolve);
         if (!hotLoaded && standin.db.StandinDb.session.get() != null)
             hotLoad();
         synchronized (getClassLoadingLock(name))
@@ -131,10 +136,23 @@ public class VmLoader extends ClassLoader
         String owner = key.substring(0, key.indexOf('/'));
         SchemaLoader l = schemaLoaders.get(owner);
         if (l == null)
-            schemaLoaders.put(owner, l = new SchemaLoader(this));
+            schemaLoaders.put(owner, l = new SchemaLoader(this, domain(Integer.parseInt(owner))));
         Class<?> c = l.define(name, b);
         storedClasses.put(c, key);
         return c;
+    }
+
+    /** The protection domain of a schema's classes (standin.vm.SchemaDomains). */
+    private ProtectionDomain domain(int owner)
+    {
+        try
+        {
+            return (ProtectionDomain)loadClass("standin.vm.SchemaDomains").getMethod("domain", int.class).invoke(null, owner);
+        }
+        catch (ReflectiveOperationException e)
+        {
+            throw new IllegalStateException(e);
+        }
     }
 
     private final Map<String, SchemaLoader> schemaLoaders = new HashMap<String, SchemaLoader>();
@@ -142,18 +160,42 @@ public class VmLoader extends ClassLoader
     /** Defines the stored classes of one schema; every other name goes to the VmLoader. */
     private static class SchemaLoader extends ClassLoader
     {
-        SchemaLoader(VmLoader parent)
+        private final ProtectionDomain domain;
+
+        SchemaLoader(VmLoader parent, ProtectionDomain domain)
         {
             super(parent);
+            this.domain = domain;
         }
 
         Class<?> define(String name, byte[] b)
         {
-            return defineClass(name, b, 0, b.length);
+            return defineClass(name, b, 0, b.length, domain);
+        }
+    }
+
+    /*
+     * Loading is the VM's own work, done with its rights whatever class asks (a class of a
+     * schema may be on the stack; the host's system classes are loaded unchecked).
+     */
+    private Class<?> parentClass(String name, boolean resolve) throws ClassNotFoundException
+    {
+        try
+        {
+            return AccessController.doPrivileged((PrivilegedExceptionAction<Class<?>>)() -> super.loadClass(name, resolve));
+        }
+        catch (PrivilegedActionException e)
+        {
+            throw (ClassNotFoundException)e.getException();
         }
     }
 
     private byte[] read(String internalName)
+    {
+        return AccessController.doPrivileged((PrivilegedAction<byte[]>)() -> readFile(internalName));
+    }
+
+    private byte[] readFile(String internalName)
     {
         try (InputStream in = getParent().getResourceAsStream(internalName + ".class"))
         {

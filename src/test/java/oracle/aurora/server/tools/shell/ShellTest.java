@@ -41,6 +41,9 @@ class ShellTest
                                                                  dir.resolve("Client.java").toString()));
         assertTrue(run("", "oracle.aurora.server.tools.loadjava.LoadJavaMain", "-thin", "-user", user(),
                        dir.resolve("Hello.class").toString()).contains("Errors: 0"));
+        // Hello's code runs under the policy table: it asks for the thread's context class loader
+        assertTrue(run("begin dbms_java.grant_permission('SCOTT', 'SYS:java.lang.RuntimePermission', 'getClassLoader', null); end;\n/\n",
+                       "standin.db.StandinSql", "-user", "sys/sys@" + db.database()).contains("successfully"));
     }
 
     @AfterAll
