@@ -4,12 +4,17 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.sql.CallableStatement;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Types;
+
+import javax.tools.ToolProvider;
 
 import org.junit.jupiter.api.Test;
 
@@ -48,6 +53,40 @@ class PolicyTableManagerTest
                 "begin dbms_java.grant_permission('SCOTT', " + p + "'/tmp/-', 'read'); end;"));
             assertTrue(e.getMessage().contains("SecurityException: policy table update"), e.getMessage());
         }
+    }
+
+    /** A class of SCOTT's reading a file through the shell's java command, refused until granted. */
+    @Test
+    void schemaClassReadsFileOnlyWithGrant() throws Exception
+    {
+        try (TestDb d = new TestDb("sys/sys", "scott/tiger"))
+        {
+            db = d;
+            Path dir = Files.createTempDirectory("policy");
+            Path data = Files.writeString(dir.resolve("data.txt"), "file text\n");
+            Files.writeString(dir.resolve("Cat.java"), "public class Cat { public static void main(String[] a) throws Exception {"
+                              + " System.out.print(new String(java.nio.file.Files.readAllBytes(java.nio.file.Paths.get(a[0])))); } }");
+            assertEquals(0, ToolProvider.getSystemJavaCompiler().run(null, null, null, "--release", "8", dir.resolve("Cat.java").toString()));
+            String scott = "scott/tiger@" + db.database();
+            assertTrue(run("oracle.aurora.server.tools.loadjava.LoadJavaMain", "-thin", "-user", scott,
+                           dir.resolve("Cat.class").toString()).contains("Errors: 0"));
+            String java = "java Cat " + data;
+            String out = run("oracle.aurora.server.tools.shell.ShellClient", "-thin", "-user", scott, "-command", java);
+            assertTrue(out.contains("access denied (\"java.io.FilePermission\" \"" + data + "\" \"read\"): The PL/SQL to grant this is"
+                                    + " dbms_java.grant_permission( 'SCOTT', 'SYS:java.io.FilePermission', '" + data + "', 'read' )"), out);
+            call("sys", "begin dbms_java.grant_permission('SCOTT', 'SYS:java.io.FilePermission', '" + data + "', 'read'); end;");
+            out = run("oracle.aurora.server.tools.shell.ShellClient", "-thin", "-user", scott, "-command", java);
+            assertTrue(out.endsWith("file text\n"), out);
+        }
+    }
+
+    private static String run(String... mainAndArgs) throws Exception
+    {
+        Process p = new ProcessBuilder(TestDb.java(mainAndArgs)).redirectErrorStream(true).start();
+        p.getOutputStream().close();
+        String out = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+        p.waitFor();
+        return out;
     }
 
     private String implies(String file) throws SQLException
