@@ -39,8 +39,9 @@ public class DbmsJava
     if (schema == null)
       throw new ClassNotFoundException(name + ": no such schema");
     ClassHandle h = Handle.lookupClass(name.replace('.', '/'), schema);
-    if (h == null && schema.ownerNumber() == Schema.SYSTEM_OWNER_NUMBER)
-      return Class.forName(name, false, DbmsJava.class.getClassLoader());   // the VM's own classes are SYS's
+    if (h == null && (schema.ownerNumber() == Schema.SYSTEM_OWNER_NUMBER
+                      || schema.ownerNumber() == Schema.PUBLIC_OWNER_NUMBER))
+      return Class.forName(name, false, DbmsJava.class.getClassLoader());   // the VM's own classes are SYS's, with PUBLIC synonyms
     if (h == null)
       throw new ClassNotFoundException(name + " not found in " + schema);
     Class c;

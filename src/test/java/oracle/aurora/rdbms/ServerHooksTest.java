@@ -148,8 +148,7 @@ class ServerHooksTest
     void jserverUrl() throws Exception
     {
         load("create java resource named \"greeting.txt\" using ?", "hi".getBytes("UTF-8"));
-        String out = ojvmjava("runjava server_file_system\n"
-                              + "java oracle.aurora.rdbms.url.jserver.Handler jserver:/resource/schema/SCOTT/ greeting.txt\n");
+        String out = ojvmjava("java oracle.aurora.rdbms.url.jserver.Handler jserver:/resource/schema/SCOTT/ greeting.txt\n");
         assertTrue(out.contains("= jserver:/resource/schema/SCOTT/greeting.txt\nfrom url\n68 69 \n2 bytes"), out);
     }
 
