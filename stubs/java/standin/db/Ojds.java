@@ -12,7 +12,8 @@ import java.util.concurrent.ConcurrentHashMap;
  * Stand-in database server part: the host's work behind the OJDS namespace, on the ojds$ tables
  * that Setup creates (root context node 1, owned by SYS, read/write/execute for PUBLIC). The
  * call specs of the PL/SQL packages ojds_context (nodes, bindings, rights), ojds_namespace.read
- * (the chunks of oracle.aurora.jndi.ojds.Server's answer) and dbms_debug_jdwp (a plain TCP
+ * (the chunks of oracle.aurora.jndi.ojds.Server's answer; write, execute and read with Server's
+ * statics kept per session) and dbms_debug_jdwp (a plain TCP
  * connection of the session to the debugger), done with plain SQL on the session's connection;
  * install() adds these call specs.
  */
@@ -24,8 +25,8 @@ public class Ojds
     {
         for (String p : new String[] { "mkcontext", "mkreference", "addperm", "link", "relink", "unlink", "rmEmptyCtx" })
             CallSpecs.add("ojds_context." + p, "standin.db.Ojds." + p);
-        CallSpecs.add("ojds_namespace.write", "oracle.aurora.jndi.ojds.Server.write");
-        CallSpecs.add("ojds_namespace.execute", "oracle.aurora.jndi.ojds.Server.execute");
+        CallSpecs.add("ojds_namespace.write", "standin.db.Ojds.write");
+        CallSpecs.add("ojds_namespace.execute", "standin.db.Ojds.execute");
         CallSpecs.add("ojds_namespace.read", "standin.db.Ojds.read");
         CallSpecs.add("dbms_debug_jdwp.connect_tcp", "standin.db.Ojds.connect_tcp");
         CallSpecs.add("dbms_debug_jdwp.disconnect", "standin.db.Ojds.disconnect");
@@ -99,11 +100,23 @@ public class Ojds
 
     // ---- ojds_namespace
 
+    /** Server's buffers (its statics) are the session's own, as the host keeps a session's statics. */
+    private static final String[] SERVER = { "oracle.aurora.jndi.ojds.Server" };
+
+    public static void write(byte[] bytes) throws Exception
+    {
+        Ojvmjava.inSession(SERVER, "write", bytes);
+    }
+
+    public static boolean execute() throws Exception
+    {
+        return (Boolean) Ojvmjava.inSession(SERVER, "execute", null);
+    }
+
     /** The next chunk of Server's answer; the empty one at its end is NULL, as an empty RAW is. */
     public static byte[] read() throws Exception
     {
-        byte[] b = (byte[]) Class.forName("oracle.aurora.jndi.ojds.Server", true, StandinDb.loader)
-            .getMethod("read").invoke(null);
+        byte[] b = (byte[]) Ojvmjava.inSession(SERVER, "read", null);
         return (b.length == 0 ? null : b);
     }
 

@@ -47,19 +47,20 @@ public class Ojvmjava
     /** dbms_java.send_command(bytes): ShellStoredProc.receive_command in the session's statics. */
     public static void send_command(byte[] bytes) throws Exception
     {
-        inSession("receive_command", bytes);
+        inSession(SESSION_STATICS, "receive_command", bytes);
     }
 
     /** dbms_java.get_reply: ShellStoredProc.get_reply in the session's statics. */
     public static byte[] get_reply() throws Exception
     {
-        return (byte[]) inSession("get_reply", null);
+        return (byte[]) inSession(SESSION_STATICS, "get_reply", null);
     }
 
-    private static synchronized Object inSession(String method, byte[] bytes) throws Exception
+    /** classes[0].method(bytes), or method() if bytes is null, with the classes' statics the session's own. */
+    static synchronized Object inSession(String[] classes, String method, byte[] bytes) throws Exception
     {
         List<Field> fields = new ArrayList<Field>();
-        for (String n : SESSION_STATICS)
+        for (String n : classes)
             for (Field f : Class.forName(n, true, StandinDb.loader).getDeclaredFields())
                 if (Modifier.isStatic(f.getModifiers()) && !Modifier.isFinal(f.getModifiers()))
                 {
@@ -71,7 +72,7 @@ public class Ojvmjava
             f.set(null, (saved == null ? null : saved.get(f)));
         try
         {
-            Class<?> c = Class.forName(SESSION_STATICS[0], true, StandinDb.loader);
+            Class<?> c = Class.forName(classes[0], true, StandinDb.loader);
             return (bytes == null ? c.getMethod(method).invoke(null) : c.getMethod(method, byte[].class).invoke(null, bytes));
         }
         catch (InvocationTargetException e)

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.sql.CallableStatement;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
@@ -132,6 +133,20 @@ class OjdsNamespaceTest
         {
             r.next();
             assertEquals("SCOTT", r.getString(1));
+        }
+    }
+
+    @Test
+    void aCommandHalfSentByAnotherSession() throws Exception
+    {
+        try (Connection c = DriverManager.getConnection(db.url(), "adams", "wood");
+             CallableStatement w = c.prepareCall("begin ojds_namespace.write(?); end;"))
+        {
+            w.setBytes(1, new byte[] { 1, 2, 3 });
+            w.execute();
+            InitialContext scott = login("scott", "tiger");
+            scott.bind("half", "sent");
+            assertEquals("sent", scott.lookup("half"));
         }
     }
 }
