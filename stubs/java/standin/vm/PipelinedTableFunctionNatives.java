@@ -32,7 +32,10 @@ public class PipelinedTableFunctionNatives
     public static List<Object[]> run(String target, String arg) throws Throwable
     {
         int dot = target.lastIndexOf('.');
-        Class<?> c = Class.forName(target.substring(0, dot), true, PipelinedTableFunctionNatives.class.getClassLoader());
+        // found as the current schema names it (Class.forName through the VM's loader would give
+        // any schema's class of that name that was asked for first)
+        Class<?> c = oracle.aurora.vm.EnvironmentSpecific.classForNameAndSchema(target.substring(0, dot),
+            oracle.aurora.vm.EnvironmentSpecific.CurrentSchema, oracle.aurora.vm.EnvironmentSpecific.PublicSchema);
         Pipe p = new Pipe(), prev = pipes.get();
         pipes.set(p);
         try

@@ -59,7 +59,7 @@ class ServerHooksTest
     @BeforeAll
     static void start() throws Exception
     {
-        db = new TestDb("scott/tiger");
+        db = new TestDb("scott/tiger", "adams/wood");
         new oracle.jdbc.driver.OracleDriver();
         scott = DriverManager.getConnection(db.url(), "scott", "tiger");
         dir = Files.createTempDirectory("hooks");
@@ -166,6 +166,12 @@ class ServerHooksTest
             }
         }
         assertEquals("alpha 5;be 2;pending 2 null;", rows.toString());
+        // ADAMS has no Probe, nor a grant on SCOTT's
+        try (Connection adams = DriverManager.getConnection(db.url(), "adams", "wood"))
+        {
+            assertThrows(SQLException.class,
+                () -> adams.createStatement().executeQuery("select * from standin_vm.pipe('Probe.rows', 'x', 'VARCHAR')"));
+        }
     }
 
     @Test
