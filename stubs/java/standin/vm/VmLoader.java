@@ -126,14 +126,18 @@ public class VmLoader extends ClassLoader
 
     /**
      * Defines a class stored in the database under owner#/slashName, once, in the loader of its
-     * schema (a child of this one), so that schemas may hold classes of the same name.
+     * schema (a child of this one), so that schemas may hold classes of the same name; stamp is
+     * the state of the schema's stored classes.
      */
-    public synchronized Class<?> defineStored(String key, String name, byte[] b)
+    public synchronized Class<?> defineStored(String key, String name, byte[] b, String stamp)
     {
+        String owner = key.substring(0, key.indexOf('/'));
+        // the schema's classes changed since (loaded anew, dropped): they are defined again, by a new loader
+        if (!stamp.equals(stamps.put(owner, stamp)) && schemaLoaders.remove(owner) != null)
+            storedClasses.values().removeIf(k -> k.startsWith(owner + "/"));
         for (Map.Entry<Class<?>, String> e : storedClasses.entrySet())
             if (e.getValue().equals(key))
                 return e.getKey();
-        String owner = key.substring(0, key.indexOf('/'));
         SchemaLoader l = schemaLoaders.get(owner);
         if (l == null)
             schemaLoaders.put(owner, l = new SchemaLoader(this, domain(Integer.parseInt(owner))));
@@ -156,6 +160,7 @@ public class VmLoader extends ClassLoader
     }
 
     private final Map<String, SchemaLoader> schemaLoaders = new HashMap<String, SchemaLoader>();
+    private final Map<String, String> stamps = new HashMap<String, String>();
 
     /** Defines the stored classes of one schema; every other name goes to the VmLoader. */
     private static class SchemaLoader extends ClassLoader
