@@ -151,15 +151,15 @@ public class ClassHandleNatives
 
     /**
      * A class the session's loader does not otherwise know: the stored class of that name in the
-     * current schema, or else in PUBLIC.
+     * schema of the class that names it (schema; -1: the current schema), or else in PUBLIC.
      */
-    public static Class<?> findStored(String name) throws ClassNotFoundException
+    public static Class<?> findStored(String name, int schema) throws ClassNotFoundException
     {
         VmLoader loader = (VmLoader)ClassHandleNatives.class.getClassLoader();
         String slash = name.replace('.', '/');
         try
         {
-            for (int owner : new int[] { Store.ownerNumber(Store.currentUser()), 1 })
+            for (int owner : new int[] { schema == -1 ? Store.ownerNumber(Store.currentUser()) : schema, 1 })
             {
                 byte[] b = Store.bytes("select DATA from SYS.JAVAOBJ$ where OWNER# = ? and NAME = ? and TYPE# = 29",
                                              owner, slash);

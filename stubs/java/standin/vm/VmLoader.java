@@ -103,10 +103,16 @@ public class VmLoader extends ClassLoader
     /** A class neither the class path nor this loader has: one stored in the database. */
     protected Class<?> findClass(String name) throws ClassNotFoundException
     {
+        return findStored(name, -1);
+    }
+
+    /** The stored class of that name in the owner's schema (-1: the current one), or else in PUBLIC. */
+    Class<?> findStored(String name, int owner) throws ClassNotFoundException
+    {
         try
         {
-            return (Class<?>)loadClass("standin.vm.ClassHandleNatives").getDeclaredMethod("findStored", String.class)
-                .invoke(null, name);
+            return (Class<?>)loadClass("standin.vm.ClassHandleNatives").getDeclaredMethod("findStored", String.class, int.class)
+                .invoke(null, name, owner);
         }
         catch (java.lang.reflect.InvocationTargetException e)
         {
@@ -140,7 +146,7 @@ public class VmLoader extends ClassLoader
                 return e.getKey();
         SchemaLoader l = schemaLoaders.get(owner);
         if (l == null)
-            schemaLoaders.put(owner, l = new SchemaLoader(this, domain(Integer.parseInt(owner))));
+            schemaLoaders.put(owner, l = new SchemaLoader(this, domain(Integer.parseInt(owner)), Integer.parseInt(owner)));
         Class<?> c = l.define(name, b);
         storedClasses.put(c, key);
         return c;
@@ -166,11 +172,28 @@ public class VmLoader extends ClassLoader
     private static class SchemaLoader extends ClassLoader
     {
         private final ProtectionDomain domain;
+        private final int owner;
 
-        SchemaLoader(VmLoader parent, ProtectionDomain domain)
+        SchemaLoader(VmLoader parent, ProtectionDomain domain, int owner)
         {
             super(parent);
             this.domain = domain;
+            this.owner = owner;
+        }
+
+        /** The VM's and the class path's classes, else its own schema's (or PUBLIC's), whoever runs it. */
+        protected Class<?> loadClass(String name, boolean resolve) throws ClassNotFoundException
+        {
+            VmLoader vm = (VmLoader)getParent();
+            try
+            {
+                return owns(name) ? vm.loadClass(name, resolve)
+                    : AccessController.doPrivileged((PrivilegedExceptionAction<Class<?>>)() -> vm.getParent().loadClass(name));
+            }
+            catch (ClassNotFoundException | PrivilegedActionException e)
+            {
+                return vm.findStored(name, owner);
+            }
         }
 
         Class<?> define(String name, byte[] b)
