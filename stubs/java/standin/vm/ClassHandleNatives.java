@@ -141,9 +141,9 @@ public class ClassHandleNatives
         byte[] b = Store.bytes("select DATA from SYS.JAVAOBJ$ where OBJ# = ?", obj);
         try
         {
-            return loader.defineStored(key, h.pureName(), b, stamp(h.schema().ownerNumber()));
+            return loader.defineStored(key, h.pureName(), b, stamp(h.schema().ownerNumber()), Store.session());
         }
-        catch (LinkageError e)
+        catch (LinkageError | java.sql.SQLException e)
         {
             throw new ClassNotFoundException(h + ": " + e);
         }
@@ -164,10 +164,10 @@ public class ClassHandleNatives
                 byte[] b = Store.bytes("select DATA from SYS.JAVAOBJ$ where OWNER# = ? and NAME = ? and TYPE# = 29",
                                              owner, slash);
                 if (b != null)
-                    return loader.defineStored(owner + "/" + slash, name, b, stamp(owner));
+                    return loader.defineStored(owner + "/" + slash, name, b, stamp(owner), Store.session());
             }
         }
-        catch (IllegalStateException e)
+        catch (IllegalStateException | java.sql.SQLException e)
         {
             throw new ClassNotFoundException(name, e);
         }

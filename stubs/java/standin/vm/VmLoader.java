@@ -38,7 +38,7 @@ public class VmLoader extends ClassLoader
     private final Map<String, Set<String>> nativesMethods = new HashMap<String, Set<String>>();
 
     /** Stored classes defined here, by class: "owner#/slash/name". */
-    public final Map<Class<?>, String> storedClasses = new HashMap<Class<?>, String>();
+    public final Map<Class<?>, String> storedClasses = new java.util.WeakHashMap<Class<?>, String>();
 
     /** The VM's system class loader, made by Vm.beginCall. */
     ClassLoader system;
@@ -131,22 +131,22 @@ public class VmLoader extends ClassLoader
     }
 
     /**
-     * Defines a class stored in the database under owner#/slashName, once, in the loader of its
-     * schema (a child of this one), so that schemas may hold classes of the same name; stamp is
-     * the state of the schema's stored classes.
+     * Defines a class stored in the database under owner#/slashName, once a session, in the
+     * session's loader of its schema (a child of this one), so that schemas may hold classes of the
+     * same name and each session has its own statics; stamp is the state of the schema's stored
+     * classes.
      */
-    public synchronized Class<?> defineStored(String key, String name, byte[] b, String stamp)
+    public synchronized Class<?> defineStored(String key, String name, byte[] b, String stamp, Object session)
     {
         String owner = key.substring(0, key.indexOf('/'));
-        // the schema's classes changed since (loaded anew, dropped): they are defined again, by a new loader
-        if (!stamp.equals(stamps.put(owner, stamp)) && schemaLoaders.remove(owner) != null)
-            storedClasses.values().removeIf(k -> k.startsWith(owner + "/"));
-        for (Map.Entry<Class<?>, String> e : storedClasses.entrySet())
-            if (e.getValue().equals(key))
-                return e.getKey();
+        Map<String, SchemaLoader> schemaLoaders = sessionLoaders.computeIfAbsent(session, s -> new HashMap<String, SchemaLoader>());
         SchemaLoader l = schemaLoaders.get(owner);
-        if (l == null)
-            schemaLoaders.put(owner, l = new SchemaLoader(this, domain(Integer.parseInt(owner)), Integer.parseInt(owner)));
+        // the schema's classes changed since (loaded anew, dropped): they are defined again, by a new loader
+        if (l == null || !stamp.equals(l.stamp))
+            schemaLoaders.put(owner, l = new SchemaLoader(this, domain(Integer.parseInt(owner)), Integer.parseInt(owner), stamp));
+        for (Map.Entry<Class<?>, String> e : storedClasses.entrySet())
+            if (e.getValue().equals(key) && e.getKey().getClassLoader() == l)
+                return e.getKey();
         Class<?> c = l.define(name, b);
         storedClasses.put(c, key);
         return c;
@@ -165,20 +165,21 @@ public class VmLoader extends ClassLoader
         }
     }
 
-    private final Map<String, SchemaLoader> schemaLoaders = new HashMap<String, SchemaLoader>();
-    private final Map<String, String> stamps = new HashMap<String, String>();
+    private final Map<Object, Map<String, SchemaLoader>> sessionLoaders = new java.util.WeakHashMap<Object, Map<String, SchemaLoader>>();
 
     /** Defines the stored classes of one schema; every other name goes to the VmLoader. */
     private static class SchemaLoader extends ClassLoader
     {
         private final ProtectionDomain domain;
         private final int owner;
+        private final String stamp;
 
-        SchemaLoader(VmLoader parent, ProtectionDomain domain, int owner)
+        SchemaLoader(VmLoader parent, ProtectionDomain domain, int owner, String stamp)
         {
             super(parent);
             this.domain = domain;
             this.owner = owner;
+            this.stamp = stamp;
         }
 
         /** The VM's and the class path's classes, else its own schema's (or PUBLIC's), whoever runs it. */

@@ -139,16 +139,18 @@ class ShellTest
     @Test
     void javaOfAClassGrantedByAnotherSchema() throws Exception
     {
-        Files.writeString(dir.resolve("Wv.java"), "public class Wv { public static void main(String[] a) {"
-                          + " System.out.println(Wh.v()); } }\nclass Wh { static String v() { return \"scott's\"; } }\n");
+        Files.writeString(dir.resolve("Wv.java"), "public class Wv { static int n; public static void main(String[] a) {"
+                          + " System.out.println(Wh.v() + ++n); } }\nclass Wh { static String v() { return \"scott's\"; } }\n");
         assertEquals(0, ToolProvider.getSystemJavaCompiler().run(null, null, null, "--release", "8", "-d", dir.toString(),
                                                                  dir.resolve("Wv.java").toString()));
         run("", "oracle.aurora.server.tools.loadjava.LoadJavaMain", "-thin", "-user", user(), "Wv.class", "Wh.class");
         run("grant execute on java class \"Wv\" to ADAMS;\n", "standin.db.StandinSql", "-user", user());
-        // ADAMS runs it first: Wh is SCOTT's, as Wv names it
+        // ADAMS runs it first: Wh is SCOTT's, as Wv names it; each session has its own statics
         String out = run("", ShellClient.class.getName(), "-thin", "-user", "adams/wood@" + db.database(),
                          "-command", "java -schema SCOTT Wv");
-        assertTrue(out.endsWith("\nscott's\n"), out);
+        assertTrue(out.endsWith("\nscott's1\n"), out);
+        out = ojvmjava("", "-command", "java Wv");
+        assertTrue(out.endsWith("\nscott's1\n"), out);
     }
 
     @Test
