@@ -39,13 +39,14 @@ public class Runjava
         Ojvmjava.Channel ch = Ojvmjava.channel();
         List<String> words = new ArrayList<String>(Arrays.asList(command.trim().split("\\s+")));
         String path = null;
+        Map<String, String> props = new HashMap<String, String>(), was = new HashMap<String, String>();
         while (!words.isEmpty() && words.get(0).startsWith("-"))
         {
             String w = words.remove(0);
             if ((w.equals("-classpath") || w.equals("-cp")) && !words.isEmpty())
                 path = words.remove(0);
             else if (w.startsWith("-D") && w.indexOf('=') > 2)
-                System.setProperty(w.substring(2, w.indexOf('=')), w.substring(w.indexOf('=') + 1));
+                props.put(w.substring(2, w.indexOf('=')), w.substring(w.indexOf('=') + 1));
             else
                 return "unrecognized option: " + w;
         }
@@ -77,6 +78,8 @@ public class Runjava
         ClassLoader context = t.getContextClassLoader();
         try
         {
+            for (Map.Entry<String, String> p : props.entrySet())   // for this run only, as java -D
+                was.put(p.getKey(), System.setProperty(p.getKey(), p.getValue()));
             System.setOut(client);
             System.setErr(client);
             t.setContextClassLoader(loader);
@@ -101,6 +104,11 @@ public class Runjava
         finally
         {
             client.flush();
+            for (Map.Entry<String, String> p : was.entrySet())
+                if (p.getValue() == null)
+                    System.clearProperty(p.getKey());
+                else
+                    System.setProperty(p.getKey(), p.getValue());
             t.setContextClassLoader(context);
             System.setOut(out);
             System.setErr(err);

@@ -154,6 +154,20 @@ class ShellTest
     }
 
     @Test
+    void runjavaPropertyForThatRunOnly() throws Exception
+    {
+        Files.writeString(dir.resolve("Prop.java"), "public class Prop { public static void main(String[] a) {"
+                          + " System.out.println(\"p=\" + System.getProperty(\"p\")); } }");
+        assertEquals(0, ToolProvider.getSystemJavaCompiler().run(null, null, null, "--release", "8", "-d", dir.toString(),
+                                                                 dir.resolve("Prop.java").toString()));
+        run("", "oracle.aurora.server.tools.loadjava.LoadJavaMain", "-thin", "-user", user(), "Prop.class");
+        run("begin dbms_java.grant_permission('SCOTT', 'SYS:java.util.PropertyPermission', 'p', 'read', null); end;\n/\n",
+            "standin.db.StandinSql", "-user", "sys/sys@" + db.database());
+        String out = ojvmjava("runjava on\njava -Dp=1 Prop\njava Prop\n", "-batch");
+        assertTrue(out.contains("p=1\n") && out.contains("p=null\n"), out);
+    }
+
+    @Test
     void jdwpConnectOffRefused() throws Exception
     {
         try (ServerSocket debugger = new ServerSocket(0))
