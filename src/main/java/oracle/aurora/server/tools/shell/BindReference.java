@@ -14,7 +14,7 @@ import oracle.aurora.jndi.ojds.OjdsInitialContext;
 import oracle.aurora.util.tools.ToolException;
 
 /**
- * "bind name [-context] [-rebind] -c classname [-f factory] [-l URL]
+ * "bind [-context] [-rebind] name [-context] [-rebind] -c classname [-f factory] [-l URL]
  *  ((-binary | -string) typename content)*"
  *
  * Binds a javax.naming.Reference; binary content is written "0x" followed by hex byte pairs.
@@ -50,9 +50,12 @@ public class BindReference extends ToolImpl
     }
 
     protected void parseArgs(String[] argv) throws NamingException {
-        if (argv.length == 0 || argv[0].startsWith("-")) error(usage());
-        name = wd.parse(argv[0]);
-        for (int i = 1; i < argv.length; i++) {
+        int n = 0;
+        for (; n < argv.length && (argv[n].equals("-context") || argv[n].equals("-rebind")); n++)   // as help writes them
+            if (argv[n].equals("-context")) context = true; else rebind = true;
+        if (argv.length == n || argv[n].startsWith("-")) error(usage());
+        name = wd.parse(argv[n]);
+        for (int i = n + 1; i < argv.length; i++) {
             String a = argv[i];
             if (a.equals("-context"))
                 context = true;

@@ -199,6 +199,7 @@ class ShellTest
     {
         String out = ojvmjava("mkdir -p /t/a/b\ncd /t\npwd\n"
                               + "bind ref -c java.lang.String -f my.RefFactory -string k v -binary b 0x0aff\n"
+                              + "bind -rebind ref -c java.lang.String -f my.RefFactory -string k v -binary b 0x0aff\n"
                               + "bind bad -c x -binary b 0x1\nbindurl u http://example.com/x -g ADAMS\n"
                               + "bindds ds -url jdbc:oracle:thin:@" + db.database() + " -u scott/tiger\nbindds ds2 -dstype xa\n"
                               + "ln -s /t/u lnk\nmv ref a\nchmod +r ADAMS a\nls -l\nls -l a\nrm a\nrm -r a/b\nls -R\n", "-batch");
