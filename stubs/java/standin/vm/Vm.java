@@ -63,9 +63,12 @@ public class Vm
      * What the host does as a call starts: the VM's system class loader (URLs of
      * EnvironmentSpecific.bootstrapResourceClassPath over the VM's loader) becomes the thread's
      * context class loader; on the first call the VM finishes booting (default locale from
-     * EnvironmentSpecific.getDefaultLocale, setDoneBootStrap). Gives the context class loader it
-     * replaces.
+     * EnvironmentSpecific.getDefaultLocale, setDoneBootStrap), and each call has its session's
+     * default locale. Gives the context class loader it replaces.
      */
+    private static final java.util.Locale SERVER_LOCALE = java.util.Locale.getDefault();
+    private static final java.util.Map<Object, java.util.Locale> locales = new java.util.WeakHashMap<Object, java.util.Locale>();
+
     public static ClassLoader beginCall()
     {
         ClassLoader prev = Thread.currentThread().getContextClassLoader();
@@ -92,6 +95,25 @@ public class Vm
                 {
                     throw new IllegalStateException(e);
                 }
+            try
+            {
+                // the host boots a VM per session: each session's default locale is its own
+                Object session = StandinDb.session.get().unwrap(org.h2.jdbc.JdbcConnection.class).getSession();
+                if (!locales.containsKey(session))
+                {
+                    java.lang.reflect.Field f = l.loadClass("oracle.aurora.rdbms.EnvironmentSpecificImpl").getDeclaredField("defaultLocale");
+                    f.setAccessible(true);
+                    f.set(null, null);
+                    java.util.Locale.setDefault(SERVER_LOCALE);
+                    locales.put(session, (java.util.Locale)l.loadClass("oracle.aurora.vm.EnvironmentSpecific")
+                                .getMethod("getDefaultLocale").invoke(null));
+                }
+                java.util.Locale.setDefault(locales.get(session) == null ? SERVER_LOCALE : locales.get(session));
+            }
+            catch (ReflectiveOperationException | java.sql.SQLException e)
+            {
+                throw new IllegalStateException(e);
+            }
         }
         Thread.currentThread().setContextClassLoader(l.system);
         return prev;

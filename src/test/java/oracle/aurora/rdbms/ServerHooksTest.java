@@ -1,6 +1,7 @@
 package oracle.aurora.rdbms;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -47,6 +48,10 @@ class ServerHooksTest
         + "    PipelinedTableFunction p = PipelinedTableFunction.theInstance(new Probe());\n"
         + "    for (String w : arg.split(\" \")) { p.pipeSetString(1, w); p.pipeSetInt(2, w.length()); p.pipeSend(); }\n"
         + "    p.pipeSetString(1, \"pending \" + p.pipeRowsPending()); p.pipeSend(); p.pipeDone();\n"
+        + "  }\n"
+        + "  public static void locale(String arg) {\n"
+        + "    PipelinedTableFunction p = PipelinedTableFunction.theInstance(new Probe());\n"
+        + "    p.pipeSetString(1, java.util.Locale.getDefault().toString()); p.pipeSend(); p.pipeDone();\n"
         + "  }\n"
         + "  public static void main(String[] a) {\n"
         + "    System.out.println(OracleBTL.initBTL(a[0], OracleBTL.defaultType, 0, false));\n"
@@ -181,5 +186,27 @@ class ServerHooksTest
         String out = ojvmjava("java Probe " + log + "\njava Probe " + dir.resolve("no/such/dir") + "\n");
         assertTrue(out.contains("$ true\n0 2 4\n$ false\n0 2 4\n"), out);
         assertTrue(Files.readString(log).contains("at Probe.main("), Files.readString(log));
+    }
+
+    static String locale(Connection c) throws SQLException
+    {
+        try (ResultSet r = c.createStatement().executeQuery("select * from standin_vm.pipe('Probe.locale', '', 'VARCHAR')"))
+        {
+            r.next();
+            return r.getString(1);
+        }
+    }
+
+    @Test
+    void eachSessionsLocale() throws Exception
+    {
+        try (Connection french = DriverManager.getConnection(db.url(), "scott", "tiger"))
+        {
+            french.createStatement().execute("alter session set nls_language='FRENCH'");
+            french.createStatement().execute("alter session set nls_territory='FRANCE'");
+            assertEquals("fr_FR", locale(french));
+            String other = locale(scott);   // the server's
+            assertFalse(other.equals("fr_FR"), other);
+        }
     }
 }
