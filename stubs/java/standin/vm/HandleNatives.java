@@ -50,12 +50,13 @@ public class HandleNatives
         return obj;
     }
 
-    /** Objects may be changed by their owner and by SYS. */
+    /** Objects may be changed by their owner and by SYS, also through DefinersVersionedObject (SYS's rights). */
     static void checkModify(int owner, String what)
     {
         String user = Store.currentUser();
         int n = Store.ownerNumber(user);
-        if (n != owner && n != Schema.SYSTEM_OWNER_NUMBER)
+        if (n != owner && n != Schema.SYSTEM_OWNER_NUMBER && StackWalker.getInstance().walk(s -> s.noneMatch(
+                f -> f.getClassName().equals("oracle.aurora.rdbms.security.DefinersVersionedObject"))))
             throw new ModifyPermissionException(user + " may not modify " + what);
     }
 

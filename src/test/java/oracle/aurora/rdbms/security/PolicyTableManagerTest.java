@@ -52,6 +52,9 @@ class PolicyTableManagerTest
             SQLException e = assertThrows(SQLException.class, () -> call("scott",
                 "begin dbms_java.grant_permission('SCOTT', " + p + "'/tmp/-', 'read'); end;"));
             assertTrue(e.getMessage().contains("SecurityException: policy table update"), e.getMessage());
+            call("sys", "begin dbms_java.grant_policy_permission('SCOTT', 'SYS', 'java.io.FilePermission', '*'); end;");
+            call("scott", "begin dbms_java.grant_permission('SCOTT', " + p + "'/tmp/-', 'read'); end;");
+            assertEquals("true", implies("/tmp/y"));
         }
     }
 
