@@ -104,7 +104,7 @@ public class ServerCompile extends CompilerInterfaceBase
     return status;
   }
 
-  /** The classes of the schema, through the source's resolver. */
+  /** The classes of the schema, through the source's resolver, and the VM's own. */
   public FinderFactory getFinderFactory()
   {
     return new FinderFactory() {
@@ -117,7 +117,15 @@ public class ServerCompile extends CompilerInterfaceBase
                 if (kind != 1 && kind >= 0)
                   return null;
                 ClassHandle h = Handle.lookupClass(name.getClassfileName(), resolver);
-                return h == null ? null : new ExternalEntityClassHandle(h, name);
+                if (h != null)
+                  return new ExternalEntityClassHandle(h, name);
+                // the VM's own classes are SYS's, with PUBLIC synonyms
+                try (java.io.InputStream in = ServerCompile.class.getClassLoader()
+                       .getResourceAsStream(name.getClassfileName() + ".class")) {
+                  return in == null ? null : new ExternalEntityBytes(name, 1, in.readAllBytes());
+                } catch (IOException e) {
+                  return null;
+                }
               }
             };
         }

@@ -34,6 +34,10 @@ class InServerCompileTest {
                       + "package p; public class A { public static int two() { return q.Lib.base() / 20; } }");
             s.execute("create or replace and compile java source named \"p/Bad\" as "
                       + "package p; public class Bad {\n int x = Missing.y; }");
+            s.execute("create or replace and compile java source named \"p/V\" as package p; import oracle.aurora.rdbms.*;"
+                      + " class V { int f() { return PipelinedTableFunction.PIPE_NO_PIPE; } }");
+            assertEquals("JAVA SOURCE VALID\n", query(s, "select object_type, status from user_objects where object_name = 'p/V'"
+                + " and object_type = 'JAVA SOURCE'"));
             s.execute("begin dbms_java.set_compiler_option('p/E', 'encoding', 'US-ASCII'); end;");
             s.execute("create or replace and compile java source named \"p/E\" as package p; class E { } // \u00e9");
             assertEquals("JAVA SOURCE INVALID\n", query(s, "select object_type, status from user_objects"
