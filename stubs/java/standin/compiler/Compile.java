@@ -168,7 +168,12 @@ public class Compile
     }
     if (ok && sources.isEmpty())
       ci.getReporter().report(ErrorPosition.none(), ErrorReporter.ErrorLevel, "no sources given");
-    ok = ok && !sources.isEmpty() && compile(ci, sources, null, maxErrors);
+    try {
+      ok = ok && !sources.isEmpty() && compile(ci, sources, null, maxErrors);
+    } catch (IOException e) {   // a source that cannot be read
+      ci.getReporter().report(ErrorPosition.none(), ErrorReporter.ErrorLevel, e.getMessage());
+      ok = false;
+    }
     ci.close();
     ci.getLog().flush();
     return ok ? 0 : 1;

@@ -63,6 +63,8 @@ class FileInterfaceTest {
         assertEquals(1, compile("-d", dir.toString(), c));
         assertTrue(out.contains(c + ":2: illegal start of expression"), out);
         assertTrue(out.contains("  int x = 1 +;\n             ^"), out);
+        assertEquals(1, compile(dir.resolve("Nope.java").toString()));
+        assertTrue(out.contains("Nope.java (No such file or directory)"), out);
     }
 
     @Test
