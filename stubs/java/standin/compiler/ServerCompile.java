@@ -1,7 +1,8 @@
 /*
  * Stand-in for the host's compiler inside the server: compiles a Java source object of a schema
  * (the stand-in VM calls it for a source created with the compile flag and for resolving a
- * source) with the stand-in compiler (Compile), through a CompilerInterface over the schema:
+ * source) with the stand-in compiler (Compile), through a CompilerInterface over the schema (the
+ * schema's sources of classes it lacks are compiled with it):
  * classes are found through the source's resolver as ExternalEntityClassHandles, the classes
  * made are stored as class objects derived from the source, errors go to user_errors
  * (SYS.JAVAERR$) and leave the source invalid, and the encoding comes from JAVA$OPTIONS through
@@ -104,7 +105,7 @@ public class ServerCompile extends CompilerInterfaceBase
     return status;
   }
 
-  /** The classes of the schema, through the source's resolver, and the VM's own. */
+  /** The classes of the schema, through the source's resolver, the VM's own, and the schema's sources. */
   public FinderFactory getFinderFactory()
   {
     return new FinderFactory() {
@@ -122,10 +123,13 @@ public class ServerCompile extends CompilerInterfaceBase
                 // the VM's own classes are SYS's, with PUBLIC synonyms
                 try (java.io.InputStream in = ServerCompile.class.getClassLoader()
                        .getResourceAsStream(name.getClassfileName() + ".class")) {
-                  return in == null ? null : new ExternalEntityBytes(name, 1, in.readAllBytes());
+                  if (in != null)
+                    return new ExternalEntityBytes(name, 1, in.readAllBytes());
                 } catch (IOException e) {
                   return null;
                 }
+                Handle s = Handle.lookup(name.getClassfileName(), source.schema(), 28);   // compiled with this one
+                return s == null ? null : new ExternalEntityBytes(name, 0, s.data());
               }
             };
         }
@@ -155,7 +159,7 @@ public class ServerCompile extends CompilerInterfaceBase
     return reporter;
   }
 
-  /** A class made from the source: stored when written, derived from the source. */
+  /** A class made from a source: stored when written, derived from that source, which becomes valid. */
   public Destination getDestination(ExternalEntity from, QName name, int kind)
   {
     final String path = name.getClassfileName();
@@ -163,8 +167,12 @@ public class ServerCompile extends CompilerInterfaceBase
         public void close() throws IOException {
           try {
             ClassHandle h = ClassHandle.create(toByteArray(), source.schema(), resolver, false, true, false, false);
-            update(StandinDb.session.get(), "update SYS.JAVAOBJ$ set SOURCE# = ?, STATUS = 1 where OWNER# = ?"
-                   + " and NAME = ? and TYPE# = 29", sourceObj, source.schema().ownerNumber(), h.name());
+            Connection c = StandinDb.session.get();
+            Object src = one(c, "select OBJ# from SYS.JAVAOBJ$ where OWNER# = ? and NAME = ? and TYPE# = 28",
+                             source.schema().ownerNumber(), from.getQualifiedName().getClassfileName());
+            update(c, "update SYS.JAVAOBJ$ set SOURCE# = ?, STATUS = 1 where OWNER# = ?"
+                   + " and NAME = ? and TYPE# = 29", src, source.schema().ownerNumber(), h.name());
+            update(c, "update SYS.JAVAOBJ$ set STATUS = 1 where OBJ# = ?", src);
           } catch (Exception e) {
             throw new IOException("cannot store " + path + ": " + e.getMessage(), e);
           }
