@@ -310,7 +310,7 @@ public abstract class Handle extends IUHandle implements JserverURLHandle
   {
     key.init(holder.name, schema, type);
     Handle h = (Handle)table.get(key);
-    if (h != null && h.index == holder.index) return h;
+    if (h != null && h.index == holder.index && java.util.Arrays.equals(h.timestamp, holder.timestamp)) return h;
     switch (type) {
     case 5: h = new SynonymHandle(holder.name, schema, holder.index, holder.timestamp); break;
     case 28: h = new SourceHandle(holder.name, schema, holder.index, holder.timestamp); break;
