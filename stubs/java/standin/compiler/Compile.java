@@ -89,6 +89,7 @@ public class Compile
       };
     List<String> options = new ArrayList<String>();
     options.add("-proc:none");
+    options.add("-XDcompilePolicy=simple");   // no class is written once a source has errors
     options.add("-Xmaxerrs");
     options.add(Integer.toString(Integer.MAX_VALUE));
     options.add("-Xmaxwarns");

@@ -95,10 +95,12 @@ public class ServerCompile extends CompilerInterfaceBase
     boolean ok = Compile.compile(ci, sources, enc, 100);
     String owner = source.schema().toString();
     update(c, "delete from SYS.JAVAERR$ where OWNER = ? and NAME = ? and TYPE = 'JAVA SOURCE'", owner, source.name());
+    for (String[] e : ci.errors)   // and of the schema's sources compiled with it
+      update(c, "delete from SYS.JAVAERR$ where OWNER = ? and NAME = ? and TYPE = 'JAVA SOURCE'", owner, e[3]);
     for (int i = 0; i < ci.errors.size(); i++) {
       String[] e = ci.errors.get(i);
       update(c, "insert into SYS.JAVAERR$ values (?, ?, 'JAVA SOURCE', ?, ?, ?, ?)",
-             owner, source.name(), i + 1, Integer.valueOf(e[0]), Integer.valueOf(e[1]), e[2]);
+             owner, e[3], i + 1, Integer.valueOf(e[0]), Integer.valueOf(e[1]), e[2]);
     }
     int status = ok ? 1 : 0;
     update(c, "update SYS.JAVAOBJ$ set STATUS = ? where OBJ# = ?", status, ci.sourceObj);
@@ -138,7 +140,7 @@ public class ServerCompile extends CompilerInterfaceBase
       };
   }
 
-  /** Keeps the errors, each as the line the reporter writes for it, for user_errors. */
+  /** Keeps the errors, each as the line the reporter writes for it, and its source, for user_errors. */
   public ErrorReporter getReporter()
   {
     if (reporter == null)
@@ -147,13 +149,14 @@ public class ServerCompile extends CompilerInterfaceBase
             if (level != ErrorLevel)
               return;
             StringWriter text = new StringWriter();
+            String name = p.getSource() == null ? source.name() : p.getSource().getQualifiedName().getClassfileName();
             try {
-              new SimpleErrorReporter(text, false).report(new ErrorPosition(null, source.name(), p.getLine(),
+              new SimpleErrorReporter(text, false).report(new ErrorPosition(null, name, p.getLine(),
                                                                            p.getColumn(), null), level, message);
             } catch (Exception e) {
             }
             errors.add(new String[] { String.valueOf(p.getLine() + 1), String.valueOf(p.getColumn()),
-                                      text.toString().trim() });
+                                      text.toString().trim(), name });
           }
         };
     return reporter;
@@ -173,6 +176,8 @@ public class ServerCompile extends CompilerInterfaceBase
             update(c, "update SYS.JAVAOBJ$ set SOURCE# = ?, STATUS = 1 where OWNER# = ?"
                    + " and NAME = ? and TYPE# = 29", src, source.schema().ownerNumber(), h.name());
             update(c, "update SYS.JAVAOBJ$ set STATUS = 1 where OBJ# = ?", src);
+            update(c, "delete from SYS.JAVAERR$ where OWNER = ? and NAME = ? and TYPE = 'JAVA SOURCE'",
+                   source.schema().toString(), from.getQualifiedName().getClassfileName());
           } catch (Exception e) {
             throw new IOException("cannot store " + path + ": " + e.getMessage(), e);
           }

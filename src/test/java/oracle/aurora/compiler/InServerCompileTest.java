@@ -38,8 +38,14 @@ class InServerCompileTest {
                       + " class V { int f() { return PipelinedTableFunction.PIPE_NO_PIPE; } }");
             assertEquals("JAVA SOURCE VALID\n", query(s, "select object_type, status from user_objects where object_name = 'p/V'"
                 + " and object_type = 'JAVA SOURCE'"));
-            s.execute("create or replace java source named \"r/Two\" as package r; class Two { int get() { return new One().one() * 2; } }");
-            s.execute("create or replace and compile java source named \"r/One\" as package r; class One { int one() { return 1; } int four() { return new Two().get() * 2; } }");
+            s.execute("create or replace java source named \"r/Two\" as package r; class Two { int get() { return \"\"; } }");
+            String one = "create or replace and compile java source named \"r/One\" as package r;"
+                + " class One { int one() { return 1; } int four() { return new Two().get() * 2; } }";
+            s.execute(one);
+            assertEquals("r/Two 1\n", query(s, "select name, line from user_errors where name like 'r/%'"));
+            assertEquals("JAVA SOURCE INVALID\n", query(s, "select object_type, status from user_objects where object_name = 'r/One'"));
+            s.execute("create or replace java source named \"r/Two\" as package r; class Two { int get() { return new One().one(); } }");
+            s.execute(one);
             assertEquals("JAVA CLASS VALID\nJAVA SOURCE VALID\n", query(s, "select object_type, status from user_objects"
                 + " where object_name = 'r/Two' order by object_type"));
             s.execute("begin dbms_java.set_compiler_option('p/E', 'encoding', 'US-ASCII'); end;");
