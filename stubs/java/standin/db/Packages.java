@@ -168,7 +168,7 @@ public class Packages
             Method method;
             try
             {
-                Class<?> c = Class.forName(j.group(1), true, StandinDb.loader);
+                Class<?> c = StandinDb.loader.loadClass(j.group(1));   // as the VM has it now, not as first named
                 String[] names = (j.group(3).trim().isEmpty() ? new String[0] : j.group(3).split(","));
                 Class<?>[] types = new Class<?>[names.length];
                 for (int i = 0; i < names.length; i++)

@@ -92,6 +92,8 @@ public class HandleNatives
         long obj = ((Number)Store.one("select OBJ# from SYS.JAVAOBJ$ where OWNER# = ? and NAME = ? and TYPE# = ?",
                                       owner, name, type)).longValue();
         Store.fill(holder, obj, name, owner, type, now);
+        if (type == 29)
+            ((VmLoader)HandleNatives.class.getClassLoader()).forget(owner);
         return obj;
     }
 

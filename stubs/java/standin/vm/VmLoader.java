@@ -142,6 +142,13 @@ public class VmLoader extends ClassLoader
         return c;
     }
 
+    /** A class of the schema was stored anew: its classes are defined again, by a new loader, when next asked for. */
+    public synchronized void forget(int owner)
+    {
+        schemaLoaders.remove(String.valueOf(owner));
+        storedClasses.values().removeIf(k -> k.startsWith(owner + "/"));
+    }
+
     /** The protection domain of a schema's classes (standin.vm.SchemaDomains). */
     private ProtectionDomain domain(int owner)
     {

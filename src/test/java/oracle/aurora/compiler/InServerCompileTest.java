@@ -22,6 +22,15 @@ class InServerCompileTest {
         return b.toString();
     }
 
+    static int two(String url) throws Exception {
+        try (Connection c = DriverManager.getConnection(url, "scott", "tiger");
+             java.sql.CallableStatement cs = c.prepareCall("begin ? := PA.TWO(); end;")) {
+            cs.registerOutParameter(1, java.sql.Types.INTEGER);
+            cs.execute();
+            return cs.getInt(1);
+        }
+    }
+
     @Test
     void compilesAgainstTheSchemaAndRecordsErrors() throws Exception {
         new oracle.jdbc.driver.OracleDriver();
@@ -54,6 +63,10 @@ class InServerCompileTest {
                 + " where object_name = 'p/E'"));
             assertEquals("JAVA CLASS VALID\nJAVA SOURCE VALID\n", query(s, "select object_type, status from user_objects"
                 + " where object_name = 'p/A' order by object_type"));
+            s.execute("create package PA as function two return number as language java name 'p.A.two() return int'; end;");
+            assertEquals(2, two(db.url()));
+            s.execute("create or replace and compile java source named \"p/A\" as package p; public class A { public static int two() { return 3; } }");
+            assertEquals(3, two(db.url()));   // the new class, in a new session
             assertEquals("JAVA SOURCE INVALID\n", query(s, "select object_type, status from user_objects"
                 + " where object_name = 'p/Bad'"));
             String errors = query(s, "select line, text from user_errors where name = 'p/Bad'");
