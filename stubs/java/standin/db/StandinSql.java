@@ -19,7 +19,7 @@ import java.util.Properties;
  *   stubs/standin-sql -user u/p@host:port:sid  &lt; statements
  * </pre>
  * A statement ends with ";" at the end of a line; a PL/SQL block (begin, declare, create ...
- * java) ends with a line holding only "/". A query prints a header line and one line per row,
+ * java, create package) ends with a line holding only "/". A query prints a header line and one line per row,
  * columns separated by " | ". Each bind (? or :name) of a PL/SQL block is an OUT parameter
  * (VARCHAR), printed after the run as ":N = value". Errors are printed and the run goes on;
  * the exit status is 1 when a statement failed. Auto-commit is on.
@@ -59,7 +59,9 @@ public class StandinSql
             {
                 if (line.trim().isEmpty() || line.trim().startsWith("--"))
                     continue;
-                block = oracle.jdbc.driver.OracleDriver.isPlsql(line) && !line.trim().toLowerCase().startsWith("call");
+                String t = line.trim().toLowerCase();
+                block = oracle.jdbc.driver.OracleDriver.isPlsql(line) && t.matches("(begin|declare|create)\\b.*")
+                    && !t.matches(".*\\bsynonym\\b.*");
             }
             String end = line.trim();
             if (block ? end.equals("/") : end.endsWith(";"))

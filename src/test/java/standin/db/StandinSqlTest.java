@@ -22,12 +22,13 @@ class StandinSqlTest
             {
                 in.write(("select 6 * 7 as answer from dual;\n"
                           + "begin dbms_java.set_compiler_option('a.b', 'encoding', 'UTF8'); end;\n/\n"
+                          + "drop package nope;\n"      // drop package/java, alter java: SQL ending with ;
                           + "select what, opt, value from java$options;\n").getBytes(StandardCharsets.UTF_8));
             }
             String out = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-            assertEquals(0, p.waitFor(), out);
+            assertEquals(1, p.waitFor(), out);   // the drop failed, the run went on
             assertTrue(out.contains("ANSWER\n42\n"), out);
-            assertTrue(out.contains("WHAT | OPT | VALUE\na.b | encoding | UTF8\n1 row(s) selected."), out);
+            assertTrue(out.contains("ORA-04043: object NOPE does not exist\nWHAT | OPT | VALUE\na.b | encoding | UTF8\n1 row(s) selected."), out);
         }
     }
 }

@@ -262,7 +262,7 @@ public class LoadJava implements LoadJavaConstants
     load(object);
   }
 
-  /** Creates the object unless it is unchanged since it was last loaded. */
+  /** Creates the object unless it is unchanged since it was last loaded (an unchanged INVALID one is resolved again). */
   boolean load(SchemaObject object)
   {
     getState().checkCancelled();
@@ -288,6 +288,11 @@ public class LoadJava implements LoadJavaConstants
         if (opts.getDefiners()) object.definer(true);
         if (opts.getResolver() != null) object.resolver(opts.getResolver());
         if (opts.getString("-publish") != null) object.addPublish();
+        if (object.getType() != RESOURCE_OBJ && object.status() == 0)
+        {
+          loaded.addElement(object);           // still INVALID: resolved again
+          if (opts.getGenMissing()) object.genMissing();
+        }
         return true;
       }
     }

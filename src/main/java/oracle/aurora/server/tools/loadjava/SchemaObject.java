@@ -162,10 +162,10 @@ abstract class SchemaObject implements LoadJavaConstants
     return bytes;
   }
 
-  /** a new stream on the content at each call */
+  /** a new stream on the content at each call (empty for an object given by name) */
   InputStream getRepeatableInputStream()
   { byte[] b = getBytes();
-    return b == null ? null : new ByteArrayInputStream(b);
+    return new ByteArrayInputStream(b == null ? new byte[0] : b);
   }
 
   byte[] getNewMD5()

@@ -89,6 +89,8 @@ class GenMissingPublishTest
     @Test
     void genMissing() throws Exception
     {
+        // G loaded INVALID first, then generated for while skipped as unchanged
+        assertEquals("1", tool("LoadJavaMain", "-resolve", "G.class")[0]);
         String[] r = tool("LoadJavaMain", "-resolve", "-genmissingjar", "m.jar", "-publish", "GPKG", "G.class");
         assertEquals("0", r[0], r[1]);
         assertTrue(r[1].contains("Classes generated: 4"), r[1]);
@@ -116,7 +118,7 @@ class GenMissingPublishTest
         String out = sql("begin ? := PKG.TWICE(21); PKG.RUN('a', 'b'); ? := pkg.last; end;\n/\n");
         assertTrue(out.contains(":1 = 42") && out.contains(":2 = a,b"), out);
 
-        r = tool("DropJavaMain", "-publish", "PKG", "A.class");
+        r = tool("DropJavaMain", "-publish", "PKG", "A");   // by name
         assertEquals("0", r[0], r[1]);
         out = sql("begin ? := PKG.TWICE(21); end;\n/\n");
         assertTrue(out.contains("PLS-00201: identifier 'PKG.TWICE' must be declared"), out);
