@@ -124,15 +124,40 @@ public class JavaObjects
         if (name == null && !st.kind.equals("class"))
             throw new SQLException("ORA-29500: NAMED keyword is required in CREATE JAVA " + st.kind.toUpperCase(),
                                    "42000", 29500);
-        Handle h;
-        if (st.kind.equals("class"))
-            h = ClassHandle.create(data, s, r, definer, st.replace, false, st.resolve);
-        else if (st.kind.equals("source"))
-            h = SourceHandle.create(data, name, s, r, definer, st.replace, st.resolve);
-        else
-            h = ResourceHandle.create(data, name, s, st.replace);
-        String made = h.name();
+        // a member of a jar loaded with flag 4 is made under its plain name, then renamed: an object
+        // of the plain name is set aside meanwhile, the jar's own one is replaced
         String[] jar = JavaDictionary.loadingJar();
+        String plain = name, pre = null;
+        if (jar != null && (Integer.parseInt(jar[2]) & 4) != 0)
+        {
+            plain = name == null ? new org.objectweb.asm.ClassReader(data).getClassName() : name;
+            pre = plain.startsWith("///") ? null : "///" + jar[1] + "///" + plain;
+        }
+        if (pre != null)
+        {
+            rename(conn, s, type(st.kind), plain, "//aside//" + plain);
+            rename(conn, s, type(st.kind), pre, plain);
+        }
+        Handle h;
+        try
+        {
+            if (st.kind.equals("class"))
+                h = ClassHandle.create(data, s, r, definer, st.replace, false, st.resolve);
+            else if (st.kind.equals("source"))
+                h = SourceHandle.create(data, name, s, r, definer, st.replace, st.resolve);
+            else
+                h = ResourceHandle.create(data, name, s, st.replace);
+        }
+        catch (RuntimeException e)
+        {
+            if (pre != null)
+            {
+                rename(conn, s, type(st.kind), plain, pre);
+                rename(conn, s, type(st.kind), "//aside//" + plain, plain);
+            }
+            throw e;
+        }
+        String made = h.name();
         if (jar != null)
         {
             // a member of the jar being loaded; with flag 4 its name is "///jar///name"
@@ -155,6 +180,8 @@ public class JavaObjects
                 p.executeUpdate();
             }
             h = Handle.lookup(made, s, h.type());
+            if (pre != null)
+                rename(conn, s, h.type(), "//aside//" + plain, plain);
         }
         JavaDictionary.setMd5(s.toString(), made, h.type(), data);
         if (st.resolve)
@@ -247,6 +274,19 @@ public class JavaObjects
         catch (Exception e)
         {
             throw new SQLException("ORA-29533: invalid resolver " + spec + ": " + e.getMessage(), "42000", 29533);
+        }
+    }
+
+    private static void rename(Connection conn, Schema s, int type, String from, String to) throws SQLException
+    {
+        try (java.sql.PreparedStatement p = conn.prepareStatement(
+                 "update SYS.JAVAOBJ$ set NAME = ? where OWNER# = ? and NAME = ? and TYPE# = ?"))
+        {
+            p.setString(1, to);
+            p.setInt(2, s.ownerNumber());
+            p.setString(3, from);
+            p.setInt(4, type);
+            p.executeUpdate();
         }
     }
 

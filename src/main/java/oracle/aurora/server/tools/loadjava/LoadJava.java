@@ -285,8 +285,8 @@ public class LoadJava implements LoadJavaConstants
       {
         msg(mkMsg.m("skipping : {0}", object.toString()));
         getState().ld_skipped++;
-        if (opts.getDefiners()) object.definer(true);
-        if (opts.getResolver() != null) object.resolver(opts.getResolver());
+        if (opts.getDefiners() && !object.definer(true)) failed(object);
+        if (opts.getResolver() != null && !object.resolver(opts.getResolver())) failed(object);
         if (opts.getString("-publish") != null) object.addPublish();
         if (object.getType() != RESOURCE_OBJ && object.status() == 0)
         {

@@ -176,11 +176,18 @@ class LoadJavaTest
         assertEquals("1", r[0], r[1]);
         assertTrue(r[1].contains("Error while resolving class U") && r[1].contains("referenced name Missing"), r[1]);
         assertEquals(List.of("INVALID"), query("select status from user_objects where object_name = 'U'"));
+        r = run("LoadJavaMain", "-thin", "-user", user(), "-resolver", "((* SCOTT", "U.class");   // U unchanged
+        assertEquals("1", r[0], r[1]);
+        assertTrue(r[1].contains("Error while changing the resolver of class U"), r[1]);
 
         Files.writeString(dir.resolve("options"), "C* -grant adams\n");
         r = run("LoadJavaMain", "-thin", "-user", user(), "-resolve", "-optionfile", "options", "-jarsasdbobjects", "lib.jar");
         assertEquals("0", r[0], r[1]);
         assertEquals(List.of("ADAMS"), query("select grantee from user_tab_privs where table_name = 'C'"));
+        // -prependjarnames: the jar's own C beside the plain one, also when reloaded
+        for (int i = 0; i < 2; i++)
+            assertEquals("0", run("LoadJavaMain", "-thin", "-user", user(), "-force", "-jarsasdbobjects", "-prependjarnames", "lib.jar")[0]);
+        assertEquals(List.of("///lib.jar///C", "C"), query("select object_name from user_objects where object_name like '%C' order by 1"));
         r = run("DropJavaMain", "-thin", "-user", user(), "lib.jar", "U.class");
         assertEquals("0", r[0], r[1]);
         assertEquals(List.of(), query("select object_name from user_objects"));
