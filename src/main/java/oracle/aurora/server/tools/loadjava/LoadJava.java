@@ -262,7 +262,7 @@ public class LoadJava implements LoadJavaConstants
     load(object);
   }
 
-  /** Creates the object unless it is unchanged since it was last loaded. */
+  /** Creates the object unless it is unchanged since it was last loaded (an unchanged INVALID one is resolved again). */
   boolean load(SchemaObject object)
   {
     getState().checkCancelled();
@@ -285,9 +285,14 @@ public class LoadJava implements LoadJavaConstants
       {
         msg(mkMsg.m("skipping : {0}", object.toString()));
         getState().ld_skipped++;
-        if (opts.getDefiners()) object.definer(true);
-        if (opts.getResolver() != null) object.resolver(opts.getResolver());
+        if (opts.getDefiners() && !object.definer(true)) failed(object);
+        if (opts.getResolver() != null && !object.resolver(opts.getResolver())) failed(object);
         if (opts.getString("-publish") != null) object.addPublish();
+        if (object.getType() != RESOURCE_OBJ && object.status() == 0)
+        {
+          loaded.addElement(object);           // still INVALID: resolved again
+          if (opts.getGenMissing()) object.genMissing();
+        }
         return true;
       }
     }
