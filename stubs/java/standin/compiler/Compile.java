@@ -89,6 +89,7 @@ public class Compile
       };
     List<String> options = new ArrayList<String>();
     options.add("-proc:none");
+    options.add("-XDcompilePolicy=simple");   // no class is written once a source has errors
     options.add("-Xmaxerrs");
     options.add(Integer.toString(Integer.MAX_VALUE));
     options.add("-Xmaxwarns");
@@ -168,7 +169,12 @@ public class Compile
     }
     if (ok && sources.isEmpty())
       ci.getReporter().report(ErrorPosition.none(), ErrorReporter.ErrorLevel, "no sources given");
-    ok = ok && !sources.isEmpty() && compile(ci, sources, null, maxErrors);
+    try {
+      ok = ok && !sources.isEmpty() && compile(ci, sources, null, maxErrors);
+    } catch (IOException e) {   // a source that cannot be read
+      ci.getReporter().report(ErrorPosition.none(), ErrorReporter.ErrorLevel, e.getMessage());
+      ok = false;
+    }
     ci.close();
     ci.getLog().flush();
     return ok ? 0 : 1;

@@ -1,7 +1,8 @@
 /*
  * Stand-in for the host's compiler inside the server: compiles a Java source object of a schema
  * (the stand-in VM calls it for a source created with the compile flag and for resolving a
- * source) with the stand-in compiler (Compile), through a CompilerInterface over the schema:
+ * source) with the stand-in compiler (Compile), through a CompilerInterface over the schema (the
+ * schema's sources of classes it lacks are compiled with it):
  * classes are found through the source's resolver as ExternalEntityClassHandles, the classes
  * made are stored as class objects derived from the source, errors go to user_errors
  * (SYS.JAVAERR$) and leave the source invalid, and the encoding comes from JAVA$OPTIONS through
@@ -94,17 +95,19 @@ public class ServerCompile extends CompilerInterfaceBase
     boolean ok = Compile.compile(ci, sources, enc, 100);
     String owner = source.schema().toString();
     update(c, "delete from SYS.JAVAERR$ where OWNER = ? and NAME = ? and TYPE = 'JAVA SOURCE'", owner, source.name());
+    for (String[] e : ci.errors)   // and of the schema's sources compiled with it
+      update(c, "delete from SYS.JAVAERR$ where OWNER = ? and NAME = ? and TYPE = 'JAVA SOURCE'", owner, e[3]);
     for (int i = 0; i < ci.errors.size(); i++) {
       String[] e = ci.errors.get(i);
       update(c, "insert into SYS.JAVAERR$ values (?, ?, 'JAVA SOURCE', ?, ?, ?, ?)",
-             owner, source.name(), i + 1, Integer.valueOf(e[0]), Integer.valueOf(e[1]), e[2]);
+             owner, e[3], i + 1, Integer.valueOf(e[0]), Integer.valueOf(e[1]), e[2]);
     }
     int status = ok ? 1 : 0;
     update(c, "update SYS.JAVAOBJ$ set STATUS = ? where OBJ# = ?", status, ci.sourceObj);
     return status;
   }
 
-  /** The classes of the schema, through the source's resolver. */
+  /** The classes of the schema, through the source's resolver, the VM's own, and the schema's sources. */
   public FinderFactory getFinderFactory()
   {
     return new FinderFactory() {
@@ -117,7 +120,18 @@ public class ServerCompile extends CompilerInterfaceBase
                 if (kind != 1 && kind >= 0)
                   return null;
                 ClassHandle h = Handle.lookupClass(name.getClassfileName(), resolver);
-                return h == null ? null : new ExternalEntityClassHandle(h, name);
+                if (h != null)
+                  return new ExternalEntityClassHandle(h, name);
+                // the VM's own classes are SYS's, with PUBLIC synonyms
+                try (java.io.InputStream in = ServerCompile.class.getClassLoader()
+                       .getResourceAsStream(name.getClassfileName() + ".class")) {
+                  if (in != null)
+                    return new ExternalEntityBytes(name, 1, in.readAllBytes());
+                } catch (IOException e) {
+                  return null;
+                }
+                Handle s = Handle.lookup(name.getClassfileName(), source.schema(), 28);   // compiled with this one
+                return s == null ? null : new ExternalEntityBytes(name, 0, s.data());
               }
             };
         }
@@ -126,7 +140,7 @@ public class ServerCompile extends CompilerInterfaceBase
       };
   }
 
-  /** Keeps the errors, each as the line the reporter writes for it, for user_errors. */
+  /** Keeps the errors, each as the line the reporter writes for it, and its source, for user_errors. */
   public ErrorReporter getReporter()
   {
     if (reporter == null)
@@ -135,19 +149,20 @@ public class ServerCompile extends CompilerInterfaceBase
             if (level != ErrorLevel)
               return;
             StringWriter text = new StringWriter();
+            String name = p.getSource() == null ? source.name() : p.getSource().getQualifiedName().getClassfileName();
             try {
-              new SimpleErrorReporter(text, false).report(new ErrorPosition(null, source.name(), p.getLine(),
+              new SimpleErrorReporter(text, false).report(new ErrorPosition(null, name, p.getLine(),
                                                                            p.getColumn(), null), level, message);
             } catch (Exception e) {
             }
             errors.add(new String[] { String.valueOf(p.getLine() + 1), String.valueOf(p.getColumn()),
-                                      text.toString().trim() });
+                                      text.toString().trim(), name });
           }
         };
     return reporter;
   }
 
-  /** A class made from the source: stored when written, derived from the source. */
+  /** A class made from a source: stored when written, derived from that source, which becomes valid. */
   public Destination getDestination(ExternalEntity from, QName name, int kind)
   {
     final String path = name.getClassfileName();
@@ -155,8 +170,14 @@ public class ServerCompile extends CompilerInterfaceBase
         public void close() throws IOException {
           try {
             ClassHandle h = ClassHandle.create(toByteArray(), source.schema(), resolver, false, true, false, false);
-            update(StandinDb.session.get(), "update SYS.JAVAOBJ$ set SOURCE# = ?, STATUS = 1 where OWNER# = ?"
-                   + " and NAME = ? and TYPE# = 29", sourceObj, source.schema().ownerNumber(), h.name());
+            Connection c = StandinDb.session.get();
+            Object src = one(c, "select OBJ# from SYS.JAVAOBJ$ where OWNER# = ? and NAME = ? and TYPE# = 28",
+                             source.schema().ownerNumber(), from.getQualifiedName().getClassfileName());
+            update(c, "update SYS.JAVAOBJ$ set SOURCE# = ?, STATUS = 1 where OWNER# = ?"
+                   + " and NAME = ? and TYPE# = 29", src, source.schema().ownerNumber(), h.name());
+            update(c, "update SYS.JAVAOBJ$ set STATUS = 1 where OBJ# = ?", src);
+            update(c, "delete from SYS.JAVAERR$ where OWNER = ? and NAME = ? and TYPE = 'JAVA SOURCE'",
+                   source.schema().toString(), from.getQualifiedName().getClassfileName());
           } catch (Exception e) {
             throw new IOException("cannot store " + path + ": " + e.getMessage(), e);
           }

@@ -50,12 +50,13 @@ public class HandleNatives
         return obj;
     }
 
-    /** Objects may be changed by their owner and by SYS. */
+    /** Objects may be changed by their owner and by SYS, also through DefinersVersionedObject (SYS's rights). */
     static void checkModify(int owner, String what)
     {
         String user = Store.currentUser();
         int n = Store.ownerNumber(user);
-        if (n != owner && n != Schema.SYSTEM_OWNER_NUMBER)
+        if (n != owner && n != Schema.SYSTEM_OWNER_NUMBER && StackWalker.getInstance().walk(s -> s.noneMatch(
+                f -> f.getClassName().equals("oracle.aurora.rdbms.security.DefinersVersionedObject"))))
             throw new ModifyPermissionException(user + " may not modify " + what);
     }
 
@@ -91,6 +92,8 @@ public class HandleNatives
         long obj = ((Number)Store.one("select OBJ# from SYS.JAVAOBJ$ where OWNER# = ? and NAME = ? and TYPE# = ?",
                                       owner, name, type)).longValue();
         Store.fill(holder, obj, name, owner, type, now);
+        if (type == 29)
+            ((VmLoader)HandleNatives.class.getClassLoader()).forget(owner);
         return obj;
     }
 

@@ -152,6 +152,13 @@ public class VmLoader extends ClassLoader
         return c;
     }
 
+    /** A class of the schema was stored anew: its classes are defined again, by a new loader, when next asked for. */
+    public synchronized void forget(int owner)
+    {
+        for (Map<String, SchemaLoader> schemaLoaders : sessionLoaders.values())
+            schemaLoaders.remove(String.valueOf(owner));
+    }
+
     /** The protection domain of a schema's classes (standin.vm.SchemaDomains). */
     private ProtectionDomain domain(int owner)
     {
