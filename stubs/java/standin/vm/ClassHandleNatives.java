@@ -133,7 +133,7 @@ public class ClassHandleNatives
         synchronized (loader)
         {
             for (java.util.Map.Entry<Class<?>, String> e : loader.storedClasses.entrySet())
-                if (onlyIfAlreadyLoaded && e.getValue().equals(key))   // else defineStored: the class may have changed
+                if (onlyIfAlreadyLoaded && e.getValue().equals(key))   // else defineStored: the session's own
                     return e.getKey();
         }
         if (onlyIfAlreadyLoaded)
@@ -141,7 +141,7 @@ public class ClassHandleNatives
         byte[] b = Store.bytes("select DATA from SYS.JAVAOBJ$ where OBJ# = ?", obj);
         try
         {
-            return loader.defineStored(key, h.pureName(), b, stamp(h.schema().ownerNumber()), Store.session());
+            return loader.defineStored(key, h.pureName(), b, Store.session());
         }
         catch (LinkageError | java.sql.SQLException e)
         {
@@ -164,7 +164,7 @@ public class ClassHandleNatives
                 byte[] b = Store.bytes("select DATA from SYS.JAVAOBJ$ where OWNER# = ? and NAME = ? and TYPE# = 29",
                                              owner, slash);
                 if (b != null)
-                    return loader.defineStored(owner + "/" + slash, name, b, stamp(owner), Store.session());
+                    return loader.defineStored(owner + "/" + slash, name, b, Store.session());
             }
         }
         catch (IllegalStateException | java.sql.SQLException e)
@@ -172,12 +172,5 @@ public class ClassHandleNatives
             throw new ClassNotFoundException(name, e);
         }
         throw new ClassNotFoundException(name);
-    }
-
-    /** The state of an owner's stored classes: their count and last change. */
-    static String stamp(int owner)
-    {
-        return String.valueOf(Store.one("select count(*) || '/' || max(MTIME) from SYS.JAVAOBJ$ where OWNER# = ? and TYPE# = 29",
-                                        owner));
     }
 }

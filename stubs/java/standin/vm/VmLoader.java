@@ -133,17 +133,15 @@ public class VmLoader extends ClassLoader
     /**
      * Defines a class stored in the database under owner#/slashName, once a session, in the
      * session's loader of its schema (a child of this one), so that schemas may hold classes of the
-     * same name and each session has its own statics; stamp is the state of the schema's stored
-     * classes.
+     * same name and each session has its own statics.
      */
-    public synchronized Class<?> defineStored(String key, String name, byte[] b, String stamp, Object session)
+    public synchronized Class<?> defineStored(String key, String name, byte[] b, Object session)
     {
         String owner = key.substring(0, key.indexOf('/'));
         Map<String, SchemaLoader> schemaLoaders = sessionLoaders.computeIfAbsent(session, s -> new HashMap<String, SchemaLoader>());
         SchemaLoader l = schemaLoaders.get(owner);
-        // the schema's classes changed since (loaded anew, dropped): they are defined again, by a new loader
-        if (l == null || !stamp.equals(l.stamp))
-            schemaLoaders.put(owner, l = new SchemaLoader(this, domain(Integer.parseInt(owner)), Integer.parseInt(owner), stamp));
+        if (l == null)
+            schemaLoaders.put(owner, l = new SchemaLoader(this, domain(Integer.parseInt(owner)), Integer.parseInt(owner)));
         for (Map.Entry<Class<?>, String> e : storedClasses.entrySet())
             if (e.getValue().equals(key) && e.getKey().getClassLoader() == l)
                 return e.getKey();
@@ -179,14 +177,12 @@ public class VmLoader extends ClassLoader
     {
         private final ProtectionDomain domain;
         private final int owner;
-        private final String stamp;
 
-        SchemaLoader(VmLoader parent, ProtectionDomain domain, int owner, String stamp)
+        SchemaLoader(VmLoader parent, ProtectionDomain domain, int owner)
         {
             super(parent);
             this.domain = domain;
             this.owner = owner;
-            this.stamp = stamp;
         }
 
         /** The VM's and the class path's classes, else its own schema's (or PUBLIC's), whoever runs it. */

@@ -122,21 +122,6 @@ class ShellTest
     }
 
     @Test
-    void javaOfAClassLoadedAnew() throws Exception
-    {
-        for (String v : new String[] { "one", "two" })
-        {
-            Files.writeString(dir.resolve("Ver.java"), "public class Ver { public static void main(String[] a) {"
-                              + " System.out.println(H.v()); } }\nclass H { static String v() { return \"" + v + "\"; } }\n");
-            assertEquals(0, ToolProvider.getSystemJavaCompiler().run(null, null, null, "--release", "8", "-d", dir.toString(),
-                                                                     dir.resolve("Ver.java").toString()));
-            run("", "oracle.aurora.server.tools.loadjava.LoadJavaMain", "-thin", "-user", user(), "Ver.class", "H.class");
-            String out = ojvmjava("", "-command", "java Ver");
-            assertTrue(out.endsWith("\n" + v + "\n"), out);
-        }
-    }
-
-    @Test
     void javaOfAClassGrantedByAnotherSchema() throws Exception
     {
         Files.writeString(dir.resolve("Wv.java"), "public class Wv { static int n; public static void main(String[] a) {"
