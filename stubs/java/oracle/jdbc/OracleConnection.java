@@ -1,3 +1,4 @@
+// Stand-in for the database vendor's client library: the vendor's connection type.
 package oracle.jdbc;
 
 import java.sql.Connection;

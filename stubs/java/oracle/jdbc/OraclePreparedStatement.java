@@ -1,3 +1,4 @@
+// Stand-in for the database vendor's client library: the vendor's prepared statement type.
 package oracle.jdbc;
 
 import java.sql.PreparedStatement;

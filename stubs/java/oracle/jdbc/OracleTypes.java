@@ -1,3 +1,4 @@
+// Stand-in for the database vendor's client library: SQL type codes for registerOutParameter.
 package oracle.jdbc;
 
 /**

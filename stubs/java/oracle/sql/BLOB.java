@@ -1,3 +1,4 @@
+// Stand-in for the database vendor's client library: a binary LOB.
 package oracle.sql;
 
 import java.io.ByteArrayInputStream;

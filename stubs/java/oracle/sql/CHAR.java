@@ -1,3 +1,4 @@
+// Stand-in for the database vendor's client library: a character value held as bytes in a character set.
 package oracle.sql;
 
 import java.nio.charset.StandardCharsets;

@@ -1,3 +1,4 @@
+// Stand-in for the database vendor's client library: the character set of a CHAR value.
 package oracle.sql;
 
 import java.nio.charset.Charset;

@@ -1,3 +1,4 @@
+// Stand-in for the database vendor's client library: the base type of the SQL value classes.
 package oracle.sql;
 
 /**

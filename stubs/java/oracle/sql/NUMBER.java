@@ -1,3 +1,4 @@
+// Stand-in for the database vendor's client library: an exact SQL number, held as a BigDecimal.
 package oracle.sql;
 
 import java.math.BigDecimal;

@@ -1,3 +1,4 @@
+// Stand-in database server part: the call specs of the PL/SQL packages the project calls.
 package standin.db;
 
 import java.sql.SQLException;

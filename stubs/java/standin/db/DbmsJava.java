@@ -1,3 +1,4 @@
+// Stand-in database server part: the host's own work for procedures of the dbms_java package.
 package standin.db;
 
 import java.sql.Connection;

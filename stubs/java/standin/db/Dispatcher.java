@@ -1,3 +1,4 @@
+// Stand-in database server part: the PL/SQL dispatcher, the H2 alias STANDIN_CALL(text, binds).
 package standin.db;
 
 import java.io.ByteArrayInputStream;

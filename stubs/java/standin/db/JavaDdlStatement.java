@@ -1,3 +1,4 @@
+// Stand-in for the database server: the parsed form of a DDL statement on a Java object.
 package standin.db;
 
 import java.sql.SQLException;

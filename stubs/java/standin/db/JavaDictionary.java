@@ -1,3 +1,4 @@
+// Stand-in for the database server: what loadjava and dropjava ask of the host about Java objects.
 package standin.db;
 
 import java.io.ByteArrayInputStream;

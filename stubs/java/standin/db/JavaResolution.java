@@ -1,3 +1,4 @@
+// Stand-in for the database server: the errors of a class that did not resolve.
 package standin.db;
 
 import java.util.ArrayList;

@@ -1,3 +1,4 @@
+// Stand-in database server part: the host's work behind the OJDS namespace, on the ojds$ tables.
 package standin.db;
 
 import java.net.Socket;

@@ -1,3 +1,4 @@
+// Stand-in database server part: the host's side of the ojvmjava shell.
 package standin.db;
 
 import java.lang.reflect.Field;

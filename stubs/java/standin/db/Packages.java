@@ -1,3 +1,4 @@
+// Stand-in database server part: PL/SQL packages of Java call specs.
 package standin.db;
 
 import java.lang.reflect.Array;

@@ -1,3 +1,4 @@
+// Stand-in database server part: the host's Java permission policy tables.
 package standin.db;
 
 import java.util.regex.Pattern;

@@ -1,3 +1,4 @@
+// Stand-in database server part: the statements every sid database runs when the server opens.
 package standin.db;
 
 /**

@@ -1,3 +1,4 @@
+// Stand-in for the database server (the host): an H2 TCP server in Oracle mode.
 package standin.db;
 
 import java.io.File;

@@ -1,3 +1,4 @@
+// Stand-in for the database's SQL console: runs SQL and PL/SQL from standard input.
 package standin.db;
 
 import java.io.BufferedReader;

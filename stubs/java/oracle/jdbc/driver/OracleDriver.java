@@ -1,3 +1,4 @@
+// Stand-in for the database vendor's JDBC driver, connecting to the stand-in server.
 package oracle.jdbc.driver;
 
 import java.lang.reflect.InvocationTargetException;

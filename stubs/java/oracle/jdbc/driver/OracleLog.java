@@ -1,3 +1,4 @@
+// Stand-in for the database vendor's client library: the driver's trace switch.
 package oracle.jdbc.driver;
 
 /**

@@ -1,3 +1,4 @@
+// Stand-in driver part: sends a PL/SQL block or DDL on Java objects to the stand-in server's dispatcher.
 package oracle.jdbc.driver;
 
 import java.io.ByteArrayInputStream;

@@ -1,3 +1,4 @@
+// Stand-in driver part: the Proxy handler that dresses the stand-in server's H2 objects.
 package oracle.jdbc.driver;
 
 import java.io.InputStream;

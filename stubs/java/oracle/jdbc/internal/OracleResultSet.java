@@ -1,3 +1,4 @@
+// Stand-in for the database vendor's client library: the internal name of the result set type.
 package oracle.jdbc.internal;
 
 /**

@@ -1,3 +1,4 @@
+// Stand-in for the database vendor's client library: the pooled-connection data source.
 package oracle.jdbc.pool;
 
 import java.sql.SQLException;

@@ -1,3 +1,4 @@
+// Stand-in for the database vendor's client library: a data source that builds the driver URL.
 package oracle.jdbc.pool;
 
 import java.sql.Connection;

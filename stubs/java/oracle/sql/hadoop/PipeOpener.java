@@ -1,3 +1,4 @@
+// Stand-in for the database vendor's client library: the gate type named by the server code.
 package oracle.sql.hadoop;
 
 /**

@@ -1,3 +1,4 @@
+// Stand-in for the database vendor's client library: the XA data source.
 package oracle.jdbc.xa.client;
 
 import java.sql.SQLException;
