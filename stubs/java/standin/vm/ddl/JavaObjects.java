@@ -61,10 +61,7 @@ public class JavaObjects
             {
                 Handle h = lookup(st.schema, st.name, type(st.kind));
                 JavaDictionary.setErrors(h.schema().toString(), h.name(), h.type(), new ArrayList<String>());
-                if (h.type() == 28)
-                    h.drop(true);
-                else
-                    h.drop();
+                h.drop();
                 break;
             }
             case "grant":

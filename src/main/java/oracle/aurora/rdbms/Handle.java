@@ -140,7 +140,7 @@ public abstract class Handle extends IUHandle implements JserverURLHandle
 
   public void drop() throws ModifyPermissionException, ObjectTypeChangedException
   {
-    drop(false);
+    drop(true);
   }
 
   /**

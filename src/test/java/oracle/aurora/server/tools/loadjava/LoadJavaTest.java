@@ -157,6 +157,27 @@ class LoadJavaTest
         }
     }
 
+    /** call dbms_java.PROC(arg) as scott */
+    static void serverCall(String proc, String arg) throws Exception
+    {
+        try (Connection c = connect();
+             CallableStatement call = c.prepareCall("call dbms_java." + proc + "(?)"))
+        {
+            call.setString(1, arg);
+            call.execute();
+        }
+    }
+
+    /** dropjava inside the server drops a source with the class made from it, as the client's does */
+    @Test
+    void inServerDropSource() throws Exception
+    {
+        serverCall("loadjava", "-resolve " + dir.resolve("C.java"));
+        assertEquals(List.of("C|JAVA CLASS", "C|JAVA SOURCE"), query("select object_name, object_type from user_objects order by 2"));
+        serverCall("dropjava", "C");
+        assertEquals(List.of(), query("select object_name from user_objects"));
+    }
+
     @Test
     void optionsAndFailures() throws Exception
     {
