@@ -16,6 +16,9 @@ import oracle.aurora.rdbms.ObjectTypeChangedException;
 import oracle.aurora.rdbms.Schema;
 import oracle.aurora.rdbms.WouldReplaceException;
 
+import standin.db.JavaDictionary;
+import standin.db.JavaResolution;
+
 public class HandleNatives
 {
     /**
@@ -114,7 +117,8 @@ public class HandleNatives
 
     /**
      * Marks the object valid if every class it refers to is found through its resolver, in the
-     * database or among the VM's own classes; gives the new status.
+     * database or among the VM's own classes, else records the names not found in user_errors;
+     * gives the new status.
      */
     public static int resolve_(Handle h)
     {
@@ -122,14 +126,25 @@ public class HandleNatives
         checkModify(h);
         if (h.type() == 28)
             return standin.compiler.ServerCompile.compile(h);
-        String refs = (String)Store.one("select REFS from SYS.JAVAOBJ$ where OBJ# = ?", obj);
-        int status = 1;
-        if (refs != null)
-            for (String ref : refs.split("\n"))
-                if (!ref.isEmpty() && find(h, ref) == null && !systemClass(ref))
-                    status = 0;
+        List<String> errors = h.type() != 29 ? new ArrayList<String>() : JavaResolution.unresolved(
+            Store.bytes("select DATA from SYS.JAVAOBJ$ where OBJ# = ?", obj), n -> find(h, n) != null || systemClass(n));
+        int status = errors.isEmpty() ? 1 : 0;
         Store.update("update SYS.JAVAOBJ$ set STATUS = ? where OBJ# = ?", status, obj);
+        setErrors(h, errors);
         return status;
+    }
+
+    /** Replaces the object's lines in user_errors. */
+    static void setErrors(Handle h, List<String> lines)
+    {
+        try
+        {
+            JavaDictionary.setErrors(h.schema().toString(), h.name(), h.type(), lines);
+        }
+        catch (SQLException e)
+        {
+            throw new IllegalStateException(e.getMessage(), e);
+        }
     }
 
     /** The row (OBJ#, OWNER#) of a class found through the handle's resolver, or null. */
@@ -171,6 +186,8 @@ public class HandleNatives
             Store.update("update SYS.JAVAOBJ$ set SOURCE# = null where SOURCE# = ?", obj);
         Store.update("delete from SYS.JAVAEXEC$ where OBJ# = ?", obj);
         Store.update("delete from SYS.JAVAOBJ$ where OBJ# = ?", obj);
+        if (h.type() == 28 || h.type() == 29)
+            setErrors(h, new ArrayList<String>());
     }
 
     private static List<String[]> terms(Handle h)

@@ -8,8 +8,6 @@ import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
-import java.util.ArrayList;
-import java.util.List;
 
 import oracle.aurora.rdbms.ClassHandle;
 import oracle.aurora.rdbms.Handle;
@@ -58,12 +56,8 @@ public class JavaObjects
                 alter(st);
                 break;
             case "drop":
-            {
-                Handle h = lookup(st.schema, st.name, type(st.kind));
-                JavaDictionary.setErrors(h.schema().toString(), h.name(), h.type(), new ArrayList<String>());
-                h.drop();
+                lookup(st.schema, st.name, type(st.kind)).drop();
                 break;
-            }
             case "grant":
             case "revoke":
             {
@@ -182,10 +176,7 @@ public class JavaObjects
         }
         JavaDictionary.setMd5(s.toString(), made, h.type(), data);
         if (st.resolve)
-        {
             h.resolve();
-            errors(h);
-        }
         lastName = made;
     }
 
@@ -197,29 +188,7 @@ public class JavaObjects
         if (st.definer != null)
             h.setDefiners(st.definer.booleanValue());
         if (st.resolve)
-        {
             h.resolve();
-            errors(h);
-        }
-    }
-
-    /** Records in ALL_ERRORS why a class is invalid: the names its resolver does not find. */
-    private static void errors(Handle h) throws SQLException
-    {
-        List<String> lines = new ArrayList<String>();
-        if (h.type() == 28)
-            return;
-        if (h.type() == 29 && h.status() != 1)
-        {
-            Resolver r = h.resolver();
-            if (r == null)
-                r = resolver("((* " + h.schema() + ")(* PUBLIC))");
-            final Resolver resolver = r;
-            lines = JavaResolution.unresolved(h.data(), n ->
-                Handle.lookup(n, resolver, 29) != null
-                || JavaObjects.class.getClassLoader().getResource(n + ".class") != null);
-        }
-        JavaDictionary.setErrors(h.schema().toString(), h.name(), h.type(), lines);
     }
 
     /** The contents: the row of the subquery, a bind (? is the first, :n the n-th) or a literal. */

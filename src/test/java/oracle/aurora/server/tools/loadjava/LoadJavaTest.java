@@ -178,6 +178,16 @@ class LoadJavaTest
         assertEquals(List.of(), query("select object_name from user_objects"));
     }
 
+    /** loadjava inside the server: the names a class does not find go to user_errors (and its report), until dropped */
+    @Test
+    void inServerResolveErrors() throws Exception
+    {
+        assertThrows(SQLException.class, () -> serverCall("loadjava", "-resolve " + dir.resolve("U.class")));
+        assertEquals(List.of("U|ORA-29521: referenced name Missing could not be found"), query("select name, text from user_errors"));
+        serverCall("dropjava", "U");
+        assertEquals(List.of(), query("select name from user_errors union select object_name from user_objects"));
+    }
+
     @Test
     void optionsAndFailures() throws Exception
     {
