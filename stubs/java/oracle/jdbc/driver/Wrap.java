@@ -294,7 +294,7 @@ final class Wrap implements InvocationHandler
         return n;
     }
 
-    private static final Pattern ORA = Pattern.compile("ORA-(\\d{5}): ([^\\n]*?)(?:; SQL statement:|\\s*\\[\\d+-\\d+\\]|\\n|$)");
+    private static final Pattern ORA = Pattern.compile("ORA-(\\d{5}): (.*?)(?:; SQL statement:|\\s*\\[\\d+-\\d+\\]|$)", Pattern.DOTALL);
 
     /**
      * The host's form of an H2 error: an ORA-nnnnn message raised in the server keeps its code;

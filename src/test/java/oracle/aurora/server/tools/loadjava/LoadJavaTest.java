@@ -188,6 +188,14 @@ class LoadJavaTest
         assertEquals(List.of(), query("select name from user_errors union select object_name from user_objects"));
     }
 
+    /** the error of a server call reaches the client whole, past its first line */
+    @Test
+    void inServerErrorMessage() throws Exception
+    {
+        SQLException e = assertThrows(SQLException.class, () -> serverCall("loadjava", dir.resolve("missing.class").toString()));
+        assertTrue(e.getMessage().contains("ToolsError: \nError during loadjava: Failures occurred during processing"), e.getMessage());
+    }
+
     @Test
     void optionsAndFailures() throws Exception
     {
