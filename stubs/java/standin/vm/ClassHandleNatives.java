@@ -151,7 +151,8 @@ public class ClassHandleNatives
 
     /**
      * A class the session's loader does not otherwise know: the stored class of that name in the
-     * schema of the class that names it (schema; -1: the current schema), or else in PUBLIC.
+     * schema of the class that names it (schema; -1: the current schema), or else in PUBLIC (also
+     * through a PUBLIC synonym).
      */
     public static Class<?> findStored(String name, int schema) throws ClassNotFoundException
     {
@@ -161,10 +162,10 @@ public class ClassHandleNatives
         {
             for (int owner : new int[] { schema == -1 ? Store.ownerNumber(Store.currentUser()) : schema, 1 })
             {
-                byte[] b = Store.bytes("select DATA from SYS.JAVAOBJ$ where OWNER# = ? and NAME = ? and TYPE# = 29",
-                                             owner, slash);
-                if (b != null)
-                    return loader.defineStored(owner + "/" + slash, name, b, Store.session());
+                long[] row = HandleNatives.classRow(owner, slash);
+                if (row != null)
+                    return loader.defineStored(row[1] + "/" + slash, name,
+                                               Store.bytes("select DATA from SYS.JAVAOBJ$ where OBJ# = ?", row[0]), Store.session());
             }
         }
         catch (IllegalStateException | java.sql.SQLException e)

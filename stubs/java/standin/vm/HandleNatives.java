@@ -23,12 +23,17 @@ public class HandleNatives
 {
     /**
      * A jar member's name may come as "///jar///name" or, from a resolver walk, as "jar///name";
-     * it is kept in the first form.
+     * it is kept in the first form. A class may be found through a synonym (classRow).
      */
     public static boolean lookup_(String name, int ownerNumber, int type, Object holder)
     {
         if (name.indexOf("///") > 0)
             name = "///" + name;
+        if (type == 29)
+        {
+            long[] row = classRow(ownerNumber, name);
+            return row != null && fill(row[0], holder);
+        }
         try (PreparedStatement p = Store.prepare("select OBJ#, MTIME from SYS.JAVAOBJ$ where OWNER# = ? and NAME = ?"
                                                  + " and TYPE# = ?", ownerNumber, name, type);
              ResultSet r = p.executeQuery())
@@ -160,14 +165,33 @@ public class HandleNatives
             if (pattern.equals("*") || pattern.endsWith("*") && className.startsWith(pattern.substring(0, pattern.length() - 1))
                 || pattern.equals(className))
             {
-                int owner = Integer.parseInt(term.substring(0, sp));
-                Object o = Store.one("select OBJ# from SYS.JAVAOBJ$ where OWNER# = ? and NAME = ? and TYPE# = 29",
-                                     owner, className);
-                if (o != null)
-                    return new long[] { ((Number)o).longValue(), owner };
+                long[] row = classRow(Integer.parseInt(term.substring(0, sp)), className);
+                if (row != null)
+                    return row;
             }
         }
         return null;
+    }
+
+    /**
+     * The row (OBJ#, OWNER#) of the class of that name in the owner's schema, or else of the class
+     * a synonym of that name there stands for (PUBLIC's synonyms); null if neither.
+     */
+    static long[] classRow(int owner, String name)
+    {
+        try (PreparedStatement p = Store.prepare("select 0, OBJ#, OWNER# from SYS.JAVAOBJ$ where OWNER# = ? and NAME = ? and TYPE# = 29"
+                                                 + " union all select 1, c.OBJ#, c.OWNER# from SYS.JAVAOBJ$ s join SYS.JAVAOBJ$ c"
+                                                 + " on c.OWNER# = s.TARGETOWNER# and c.NAME = s.TARGET and c.TYPE# = 29"
+                                                 + " where s.OWNER# = ? and s.NAME = ? and s.TYPE# = 5 order by 1",
+                                                 owner, name, owner, name);
+             ResultSet r = p.executeQuery())
+        {
+            return r.next() ? new long[] { r.getLong(2), r.getLong(3) } : null;
+        }
+        catch (SQLException e)
+        {
+            throw new IllegalStateException(e.getMessage(), e);
+        }
     }
 
     /** True for the classes the VM has without the database (the JDK, the server's own). */

@@ -335,6 +335,8 @@ public abstract class Handle extends IUHandle implements JserverURLHandle
     if (schema == null || schema.ownerNumber() < 0) return null;
     HandleHolder holder = new HandleHolder();
     if (!lookup_(name, schema.ownerNumber(), type, holder)) return null;
+    // a class found through a synonym is its target's
+    if (holder.schemaNumber != schema.ownerNumber()) schema = Schema.lookup(holder.schemaNumber);
     return intern(holder, schema, type);
   }
 

@@ -15,6 +15,7 @@ import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Types;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.zip.ZipEntry;
@@ -85,8 +86,13 @@ class LoadJavaTest
 
     static Connection connect() throws Exception
     {
+        return connect("scott", "tiger");
+    }
+
+    static Connection connect(String user, String password) throws Exception
+    {
         Class.forName("oracle.jdbc.driver.OracleDriver");
-        return DriverManager.getConnection(db.url(), "scott", "tiger");
+        return DriverManager.getConnection(db.url(), user, password);
     }
 
     /** the rows of a query as "col|col" lines */
@@ -194,6 +200,26 @@ class LoadJavaTest
     {
         SQLException e = assertThrows(SQLException.class, () -> serverCall("loadjava", dir.resolve("missing.class").toString()));
         assertTrue(e.getMessage().contains("ToolsError: \nError during loadjava: Failures occurred during processing"), e.getMessage());
+    }
+
+    /** a class made PUBLIC by -synonym is found through its synonym from another schema, at resolve and when run */
+    @Test
+    void publicSynonym() throws Exception
+    {
+        String sys = "sys/sys@" + db.database(), adams = "adams/wood@" + db.database();
+        String[] r = run("LoadJavaMain", "-thin", "-user", sys, "-schema", "scott", "-synonym", "-grant", "adams", "-resolve", "C.class");
+        assertEquals("0", r[0], r[1]);
+        r = run("LoadJavaMain", "-thin", "-user", adams, "-resolve", "-publish", "PKG", "A.class");   // A uses C
+        assertEquals("0", r[0], r[1]);
+        try (Connection c = connect("adams", "wood");
+             CallableStatement call = c.prepareCall("begin ? := PKG.HI(); end;"))
+        {
+            call.registerOutParameter(1, Types.VARCHAR);
+            call.execute();
+            assertEquals("c", call.getString(1));
+        }
+        assertEquals("0", run("DropJavaMain", "-thin", "-user", adams, "-publish", "PKG", "A.class")[0]);
+        assertEquals("0", run("DropJavaMain", "-thin", "-user", sys, "-schema", "scott", "-synonym", "C.class")[0]);
     }
 
     @Test
