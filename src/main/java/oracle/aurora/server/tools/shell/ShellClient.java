@@ -149,6 +149,10 @@ public class ShellClient extends ToolImpl {
             parseArgs(parseStdArgs(argv, true));
             invoke(); 
         }
+        catch (ToolException te)
+        {
+            throw te;   // main reports it and exits with 1
+        }
         catch (NamingException ne)
         {
             System.out.println(ne.getMessage());

@@ -2,6 +2,7 @@ package oracle.aurora.server.tools.shell;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.net.ServerSocket;
@@ -16,6 +17,7 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import oracle.aurora.util.tools.ToolException;
 import standin.db.TestDb;
 
 /** bin/ojvmjava (ShellClient) against the stand-in server: ShellStoredProc and ShellServer there. */
@@ -108,6 +110,16 @@ class ShellTest
         assertTrue(out.startsWith("connected to scott\np q \nconnected to scott\n"), out);
         assertEquals("SCOTT\n", Files.readString(dir.resolve("who.txt")));
         assertTrue(out.endsWith("Cannot find class: NOBODY:Hello\n"), out);
+    }
+
+    @Test
+    void failuresReachMainWhichExitsWith1() throws Exception
+    {
+        ToolException e = assertThrows(ToolException.class, () -> new ShellClient().invoke(
+            new String[] { "-thin", "-user", "scott/wrong@" + db.database(), "-command", "whoami" }));
+        assertTrue(e.getMessage().startsWith("ORA-01017"), e.getMessage());
+        assertThrows(ToolException.class, () -> new ShellClient().invoke(new String[] { "-thin", "-command", "whoami" }));
+        assertThrows(ToolException.class, () -> new ShellClient().invoke(new String[] { "-thin", "-user", user(), "@nosuch.ojs" }));
     }
 
     @Test
