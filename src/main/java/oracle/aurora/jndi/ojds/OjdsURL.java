@@ -171,7 +171,7 @@ public class OjdsURL {
         throw ne;
       } catch (PrivilegedActionException pae) {
         NamingException ne = new CommunicationException(
-                NamespaceErrors.msg("SQL_EXCEPTION", pae.getMessage()));
+                NamespaceErrors.msg("SQL_EXCEPTION", pae.getException().getMessage()));
         throw ne;
       }
     }

@@ -15,6 +15,7 @@ import java.util.List;
 import java.util.TreeSet;
 
 import javax.naming.Binding;
+import javax.naming.CommunicationException;
 import javax.naming.Context;
 import javax.naming.ContextNotEmptyException;
 import javax.naming.InitialContext;
@@ -99,6 +100,13 @@ class OjdsNamespaceTest
         a.unbind("list");
         ic.destroySubcontext("a");
         assertThrows(NameNotFoundException.class, () -> ic.lookup("a"));
+    }
+
+    @Test
+    void aWrongPasswordGivesTheServersError() throws Exception
+    {
+        CommunicationException e = assertThrows(CommunicationException.class, () -> login("scott", "wrong").list(""));
+        assertTrue(e.getMessage().contains("ORA-01017"), e.getMessage());
     }
 
     @Test
