@@ -731,6 +731,8 @@ public class OjdsClientContext implements DirContext, Serializable
                     ((OjdsClientContext)o).setConnection(getConnection());
                     b.setObject(o);
                 }
+                else
+                    b.setObject(dereference(o));
                 ret.addElement(b);
 
             } // while(ne.hasMore())
@@ -768,8 +770,12 @@ public class OjdsClientContext implements DirContext, Serializable
 	
 	public Object lookup(Name name) throws NamingException
 	{
-		Object o = lookupLink(name);
+		return dereference(lookupLink(name));
+	}
 
+	/** A reference as the naming manager makes it an object; anything else as it is. */
+	private Object dereference(Object o) throws NamingException
+	{
 		if (o instanceof Reference)
 		{
 			try

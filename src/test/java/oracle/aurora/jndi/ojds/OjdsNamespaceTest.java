@@ -12,6 +12,8 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.Hashtable;
 import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
 import java.util.TreeSet;
 
 import javax.naming.Binding;
@@ -24,7 +26,6 @@ import javax.naming.NameClassPair;
 import javax.naming.NameNotFoundException;
 import javax.naming.NamingEnumeration;
 import javax.naming.NoPermissionException;
-import javax.naming.Reference;
 import javax.naming.directory.BasicAttributes;
 import javax.naming.directory.DirContext;
 
@@ -84,13 +85,13 @@ class OjdsNamespaceTest
         assertEquals(List.of("x"), a.lookup("list"));
         assertTrue(ic.lookup("/a/b") instanceof Context);
         assertEquals("[b, list, when]", names(ic.list("a")));
-        TreeSet<String> objects = new TreeSet<String>();
+        Map<String, Object> objects = new TreeMap<String, Object>();
         for (NamingEnumeration<Binding> e = ic.listBindings("a"); e.hasMore();)
         {
-            Object o = e.next().getObject();
-            objects.add(o instanceof Context ? "Context" : ((Reference) o).getClassName());
+            Binding b = e.next();
+            objects.put(b.getName(), b.getObject() instanceof Context ? "Context" : b.getObject());
         }
-        assertEquals("[Context, java.util.ArrayList, java.util.Date]", objects.toString());
+        assertEquals(Map.of("b", "Context", "list", List.of("x"), "when", new Date(42)), objects);
         ic.rename("a/when", "a/b/then");
         assertEquals(new Date(42), ic.lookup("a/b/then"));
         assertEquals("[b, list]", names(a.list("")));
