@@ -97,7 +97,7 @@ public class Ln extends ToolImpl
         } catch (ToolException e) {
             throw e;
         } catch (NamingException e) {
-            fail3("CANNOT_LINK", wd.lead(from).toString(),
+            fail3("CANNOT_LINK", from.toString(),
                   to.toString(), e.getMessage());
         }
     }
