@@ -28,7 +28,8 @@ public class DbmsJava
   public static native boolean hasRole_(int schemaNumber, int roleNumber);
 
   /**
-   * The class of this name stored in the schema, loaded.
+   * The class of this name stored in the schema, loaded; a name "SCHEMA:name" gives the class
+   * of that schema.
    *
    * @exception ExecutePermissionException if the current schema may not execute it.
    * @exception ClassNotResolvedException if it is there but could not be loaded.
@@ -36,6 +37,9 @@ public class DbmsJava
   public static Class classForNameAndSchema(String name, Schema schema)
     throws ClassNotFoundException
   {
+    int colon = name.indexOf(':');
+    if (colon > 0)
+      return classForNameAndSchema(name.substring(colon + 1), Schema.lookup(name.substring(0, colon)));
     if (schema == null)
       throw new ClassNotFoundException(name + ": no such schema");
     ClassHandle h = Handle.lookupClass(name.replace('.', '/'), schema);
@@ -60,10 +64,16 @@ public class DbmsJava
     return c;
   }
 
+  /**
+   * @exception IllegalArgumentException if there is no schema of that name.
+   */
   public static Class classForNameAndSchema(String name, String schemaName)
     throws ClassNotFoundException
   {
-    return classForNameAndSchema(name, Schema.lookup(schemaName));
+    Schema schema = Schema.lookup(schemaName);
+    if (schema == null)
+      throw new IllegalArgumentException(schemaName + ": no such schema");
+    return classForNameAndSchema(name, schema);
   }
 
   /**

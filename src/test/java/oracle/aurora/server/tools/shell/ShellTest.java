@@ -109,7 +109,7 @@ class ShellTest
         String out = ojvmjava("", "@s.ojs", "p", "q");
         assertTrue(out.startsWith("connected to scott\np q \nconnected to scott\n"), out);
         assertEquals("SCOTT\n", Files.readString(dir.resolve("who.txt")));
-        assertTrue(out.endsWith("Cannot find class: NOBODY:Hello\n"), out);
+        assertTrue(out.endsWith("Schema doesn't exist: NOBODY\n"), out);
     }
 
     @Test
@@ -145,6 +145,8 @@ class ShellTest
         // ADAMS runs it first: Wh is SCOTT's, as Wv names it; each session has its own statics
         String out = run("", ShellClient.class.getName(), "-thin", "-user", "adams/wood@" + db.database(),
                          "-command", "java -schema SCOTT Wv");
+        assertTrue(out.endsWith("\nscott's1\n"), out);
+        out = run("", ShellClient.class.getName(), "-thin", "-user", "adams/wood@" + db.database(), "-command", "java SCOTT:Wv x");
         assertTrue(out.endsWith("\nscott's1\n"), out);
         out = ojvmjava("", "-command", "java Wv");
         assertTrue(out.endsWith("\nscott's1\n"), out);
