@@ -12,9 +12,12 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.Hashtable;
 import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
 import java.util.TreeSet;
 
 import javax.naming.Binding;
+import javax.naming.CommunicationException;
 import javax.naming.Context;
 import javax.naming.ContextNotEmptyException;
 import javax.naming.InitialContext;
@@ -23,7 +26,6 @@ import javax.naming.NameClassPair;
 import javax.naming.NameNotFoundException;
 import javax.naming.NamingEnumeration;
 import javax.naming.NoPermissionException;
-import javax.naming.Reference;
 import javax.naming.directory.BasicAttributes;
 import javax.naming.directory.DirContext;
 
@@ -83,13 +85,13 @@ class OjdsNamespaceTest
         assertEquals(List.of("x"), a.lookup("list"));
         assertTrue(ic.lookup("/a/b") instanceof Context);
         assertEquals("[b, list, when]", names(ic.list("a")));
-        TreeSet<String> objects = new TreeSet<String>();
+        Map<String, Object> objects = new TreeMap<String, Object>();
         for (NamingEnumeration<Binding> e = ic.listBindings("a"); e.hasMore();)
         {
-            Object o = e.next().getObject();
-            objects.add(o instanceof Context ? "Context" : ((Reference) o).getClassName());
+            Binding b = e.next();
+            objects.put(b.getName(), b.getObject() instanceof Context ? "Context" : b.getObject());
         }
-        assertEquals("[Context, java.util.ArrayList, java.util.Date]", objects.toString());
+        assertEquals(Map.of("b", "Context", "list", List.of("x"), "when", new Date(42)), objects);
         ic.rename("a/when", "a/b/then");
         assertEquals(new Date(42), ic.lookup("a/b/then"));
         assertEquals("[b, list]", names(a.list("")));
@@ -99,6 +101,13 @@ class OjdsNamespaceTest
         a.unbind("list");
         ic.destroySubcontext("a");
         assertThrows(NameNotFoundException.class, () -> ic.lookup("a"));
+    }
+
+    @Test
+    void aWrongPasswordGivesTheServersError() throws Exception
+    {
+        CommunicationException e = assertThrows(CommunicationException.class, () -> login("scott", "wrong").list(""));
+        assertTrue(e.getMessage().contains("ORA-01017"), e.getMessage());
     }
 
     @Test

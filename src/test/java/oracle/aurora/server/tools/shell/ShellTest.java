@@ -2,6 +2,7 @@ package oracle.aurora.server.tools.shell;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.net.ServerSocket;
@@ -16,6 +17,7 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import oracle.aurora.util.tools.ToolException;
 import standin.db.TestDb;
 
 /** bin/ojvmjava (ShellClient) against the stand-in server: ShellStoredProc and ShellServer there. */
@@ -107,7 +109,17 @@ class ShellTest
         String out = ojvmjava("", "@s.ojs", "p", "q");
         assertTrue(out.startsWith("connected to scott\np q \nconnected to scott\n"), out);
         assertEquals("SCOTT\n", Files.readString(dir.resolve("who.txt")));
-        assertTrue(out.endsWith("Cannot find class: NOBODY:Hello\n"), out);
+        assertTrue(out.endsWith("Schema doesn't exist: NOBODY\n"), out);
+    }
+
+    @Test
+    void failuresReachMainWhichExitsWith1() throws Exception
+    {
+        ToolException e = assertThrows(ToolException.class, () -> new ShellClient().invoke(
+            new String[] { "-thin", "-user", "scott/wrong@" + db.database(), "-command", "whoami" }));
+        assertTrue(e.getMessage().startsWith("ORA-01017"), e.getMessage());
+        assertThrows(ToolException.class, () -> new ShellClient().invoke(new String[] { "-thin", "-command", "whoami" }));
+        assertThrows(ToolException.class, () -> new ShellClient().invoke(new String[] { "-thin", "-user", user(), "@nosuch.ojs" }));
     }
 
     @Test
@@ -133,6 +145,8 @@ class ShellTest
         // ADAMS runs it first: Wh is SCOTT's, as Wv names it; each session has its own statics
         String out = run("", ShellClient.class.getName(), "-thin", "-user", "adams/wood@" + db.database(),
                          "-command", "java -schema SCOTT Wv");
+        assertTrue(out.endsWith("\nscott's1\n"), out);
+        out = run("", ShellClient.class.getName(), "-thin", "-user", "adams/wood@" + db.database(), "-command", "java SCOTT:Wv x");
         assertTrue(out.endsWith("\nscott's1\n"), out);
         out = ojvmjava("", "-command", "java Wv");
         assertTrue(out.endsWith("\nscott's1\n"), out);
