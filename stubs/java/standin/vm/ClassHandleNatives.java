@@ -108,9 +108,10 @@ public class ClassHandleNatives
         {
             key = loader.storedClasses.get(cl);
         }
-        if (key == null && (cl.getClassLoader() == null || cl.getClassLoader() == ClassLoader.getPlatformClassLoader()))
+        if (key == null && (cl.getClassLoader() == null || cl.getClassLoader() == ClassLoader.getPlatformClassLoader()
+                            || cl.getClassLoader() == loader))
         {
-            // the JDK's classes are SYS's in the host; here they have no row (index 0)
+            // the VM's own classes (the JDK's, oracle.aurora.*) are SYS's in the host; here they have no row (index 0)
             Store.fill(holder, 0, cl.getName().replace('.', '/'), 0, 29, new java.sql.Timestamp(0));
             return true;
         }

@@ -53,6 +53,12 @@ class ServerHooksTest
         + "    PipelinedTableFunction p = PipelinedTableFunction.theInstance(new Probe());\n"
         + "    p.pipeSetString(1, java.util.Locale.getDefault().toString()); p.pipeSend(); p.pipeDone();\n"
         + "  }\n"
+        + "  public static void hot(String arg) {\n"
+        + "    oracle.aurora.vm.EnvironmentSpecific.getCachedLocales(\"greet\").put(java.util.Locale.US, arg);\n"
+        + "    PipelinedTableFunction p = PipelinedTableFunction.theInstance(new Probe());\n"
+        + "    p.pipeSetString(1, oracle.aurora.vm.HotLoader.save(Probe.class) + \" \"\n"
+        + "                    + oracle.aurora.vm.CachedLocaleData.saveAll(java.util.Locale.US)); p.pipeSend(); p.pipeDone();\n"
+        + "  }\n"
         + "  public static void main(String[] a) {\n"
         + "    System.out.println(OracleBTL.initBTL(a[0], OracleBTL.defaultType, 0, false));\n"
         + "    OracleBTL.internalTest(); OracleBTL.terminateBTL();\n"
@@ -64,7 +70,7 @@ class ServerHooksTest
     @BeforeAll
     static void start() throws Exception
     {
-        db = new TestDb("scott/tiger", "adams/wood");
+        db = new TestDb("scott/tiger", "adams/wood", "sys/manager");
         new oracle.jdbc.driver.OracleDriver();
         scott = DriverManager.getConnection(db.url(), "scott", "tiger");
         dir = Files.createTempDirectory("hooks");
@@ -188,12 +194,46 @@ class ServerHooksTest
         assertTrue(Files.readString(log).contains("at Probe.main("), Files.readString(log));
     }
 
+    /** The first row of the pipelined table function Probe.target(arg). */
+    static String pipe(Connection c, String target, String arg) throws SQLException
+    {
+        try (PreparedStatement p = c.prepareStatement("select * from standin_vm.pipe(?, ?, 'VARCHAR')"))
+        {
+            p.setString(1, target);
+            p.setString(2, arg);
+            try (ResultSet r = p.executeQuery())
+            {
+                r.next();
+                return r.getString(1);
+            }
+        }
+    }
+
     static String locale(Connection c) throws SQLException
     {
-        try (ResultSet r = c.createStatement().executeQuery("select * from standin_vm.pipe('Probe.locale', '', 'VARCHAR')"))
+        return pipe(c, "Probe.locale", "");
+    }
+
+    @Test
+    void vmClassesAreSys() throws Exception
+    {
+        // the refusal names the grant: the permission's class is SYS's
+        SQLException e = assertThrows(SQLException.class, () -> pipe(scott, "Probe.hot", "hi"));
+        assertTrue(e.getMessage().contains("dbms_java.grant_permission( 'SCOTT', "
+                                           + "'SYS:oracle.aurora.security.JServerPermission', 'HotLoader', '' )"), e.getMessage());
+        try (Connection sys = DriverManager.getConnection(db.url(), "sys", "manager");
+             PreparedStatement p = sys.prepareStatement("create or replace java class using ?"))
         {
-            r.next();
-            return r.getString(1);
+            p.setBytes(1, Files.readAllBytes(dir.resolve("Probe.class")));
+            p.execute();
+            assertEquals("true true", pipe(sys, "Probe.hot", "hello"));
+            // the VM's locale data is SYS's shared data
+            try (ResultSet r = sys.createStatement().executeQuery("select object_type from user_objects"
+                                                                  + " where object_name = 'LocaleData_greet_en_US'"))
+            {
+                assertTrue(r.next());
+                assertEquals("JAVA DATA", r.getString(1));
+            }
         }
     }
 
