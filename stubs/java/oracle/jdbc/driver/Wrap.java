@@ -130,6 +130,8 @@ final class Wrap implements InvocationHandler
             case "close":
                 if (session && h2 == connection)
                     return null;
+                if (h2 == connection && !connection.isClosed() && !connection.getAutoCommit())
+                    connection.commit();    // the host commits a session's open work at a normal close
                 break;
             case "unwrap":
                 return ((Class<?>) a[0]).isInstance(self) ? self : m.invoke(h2, a);

@@ -153,6 +153,20 @@ class ShellTest
     }
 
     @Test
+    void workOfACommandIsCommittedAtTheEnd() throws Exception
+    {
+        Files.writeString(dir.resolve("Cput.java"), "public class Cput { public static void main(String[] a) throws Exception {"
+                          + " java.sql.DriverManager.getConnection(\"jdbc:oracle:kprb:\").createStatement()"
+                          + ".executeUpdate(\"insert into CPUT values ('kept')\"); } }");
+        assertEquals(0, ToolProvider.getSystemJavaCompiler().run(null, null, null, "--release", "8", "-d", dir.toString(),
+                                                                 dir.resolve("Cput.java").toString()));
+        run("", "oracle.aurora.server.tools.loadjava.LoadJavaMain", "-thin", "-user", user(), "Cput.class");
+        run("create table CPUT (V varchar2(9));\n", "standin.db.StandinSql", "-user", user());
+        ojvmjava("", "-command", "java Cput");
+        assertTrue(run("select * from CPUT;\n", "standin.db.StandinSql", "-user", user()).contains("\nkept\n1 row(s)"));
+    }
+
+    @Test
     void jdwpConnectOffRefused() throws Exception
     {
         try (ServerSocket debugger = new ServerSocket(0))
