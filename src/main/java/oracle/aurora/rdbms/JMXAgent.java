@@ -142,12 +142,18 @@ public class JMXAgent extends Agent {
     }
   }
 
+  // One agent a JVM; agentmain takes the com.sun.management.jmxremote properties as they are now.
+  private static boolean started;
+
   /**
    * Start the agent.
    */
   public static void premain (String args) throws Exception { 
-    System.clearProperty("com.sun.management.agent.class");
-    startAgent();
+    if (started)
+      throw new IllegalStateException(getText("agent.err.invalid.state", "Agent already started"));
+    agentmain(System.getProperties().stringPropertyNames().stream().filter(k -> k.startsWith("com.sun.management.jmxremote"))
+              .map(k -> k + "=" + System.getProperty(k)).collect(java.util.stream.Collectors.joining(",")));
+    started = true;
   }	
 
   /**

@@ -131,6 +131,8 @@ class ServerHooksTest
         {
             port = s.getLocalPort();
         }
+        assertEquals(29532, assertThrows(SQLException.class,
+            () -> call("call jmx_agent.start(?, 'false', 'false')", "abc")).getErrorCode());
         call("call jmx_agent.start(?, 'false', 'false')", String.valueOf(port));
         JMXServiceURL url = new JMXServiceURL("service:jmx:rmi:///jndi/rmi://localhost:" + port + "/jmxrmi");
         try (JMXConnector c = JMXConnectorFactory.connect(url))
@@ -138,9 +140,9 @@ class ServerHooksTest
             assertEquals(System.getProperty("os.name") + " " + System.getProperty("os.arch"), c.getMBeanServerConnection()
                          .getAttribute(new ObjectName("oracle.jvm:type=OracleRuntime"), "Platform"));
         }
-        // the port is taken now
+        // one agent a server, on any port
         assertEquals(29532, assertThrows(SQLException.class,
-            () -> call("call jmx_agent.start(?, 'false', 'false')", String.valueOf(port))).getErrorCode());
+            () -> call("call jmx_agent.start(?, 'false', 'false')", String.valueOf(port + 1))).getErrorCode());
     }
 
     /** bin/ojvmjava -thin -user scott/tiger@... with the input: its output. */
