@@ -117,6 +117,12 @@ final class Wrap implements InvocationHandler
                 BigDecimal d = (h2 instanceof ResultSet ? ((ResultSet) h2).getBigDecimal((Integer) a[0])
                                 : ((CallableStatement) h2).getBigDecimal((Integer) a[0]));
                 return (d == null ? null : new NUMBER(d));
+            case "getString":   // a NUMBER as the host gives it (H2's DECFLOAT gives 5E+3)
+                Object v = (!(h2 instanceof ResultSet) ? null : a[0] instanceof Integer
+                            ? ((ResultSet) h2).getObject((Integer) a[0]) : ((ResultSet) h2).getObject((String) a[0]));
+                if (v instanceof BigDecimal)
+                    return ((BigDecimal) v).stripTrailingZeros().toPlainString();
+                break;
             case "getBLOB":
                 return blob(((ResultSet) h2).getBlob((Integer) a[0]));
             case "getBlob":
