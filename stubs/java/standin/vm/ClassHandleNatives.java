@@ -2,6 +2,8 @@
 // stand-in's object store (Store), defined by the session's VmLoader when loaded.
 package standin.vm;
 
+import java.io.ByteArrayInputStream;
+import java.nio.ByteBuffer;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
@@ -10,14 +12,11 @@ import java.util.LinkedHashSet;
 import java.util.Set;
 
 import oracle.aurora.rdbms.ClassHandle;
+import oracle.aurora.util.classfile.Raw;
+import oracle.aurora.util.tools.ToolException;
 import oracle.aurora.vm.OracleRuntime;
 
-import org.objectweb.asm.Attribute;
-import org.objectweb.asm.ByteVector;
 import org.objectweb.asm.ClassReader;
-import org.objectweb.asm.ClassVisitor;
-import org.objectweb.asm.ClassWriter;
-import org.objectweb.asm.Opcodes;
 
 public class ClassHandleNatives
 {
@@ -30,7 +29,7 @@ public class ClassHandleNatives
     {
         ClassReader r = new ClassReader(classFile);
         String name = altName != null ? altName : r.getClassName();
-        byte[] stored = stored(r, ownerNumber);
+        byte[] stored = stored(classFile, ownerNumber);
         if ((flags & 4) != 0)
         {
             byte[] old = Store.bytes("select DATA from SYS.JAVAOBJ$ where OWNER# = ? and NAME = ? and TYPE# = 29",
@@ -54,28 +53,28 @@ public class ClassHandleNatives
     }
 
     /**
-     * The class file as the server keeps it: with an "aurora_owner" attribute (the owner number)
-     * added at its end, whose name ends the constant pool, so that the server's entries can be
-     * cut off again (util.classfile.Mutable.stripAurora).
+     * The class file as the server keeps it: the loaded bytes with an "aurora_owner" attribute
+     * (the owner number) added at their end, whose name ends the constant pool, so that the
+     * server's entries can be cut off again (util.classfile.Mutable.stripAurora).
      */
-    static byte[] stored(ClassReader r, final int ownerNumber)
+    static byte[] stored(byte[] classFile, int ownerNumber)
     {
-        ClassWriter w = new ClassWriter(r, 0);
-        r.accept(new ClassVisitor(Opcodes.ASM9, w)
+        try
         {
-            public void visitEnd()
-            {
-                super.visitAttribute(new Attribute("aurora_owner")
-                {
-                    protected ByteVector write(ClassWriter cw, byte[] code, int len, int maxStack, int maxLocals)
-                    {
-                        return new ByteVector().putInt(ownerNumber);
-                    }
-                });
-                super.visitEnd();
-            }
-        }, 0);
-        return w.toByteArray();
+            Raw.Class c = new Raw.Class(new ByteArrayInputStream(classFile));
+            Raw.Constant name = new Raw.Constant();
+            name.tag = 1;
+            name.info = "aurora_owner";
+            c.constantPool = Arrays.copyOf(c.constantPool, c.poolCount + 1);
+            c.constantPool[c.poolCount] = name;
+            c.attributes = Arrays.copyOf(c.attributes, ++c.attributeCount);
+            c.attributes[c.attributeCount - 1] = new Raw.Attribute(c.poolCount++, ByteBuffer.allocate(4).putInt(ownerNumber).array());
+            return c.classfile();
+        }
+        catch (ToolException e)
+        {
+            throw new ClassFormatError(e.getMessage());
+        }
     }
 
     /** The names of the classes in the class file's constant pool (not arrays), one a line. */

@@ -120,8 +120,8 @@ class HandleJobsTest
     @Test
     void dumpclass() throws Exception
     {
-        byte[] image;
-        try (InputStream in = HandleJobsTest.class.getResourceAsStream("/oracle/aurora/vm/Id.class"))
+        byte[] image;   // with SourceFile, NestMembers and InnerClasses attributes
+        try (InputStream in = HandleJobsTest.class.getResourceAsStream("/oracle/aurora/vm/CachedLocaleData.class"))
         {
             image = in.readAllBytes();
         }
@@ -129,11 +129,11 @@ class HandleJobsTest
         Path out = Files.createTempFile("dump", ".class");
         try
         {
-            assertNull(call("dumpclass.dumpclasstofile", "oracle.aurora.vm.Id", "SCOTT", out.toString()));
+            assertNull(call("dumpclass.dumpclasstofile", "oracle.aurora.vm.CachedLocaleData", "SCOTT", out.toString()));
             assertArrayEquals(image, Files.readAllBytes(out));
-            ddl("drop java class \"oracle/aurora/vm/Id\"", null);
-            assertEquals("oracle.aurora.vm.Id: Dumping oracle.aurora.vm.Id from schema SCOTT with type 29",
-                         call("dumpclass.dumpclasstofile", "oracle.aurora.vm.Id", "SCOTT", out.toString()));
+            ddl("drop java class \"oracle/aurora/vm/CachedLocaleData\"", null);
+            assertEquals("oracle.aurora.vm.CachedLocaleData: Dumping oracle.aurora.vm.CachedLocaleData from schema SCOTT with type 29",
+                         call("dumpclass.dumpclasstofile", "oracle.aurora.vm.CachedLocaleData", "SCOTT", out.toString()));
         }
         finally
         {
