@@ -325,12 +325,11 @@ public abstract class Handle extends IUHandle implements JserverURLHandle
   }
 
   /**
-   * The object of this name and type in the schema (the current one if null), or null.
+   * The object of this name and type in the schema, or null (also for no schema).
    */
   public static Handle lookup(String name, Schema schema, int type)
   {
-    if (name == null) return null;
-    if (schema == null) schema = Schema.currentSchema();
+    if (name == null || schema == null) return null;
     schema = schema.concreteSchema();
     if (schema == null || schema.ownerNumber() < 0) return null;
     HandleHolder holder = new HandleHolder();
@@ -422,7 +421,7 @@ public abstract class Handle extends IUHandle implements JserverURLHandle
    */
   public static SharedDataHandle lookupSharedData(String name)
   {
-    return lookupSharedData(name, null);
+    return lookupSharedData(name, Schema.currentSchema());
   }
 
   /**

@@ -131,6 +131,8 @@ class HandleJobsTest
         {
             assertNull(call("dumpclass.dumpclasstofile", "oracle.aurora.vm.CachedLocaleData", "SCOTT", out.toString()));
             assertArrayEquals(image, Files.readAllBytes(out));
+            assertEquals(29532, assertThrows(SQLException.class, () -> call("dumpclass.dumpclasstofile",
+                "oracle.aurora.vm.CachedLocaleData", "NOSUCH", out.toString())).getErrorCode());
             ddl("drop java class \"oracle/aurora/vm/CachedLocaleData\"", null);
             assertEquals("oracle.aurora.vm.CachedLocaleData: Dumping oracle.aurora.vm.CachedLocaleData from schema SCOTT with type 29",
                          call("dumpclass.dumpclasstofile", "oracle.aurora.vm.CachedLocaleData", "SCOTT", out.toString()));
