@@ -12,6 +12,8 @@ import java.util.LinkedHashSet;
 import java.util.Set;
 
 import oracle.aurora.rdbms.ClassHandle;
+import oracle.aurora.rdbms.Handle;
+import oracle.aurora.rdbms.Schema;
 import oracle.aurora.util.classfile.Raw;
 import oracle.aurora.util.tools.ToolException;
 import oracle.aurora.vm.OracleRuntime;
@@ -38,18 +40,10 @@ public class ClassHandleNatives
                 && HandleNatives.lookup_(name, ownerNumber, 29, holder))
                 return;
         }
-        long obj = HandleNatives.create(name, ownerNumber, 29, stored, flags & 17, (flags & 2) != 0, patterns,
-                                        ownerNumbers, refs(r, classFile), holder);
+        HandleNatives.create(name, ownerNumber, 29, stored, flags & 17, (flags & 2) != 0, patterns,
+                             ownerNumbers, refs(r, classFile), holder);
         if ((flags & 8) != 0)
-        {
-            int status = 1;
-            for (String ref : refs(r, classFile).split("\n"))
-                if (!ref.isEmpty() && !ref.equals(name) && !HandleNatives.systemClass(ref)
-                    && Store.one("select OBJ# from SYS.JAVAOBJ$ where NAME = ? and TYPE# = 29"
-                                 + " and OWNER# in (?, 1)", ref, ownerNumber) == null)
-                    status = 0;
-            Store.update("update SYS.JAVAOBJ$ set STATUS = ? where OBJ# = ?", status, obj);
-        }
+            HandleNatives.resolve_(Handle.lookupClass(name, Schema.lookup(ownerNumber)));
     }
 
     /**

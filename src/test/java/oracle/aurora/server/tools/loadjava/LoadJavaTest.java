@@ -194,6 +194,30 @@ class LoadJavaTest
         assertEquals(List.of(), query("select name from user_errors union select object_name from user_objects"));
     }
 
+    /** -andresolve inside the server resolves as the client's does: user_errors for a missing name, PUBLIC synonyms found */
+    @Test
+    void inServerAndResolve() throws Exception
+    {
+        serverCall("loadjava", "-andresolve " + dir.resolve("U.class"));
+        assertEquals(List.of("U|INVALID|ORA-29521: referenced name Missing could not be found"),
+                     query("select object_name, status, text from user_objects join user_errors on name = object_name"));
+        serverCall("dropjava", "U");
+        String sys = "sys/sys@" + db.database();
+        assertEquals("0", run("LoadJavaMain", "-thin", "-user", sys, "-schema", "scott", "-synonym", "-grant", "adams", "C.class")[0]);
+        try (Connection c = connect("adams", "wood");
+             CallableStatement call = c.prepareCall("call dbms_java.loadjava(?)"))
+        {
+            call.setString(1, "-andresolve " + dir.resolve("A.class"));   // A uses C
+            call.execute();
+            PreparedStatement p = c.prepareStatement("select status from user_objects where object_name = 'A'");
+            ResultSet r = p.executeQuery();
+            assertTrue(r.next());
+            assertEquals("VALID", r.getString(1));
+        }
+        assertEquals("0", run("DropJavaMain", "-thin", "-user", "adams/wood@" + db.database(), "A.class")[0]);
+        assertEquals("0", run("DropJavaMain", "-thin", "-user", sys, "-schema", "scott", "-synonym", "C.class")[0]);
+    }
+
     /** the error of a server call reaches the client whole, past its first line */
     @Test
     void inServerErrorMessage() throws Exception
