@@ -210,12 +210,11 @@ class JdbcOperations
                       mkMsg.m("dropping synonym for {0}", o.toString()));
   }
 
-  boolean deleteMD5(SchemaObject o)
-  { String when = mkMsg.m("deleting MD5 of {0}", o.toString());
-    PreparedStatement stmt = null;
+  private boolean update(String sql, Object[] binds, String when)
+  { PreparedStatement stmt = null;
     try
-    { stmt = getConnection().prepareStatement("delete from " + md5Table(o.getSchema()) + " where name = ?");
-      stmt.setString(1, o.getNameForMD5Table());
+    { stmt = getConnection().prepareStatement(sql);
+      for (int x = 0; x < binds.length; x++) stmt.setObject(x + 1, binds[x]);
       stmt.executeUpdate();
       return true;
     }
@@ -227,21 +226,15 @@ class JdbcOperations
     { closeStatement(stmt, when); }
   }
 
+  boolean deleteMD5(SchemaObject o)
+  { return update("delete from " + md5Table(o.getSchema()) + " where name = ?",
+                  new Object[] { o.getNameForMD5Table() },
+                  mkMsg.m("deleting MD5 of {0}", o.toString()));
+  }
+
   boolean updateMD5(SchemaObject o, byte[] md5)
-  { String when = mkMsg.m("updating MD5 of {0}", o.toString());
-    PreparedStatement stmt = null;
-    try
-    { stmt = getConnection().prepareStatement("insert into " + md5Table(o.getSchema()) + " (name, md5) values (?, ?)");
-      stmt.setString(1, o.getNameForMD5Table());
-      stmt.setBytes(2, md5);
-      stmt.executeUpdate();
-      return true;
-    }
-    catch (SQLException ex)
-    { state.err(ex, when);
-      return false;
-    }
-    finally
-    { closeStatement(stmt, when); }
+  { return update("insert into " + md5Table(o.getSchema()) + " (name, md5) values (?, ?)",
+                  new Object[] { o.getNameForMD5Table(), md5 },
+                  mkMsg.m("updating MD5 of {0}", o.toString()));
   }
 }
