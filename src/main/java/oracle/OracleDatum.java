@@ -2,6 +2,7 @@ package oracle;
 
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
+import java.util.Arrays;
 
 /** Abstract class for holding a byte array representing some data type.
  *  For example, Oracle DATE, RAW, NUMBER, VARCHAR2.
@@ -53,6 +54,13 @@ abstract class OracleDatum {
 	}
 	return true;
     } // equals
+
+    /** Hash code consistent with equals.
+     * @return hash of the contained data.
+     */
+    public int hashCode() {
+	return Arrays.hashCode(data);
+    } // hashCode
 
     /** Shared contents accessor.
      * Intended for the use of subclasses who will want to use
