@@ -82,7 +82,7 @@ public class ExternalEntityBytes extends ExternalEntity
     }
 
     public String getNameForClassFile() {
-	return name.getName();
+	return name.getName().replace('.', '/');
     }
 
     public void setPackage(String pkg) {
