@@ -142,12 +142,14 @@ final class OjdsAttribute implements Attribute
       for (int i=0; i<count; i++) values.addElement(os.readObject());
     }
     catch (IOException e) {
+      values = null;
       NamingException ex = new ActivationException
         (NamespaceErrors.msg("IO_EXCEPTION_DESERIALIZING", e.getMessage()));
       ex.setRootCause(e);
       throw ex;
     }
     catch (ClassNotFoundException e) {
+      values = null;
       NamingException ex = new ActivationException
         (NamespaceErrors.msg("CLASS_NOT_FOUND_DESERIALIZING", e.getMessage()));
       ex.setRootCause(e);
@@ -189,7 +191,7 @@ final class OjdsAttribute implements Attribute
 
   public static Attribute from(Attribute attr)
   {
-    if (attr instanceof Attribute) 
+    if (attr instanceof OjdsAttribute) 
       return (Attribute)  attr;
     else 
       return new OjdsAttribute(attr);
