@@ -409,8 +409,8 @@ public class OjdsClientContext implements DirContext, Serializable
 	
 	public Name composeName(Name name1, Name name2) throws NamingException
 	{
-		Name name3 = (Name)name1.clone();
-		name3.addAll(name2);
+		Name name3 = (Name)name2.clone();
+		name3.addAll(name1);
 		return name3;
 	}
 	
