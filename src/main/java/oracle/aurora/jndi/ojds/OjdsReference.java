@@ -429,6 +429,12 @@ final class OjdsReference extends OjdsBasedReference implements OjdsStorable {
   }
 
   public Object remove(int index) {
+    try {
+      if (!check_write_rights())
+        throw new SecurityException("Illegal attempt to write");
+    } catch (PersistentStoreException e) {
+      throw new IllegalStateException("Error in persistent storage!");
+    }
     load();
     return super.remove(index);
   }
@@ -437,6 +443,7 @@ final class OjdsReference extends OjdsBasedReference implements OjdsStorable {
   public void setClassName(String newClassName) throws NamingException {
     if (!check_write_rights())
       throw new NoPermissionException(NamespaceErrors.msg("NO_PERMISSION"));
+    load();
     this.className = newClassName;
   }
 
@@ -451,6 +458,7 @@ final class OjdsReference extends OjdsBasedReference implements OjdsStorable {
           throws NamingException {
     if (!check_write_rights())
       throw new NoPermissionException();
+    load();
     this.classFactory = factoryClassName;
   }
 
@@ -458,6 +466,7 @@ final class OjdsReference extends OjdsBasedReference implements OjdsStorable {
           throws NamingException {
     if (!check_write_rights())
       throw new NoPermissionException();
+    load();
     this.classFactoryLocation = factoryLocation;
   }
 
