@@ -163,7 +163,10 @@ final class OjdsServerContext implements OjdsBasedContext, OjdsStorable {
   public void bind(Name name, Object obj, Attributes attrs) throws NamingException {
     Context c = parent(name);
     if (!(c instanceof OjdsServerContext)) {
-      ((DirContext) c).bind(last(name), obj, attrs);
+      if (attrs == null && !(c instanceof DirContext))
+        c.bind(last(name), obj);
+      else
+        ((DirContext) c).bind(last(name), obj, attrs);
       return;
     }
     OjdsServerContext parent = (OjdsServerContext) c;
@@ -190,10 +193,13 @@ final class OjdsServerContext implements OjdsBasedContext, OjdsStorable {
   }
 
   public Context createSubcontext(String name) throws NamingException {
-    return createSubcontext(parse(name), null);
+    return createSubcontext(parse(name));
   }
 
   public Context createSubcontext(Name name) throws NamingException {
+    Context c = parent(name);
+    if (!(c instanceof OjdsServerContext) && !(c instanceof DirContext))
+      return c.createSubcontext(last(name));
     return createSubcontext(name, null);
   }
 
@@ -355,7 +361,10 @@ final class OjdsServerContext implements OjdsBasedContext, OjdsStorable {
   public void rebind(Name name, Object obj, Attributes attrs) throws NamingException {
     Context c = parent(name);
     if (!(c instanceof OjdsServerContext)) {
-      ((DirContext) c).rebind(last(name), obj, attrs);
+      if (attrs == null && !(c instanceof DirContext))
+        c.rebind(last(name), obj);
+      else
+        ((DirContext) c).rebind(last(name), obj, attrs);
       return;
     }
     OjdsServerContext parent = (OjdsServerContext) c;
