@@ -750,7 +750,7 @@ final class OjdsServerNamespace {
 		try {
 			NUMBER child = node;
 			// Walks upward from node until it reaches node 1, taken as the root. Each step finds
-			// the binding that names the current node in its parent, skipping the '.' self entry.
+			// the binding that names the current node in its parent, skipping the '.' and '..' entries.
 			// If no such binding exists, the walk fails with PersistentStoreException.
 			while (!child.equals(rootContext)) {
 				stmt =
@@ -760,7 +760,10 @@ final class OjdsServerNamespace {
 				stmt.execute();
 				rs = (OracleResultSet)stmt.getResultSet();
 
-				if (rs.next()) {
+				boolean found = rs.next();
+				while (found && "..".equals(rs.getString(2)))
+					found = rs.next();
+				if (found) {
 					child = rs.getNUMBER(1);
 					v.add(rs.getString(2));
 				} else
@@ -1155,9 +1158,13 @@ final class OjdsServerNamespace {
 			ops.execute();
 			rs = ops.getResultSet();
 
-			// This counts any row under parent, including '.' and '..', unlike list_context, which
-			// filters them out.
-			return rs.next();
+			// Like list_context, the '.' and '..' rows are not counted as children.
+			while (rs.next()) {
+				String id = rs.getString(2);
+				if (!".".equals(id) && !"..".equals(id))
+					return true;
+			}
+			return false;
 		} catch (SQLException e) {
 			sql_error(e);
 		} finally {
@@ -1473,10 +1480,10 @@ final class OjdsServerNamespace {
 
 		try {
 
-			// Uses the same insert-then-write pattern as create_attribute. A duplicate insert
-			// fails with error code 1 and is reported as NameAlreadyBoundException, so an existing
-			// attribute is not overwritten here.
+			// Uses the same insert-then-write pattern as create_attribute. Any existing
+			// attribute is deleted first, so its value is replaced.
 			BLOB blob = null;
+			delete_attribute(node, attrID);
 
 			// Insert an empty blob and then update it
 			stmt =
