@@ -48,8 +48,8 @@ public class ExternalClassFile
         Reader reader = null;
         /* only source entities (kind 0) get a reader */
         if(reader == null && kind == 0) {
-            // This first stream is opened and dropped; the Reader is built on a second stream.
-            getStream();
+            // This first stream is opened and closed; the Reader is built on a second stream.
+            getStream().close();
             // Uses the platform default charset, as getEncoding() always returns null here.
             reader = new InputStreamReader(getStream());
         }
