@@ -49,8 +49,8 @@ public class ExternalFile
         Reader reader = null;
         /* only source entities (kind 0) get a reader */
         if(reader == null && kind == 0) {
-            // This first stream is opened and dropped; the Reader is built on a second stream.
-            getStream();
+            // This first stream is opened and closed at once; the Reader is built on a second stream.
+            getStream().close();
             reader = new InputStreamReader(getStream());
         }
         return reader;
