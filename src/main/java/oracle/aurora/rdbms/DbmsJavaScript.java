@@ -147,9 +147,9 @@ public final class DbmsJavaScript
 
     public Object        call(Object thiz, Object... args)
     {
-      // Only the argument array is unwrapped; thiz is passed through maybeWrap, so an ObjectMirror
-      // receiver reaches Nashorn still wrapped.
-      return maybeWrap(m.call(maybeWrap(thiz), maybeUnwrapArray(args)));
+      // Both the receiver and the argument array are unwrapped, so an ObjectMirror receiver
+      // reaches Nashorn as its underlying object.
+      return maybeWrap(m.call(maybeUnwrap(thiz), maybeUnwrapArray(args)));
     }
 
     public Object        newObject(Object... args)
