@@ -144,7 +144,7 @@ public class HandleClassReference extends VMClassReference.VMClassClassReference
   public VMClassReference copyOf() {
     // The copy's referrer is re-resolved through the current top-level table rather than reusing
     // the old object.
-    VMClassReference referrer = VMClassReference.top().getClassReference(_referrer.vmClassHandle(), true);
+    VMClassReference referrer = _referrer == null ? null : VMClassReference.top().getClassReference(_referrer.vmClassHandle(), true);
     return new HandleClassReference(_classHand, _vmClass, _lookupIndex, referrer);
   }
 
