@@ -350,9 +350,11 @@ class OracleClassLoader extends IUClassLoader
     }
 
     protected URL findResource(String name) {
-	urlHolder[0] = null;
-	findOneOrMoreResources(name, urlHolder);
-	return urlHolder[0];
+	synchronized (urlHolder) {
+	    urlHolder[0] = null;
+	    findOneOrMoreResources(name, urlHolder);
+	    return urlHolder[0];
+	}
     }
 
     protected Enumeration<URL> findResources(String name) throws IOException {
