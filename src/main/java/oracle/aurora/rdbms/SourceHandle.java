@@ -89,8 +89,9 @@ public final class SourceHandle extends Handle {
         h = new SourceHandle (holder.name, schema, holder.index, holder.timestamp);
       }
 
-      // Keep the source bytes as the handle's data.
+      // Keep the source bytes as the handle's data and drop any chars decoded from older data.
       h.data = source;
+      h.chars = null;
 
       return h;
     }
@@ -291,8 +292,6 @@ public final class SourceHandle extends Handle {
     if (chars == null) {
       try {
         Charset charset = Charset.forName ("UTF8");
-        // The decoded chars are cached separately from data, so a later change to data leaves
-        // chars stale.
         String str = charset.newDecoder().decode (java.nio.ByteBuffer.wrap (data())).toString();
         chars = str.toCharArray();
       }
