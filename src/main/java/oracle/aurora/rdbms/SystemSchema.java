@@ -97,11 +97,13 @@ public final class SystemSchema extends ReadOnlySchema
       if ( ownerNumber >= 0 ) {
          result = Schema.get( ownerNumber );
          
-         // The result from Schema.get is replaced by a newly interned Schema, so the get call has
-         // no effect on what is returned.
-         Schema s = new Schema( name, ownerNumber );
-         s.intern();
-         result = s;
+         // A new Schema is created and interned only when Schema.get finds no known Schema for
+         // this number.
+         if( null == result ) {
+            Schema s = new Schema( name, ownerNumber );
+            s.intern();
+            result = s;
+         }
       }
       
       if( null == result ) {
