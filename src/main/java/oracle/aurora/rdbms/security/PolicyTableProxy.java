@@ -95,12 +95,15 @@ pClass == SchemaPrivsPermission.theClass ? (PermissionCollection) new SchemaPriv
     }
 
     /**
-     * This also updates the stored stamp as a side effect. So when several caches share the proxy,
-     * only the first caller after a change sees true, and the others keep their stale data.
+     * This also updates the stored stamp as a side effect. Each Type cache keeps its own stamp,
+     * so this stored stamp belongs to the getPermissions() cache alone.
      */
     boolean tableChanged() {
 	boolean result = false;
-	long newTime = getTable().getTimeStamp();
+	PolicyTable table = getTable();
+	if (table == null)
+	    return true;
+	long newTime = table.getTimeStamp();
 
 	if (newTime != timeStamp) {
 	    timeStamp = newTime;
@@ -113,6 +116,7 @@ pClass == SchemaPrivsPermission.theClass ? (PermissionCollection) new SchemaPriv
     class Type extends PermissionCollection {
 	private Permission type;
 	private PermissionCollection granted;
+	private long grantedStamp;
 
 	Type(Permission type) {
 	    this.type = type;
@@ -133,10 +137,11 @@ pClass == SchemaPrivsPermission.theClass ? (PermissionCollection) new SchemaPriv
 	public boolean implies(Permission implicand) {
 	    // Whatever is granted for the first implicand is reused for later checks of the same class
 	    // until the table changes.
-	    if (granted == null || tableChanged()) {
-		PolicyTable table = getTable();
-		if (table == null)
-		    return false;
+	    PolicyTable table = getTable();
+	    if (table == null)
+		return false;
+	    if (granted == null || table.getTimeStamp() != grantedStamp) {
+		grantedStamp = table.getTimeStamp();
 		granted =
 		    table.getPermissions(schema, implicand);
 	    }
