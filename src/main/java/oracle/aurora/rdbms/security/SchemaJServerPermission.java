@@ -38,13 +38,15 @@ public class SchemaJServerPermission extends JServerPermission implements Schema
 
 	int idx;
 	// The split is at the last colon, and a colon at index 0 does not count; "S:res.*" gives
-	// schema S, target "res.*", wildcard set and targetNoWild "res".
+	// schema S, target "res.*", wildcard set and targetNoWild "res.".
 	if ((idx = target.lastIndexOf(":")) > 0) {
 	    schema = target.substring(0,idx);
 	    target = target.substring(idx+1);
-	    if (target.endsWith(".*")) {
+	    if (target.equals("*")) {
+		allTarget = true;
+	    } else if (target.endsWith(".*")) {
 		wildcard = true;
-		targetNoWild = target.substring(0, target.length()-2);
+		targetNoWild = target.substring(0, target.length()-1);
 	    }
 	} else if (target.equals("*")) {
 	    schema = "*";
