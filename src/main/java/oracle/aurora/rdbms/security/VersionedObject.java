@@ -142,11 +142,15 @@ class VersionedObject
 
 	sqlExecute("INSERT INTO " + tableName() + " VALUES( " + newVersion + ")");
       
-	// Set only after the insert succeeds; any SQLException leaves prepared false and replace then
-	// does nothing.
+	// Set only after the insert succeeds; any SQLException leaves prepared false, is rolled back
+	// and is rethrown, so replace fails.
 	prepared = true;
       }
-      catch (SQLException e) {}
+      catch (SQLException e)
+      {
+	try { sqlConnection().rollback(); } catch (SQLException r) {}
+	throw new RuntimeException(e.toString());
+      }
     }
   }
 
@@ -157,7 +161,7 @@ class VersionedObject
   {
     prepareForReplace();
 
-    // A failed prepare does not fail replace; it is skipped and the old object is kept.
+    // A failed prepare throws out of replace and the old object is kept.
     if (prepared)
     {
       try
