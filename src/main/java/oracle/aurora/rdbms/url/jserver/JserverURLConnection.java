@@ -168,9 +168,8 @@ public class JserverURLConnection extends URLConnection
 	try
 	{
 	    connect();
-	    // handle can be null after a failed lookup, and this call then throws
-	    // NullPointerException.
-	    return handle.jarName();
+	    // handle can be null after a failed lookup, and this call then returns null.
+	    return handle == null ? null : handle.jarName();
 	}
 	catch (IOException ioe)
 	{
@@ -409,7 +408,7 @@ public class JserverURLConnection extends URLConnection
 	// Skips to the first ClassLoader frame, past any following frames, then one more frame, which
 	// is taken as the caller.
 	for (x=0; x < stack.length && stack[x] != stopClass; x++);
-	for (; x < stack.length && stack[x].isInstance(stopClass); x++);
+	for (; x < stack.length && stopClass.isAssignableFrom(stack[x]); x++);
 	x++;
 	if (x >= stack.length)
 	    throw exception("ClassLoader not in caller stack");
@@ -613,7 +612,7 @@ public class JserverURLConnection extends URLConnection
 	private JarHandle(InputStream s, String jarname)
 	{
 	    stream = s;
-	    name = jarname;
+	    jname = jarname;
 	}
 	public int type()
 	{
@@ -625,8 +624,7 @@ public class JserverURLConnection extends URLConnection
 	}
 	public String jarName()
 	{
-	    // Returns jname, which no constructor sets, so it is always null; the constructor stores
-	    // the jar name in the outer name field.
+	    // Returns the jar name given to the constructor.
 	    return jname;
 	}
 	InputStream stream;
