@@ -76,11 +76,11 @@ public class DropJava implements LoadJavaConstants
         // has already been reported through err before the throw.
         try
         {
-            initialize(opts);
-            // The state is created on first use by getState(), so these calls work even when
-            // initialize did not run to completion.
+            // The state is created on first use by getState(); the database and log are set
+            // before initialize so that the schema checks can use them.
             getState().setDatabase(database);
             getState().setLog(log);
+            initialize(opts);
         }
         catch (ToolsException e) {}
     }
@@ -108,9 +108,8 @@ public class DropJava implements LoadJavaConstants
      */
     void checkUserExists(String schema) throws ToolsException
     {
-        // This reads the state field directly rather than through getState(), so state must
-        // already be set when this runs.
-        if (schema != null && !state.getJdbc().userExists(schema))
+        // The state is fetched through getState(), so it is created here if not yet set.
+        if (schema != null && !getState().getJdbc().userExists(schema))
         {
             String e = mkMsg.m("schema {0} does not exist ", schema);
             err(e);
