@@ -174,6 +174,8 @@ public class LoadJava implements LoadJavaConstants
       state.resetStmts();
     }
     loaded = new Vector();
+    fileNames = new Vector();
+    usageErrorCount = 0;
   }
 
   void checkUserExists(String schema) throws ToolsException
