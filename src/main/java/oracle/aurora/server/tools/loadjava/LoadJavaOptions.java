@@ -28,7 +28,7 @@ public class LoadJavaOptions extends Options
 
   /** unconditionally prefix name with schema */
   String tableSchemaAsPrefix( String name )
-  { return JdbcOperations.schemaAsPrefix(getString("-tableschema"))+JdbcOperations.doubleQuote( name ); }
+  { return JdbcOperations.schemaAsPrefix(getTableSchema())+JdbcOperations.doubleQuote( name ); }
 
   /** unconditionally prefix name with schema */
   String loadSchemaAsPrefix( String name )
