@@ -71,7 +71,7 @@ class OptionFile {
     // empties its values, so each line starts with nothing set.
     template = (Options) state.getOpts().clone((Options) null);
     template.clear();
-    lines = null;
+    lines = new Line[0];
   }
 
   public
@@ -138,10 +138,14 @@ class OptionFile {
       case StreamTokenizer.TT_EOF: 
         break;
       case StreamTokenizer.TT_WORD: 
+        if (t.sval.startsWith("//")) {
+          while (t.ttype != t.TT_EOL && t.ttype != t.TT_EOF) t.nextToken();
+          break;
+        }
         pattern = t.sval;
         Vector vLine = new Vector();
         int w = t.nextToken();
-        while (w == StreamTokenizer.TT_WORD) {
+        while (w == StreamTokenizer.TT_WORD || w == '"') {
           vLine.addElement(t.sval);
           w = t.nextToken();
         }
