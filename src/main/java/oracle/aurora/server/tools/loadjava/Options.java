@@ -332,7 +332,8 @@ public class Options implements Cloneable {
   Options map(Mapper mapper) {
     Options d = defaultOpts;
     if (d != null) d = d.map(mapper);
-    if (d != defaultOpts) clone(d);
-    return mapper.map(this);
+    Options copy = this;
+    if (d != defaultOpts) copy = clone(d);
+    return mapper.map(copy);
   }
 }
