@@ -61,10 +61,10 @@ public class CommandLineParser {
     } else if (token.charAt(0) == QUOTE_CHAR) {
       token = token.substring(1); /* get rid of leading quote char */
       // A quoted word with no inner spaces, e.g. "abc", ends in the same token.
-      if (token.endsWith(QUOTE)) {
-        return token.substring(0, token.length() - 1);
+      if (token.endsWith(QUOTE) && !token.endsWith(LITERAL_QUOTE)) {
+        return token.substring(0, token.length() - 1).replace(LITERAL_QUOTE, QUOTE);
       }
-      try { return token + parseQuotedString(); } 
+      try { return token.replace(LITERAL_QUOTE, QUOTE) + parseQuotedString(); } 
       catch (NoSuchElementException e) {
         // An unclosed quote at end of line prompts for another line and joins the two with a
         // newline.
@@ -144,7 +144,7 @@ public class CommandLineParser {
     if (token.equals(ESCAPED_NEW_LINE)) { return NEW_LINE;
     } else if (token.endsWith(BACK_SLASH)) {
       token = token.substring(0, token.length() - 1);
-      if (parser.hasMoreTokens()) { return token + QUOTE; }
+      if (parser.hasMoreTokens()) { return token + QUOTE + parseQuotedString(); }
     }
     return token;
   }
