@@ -278,6 +278,7 @@ public class JDBCShellConnection {
 		//the channel has died for some reason.  lets clean every
 		//thing as if a channel did not exist
 		runjava_channel = null;
+		bcreinit();
 	    }
 	    // If already running and mode has changed, shut down the
 	    // back channel.
