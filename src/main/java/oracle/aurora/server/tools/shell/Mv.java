@@ -43,6 +43,9 @@ public class Mv extends ToolImpl {
 	    // When the target is a directory the object moves into it under its own last name,
 	    // replacing an entry of that name if one exists.
 	    if (toObj instanceof Context) {
+		// Moving an entry into the directory that already holds it leaves it where it is.
+		if (wd.lead(wd.transform(from)).equals(wd.transform(to)))
+		  return;
 		try {
 		    ((Context) toObj).lookupLink(wd.last(from));
 		    ((Context) toObj).rebind((wd.last(from)), o);
