@@ -266,6 +266,7 @@ public class ShellServer extends ToolImpl {
         if (args.length == 0 || args[0].equals("help") ||
             args[0].equals("version") ||
             args[0].equals("echo") || args[0].equals("whoami")
+            || args[0].equals("exit") || args[0].equals("cd") || args[0].equals("pwd")
 	    || args[0].equals("connect")
 	    || args[0].equals("runjava")
 	    || args[0].equals("jdwp")) {
