@@ -324,8 +324,9 @@ public class WorkingDirectoryImpl extends MessageTool implements WorkingDirector
     @Override
     public void rename (Name oldname, Name newname) throws NamingException
     { oldname = transform(oldname);
-      if (oldname.startsWith(wd_name))
-	wd.rename(oldname.getSuffix(wd_name.size()), newname);
+      newname = transform(newname);
+      if (oldname.startsWith(wd_name) && newname.startsWith(wd_name))
+	wd.rename(oldname.getSuffix(wd_name.size()), newname.getSuffix(wd_name.size()));
       else ic.rename(oldname, newname);
     }
 
