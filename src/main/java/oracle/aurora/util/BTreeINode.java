@@ -104,8 +104,7 @@ class BTreeINode extends BTreeNode
                 int upper = probe.index = size - 1;
                 probe.comparison = tree.comparator.compare(obj, getElement(probe.index));
                 if (probe.comparison >= 0)
-                    return probe.comparison < 0 ?
-                        getLeftSubTree(probe.index).probe(obj, probe) :
+                    return probe.comparison == 0 ? true :
                         getRightSubTree(probe.index).probe(obj, probe);
                 // Loop invariant: element[lower] < obj < element[upper]. The gap narrows until the
                 // two indexes are adjacent.
@@ -132,7 +131,7 @@ class BTreeINode extends BTreeNode
             {
                 return probe.comparison < 0 ?
                     getLeftSubTree(0).probe(obj, probe) :
-                    getRightSubTree(0).probe(obj, probe);
+                    true;
             }
             // Here element[upper-1] < obj < element[upper]. Forcing -1 descends into the left
             // sub-tree of upper, which is also the right sub-tree of upper-1.
