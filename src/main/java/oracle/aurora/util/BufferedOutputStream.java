@@ -46,9 +46,10 @@ public class BufferedOutputStream extends OutputStream {
   }
   public int setBufferSize (int size) {
     int result = buff.length;
-    // The old buffer and its unwritten bytes are dropped. offset is not reset, so it must not
-    // exceed the new size before the next write.
+    // The old buffer and its unwritten bytes are dropped, and offset starts again at the
+    // beginning of the new buffer.
     buff = new byte[size];
+    offset = 0;
     return result;
   }
 
