@@ -446,7 +446,7 @@ protected static Cons readList(SLexer lex, boolean balance)
     }
     case 2: { // literal
       String ident = lex.ident();
-      java.text.NumberFormat nf = java.text.NumberFormat.getNumberInstance();
+      java.text.NumberFormat nf = java.text.NumberFormat.getNumberInstance(java.util.Locale.US);
       java.text.ParsePosition pp = new java.text.ParsePosition(0);
       Object obj = nf.parse(ident, pp);
       // An index of 0 means no numeric prefix was parsed, so the token is kept as an interned
