@@ -113,7 +113,8 @@ public class JarUtil {
         // "b/c.txt".
         for (int i = 0; i < files.length; i++) {
             if (topdir != null)
-               name = entryName(files[i].substring(topdir.length() + 1));
+               name = entryName(files[i].substring(topdir.length()
+                                                   + (topdir.endsWith(File.separator) ? 0 : 1)));
             addFile(zos, new File(files[i]), name);
 	}
 
@@ -375,7 +376,11 @@ public class JarUtil {
     public static 
     void unjar(File jarFile, File directory) throws IOException {
         FileInputStream fis = new FileInputStream(jarFile);
-        extract(new BufferedInputStream(fis), directory);
+        try {
+            extract(new BufferedInputStream(fis), directory);
+        } finally {
+            fis.close();
+        }
     }
 
     public static 
