@@ -152,7 +152,7 @@ public class OrderedCollection {
      * @return Object instance of element.
      */
     public Object elementAt(int idx) {
-        if (idx > size || idx < 0) referenceError(idx);
+        if (idx >= size || idx < 0) referenceError(idx);
 
         // A logical index maps onto the ring as an offset from first, modulo the capacity.
         return data[(first + idx) % data.length];
@@ -190,7 +190,7 @@ public class OrderedCollection {
      * @return Original object at that index.
      */
     public Object setElementAt(Object obj, int idx) {
-        if (idx > size) referenceError(idx);
+        if (idx >= size || idx < 0) referenceError(idx);
 
         int ridx = (first + idx) % data.length;
 
