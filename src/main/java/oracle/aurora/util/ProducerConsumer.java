@@ -198,11 +198,17 @@ public class ProducerConsumer {
         pResult = producer.writeTo(pStream);
         pStream.close();
       } catch (RuntimeException ex) {
-        producerClosed = true;
-        runtimeException = ex;
+        synchronized(lock()) {
+          producerClosed = true;
+          runtimeException = ex;
+          lock().notify();
+        }
       } catch (Error ex) {
-        producerClosed = true;
-        errorException = ex;
+        synchronized(lock()) {
+          producerClosed = true;
+          errorException = ex;
+          lock().notify();
+        }
       }
     }
   }
