@@ -91,12 +91,20 @@ public class SocketConnection {
    * throws NullPointerException on the flush.
    */
   public void close() throws IOException {
-    flush();
+    IOException flushFailure = null;
+    try {
+      flush();
+    } catch (IOException e) {
+      flushFailure = e;
+    }
     // closing socket closes streams
     socket.close();
     instream = null;
     outstream = null;
     nOpen--;
+    if (flushFailure != null) {
+      throw flushFailure;
+    }
   }
   public Socket getSocket() {
     return socket;
