@@ -4,7 +4,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.SequenceInputStream;
-import java.io.StringBufferInputStream;
+import java.io.ByteArrayInputStream;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -45,8 +45,11 @@ public class TableReader extends InputStreamReader {
             stmt = connection.prepareStatement(insertCommand);
             query = stmt.executeQuery();
             Vector rows = new Vector();
-            while (query.next())
-                rows.add(new StringBufferInputStream(query.getString(1)));
+            while (query.next()) {
+                String text = query.getString(1);
+                if (text != null)
+                    rows.add(new ByteArrayInputStream(text.getBytes()));
+            }
             return new SequenceInputStream(rows.elements());
         } catch (SQLException e) {
             throw convert(e);
