@@ -149,11 +149,11 @@ public class LnkdX {
     }
 
     /**
-     * Returns the cached finder only, so it is null until getFinder() has run on the enclosing
-     * LnkdX.
+     * Returns the finder of the enclosing LnkdX, creating it through getFinder() on first use.
      */
     public XFinder finder() {
       if (xFinder == null) {
+        getFinder();
       }
       return xFinder;
     }
