@@ -728,13 +728,14 @@ public abstract class Type {
         /**
          * This is a fast operation.  It computes an int
          * representing the composition of the hashcodes of all
-         * the parameters and the return type.
+         * the parameters.  The return type is not included, to
+         * match equals.
          * @return int
          */
         public int hashCode() {
-            // Addition makes this hash independent of parameter order. A null return type or
-            // params array throws NullPointerException.
-            int h = _returnType.hashCode();
+            // Addition makes this hash independent of parameter order. A null params array
+            // throws NullPointerException.
+            int h = 0;
             for(int xParam = 0; xParam < _params.length; xParam++) {
                 h += _params[xParam].hashCode();
             }
@@ -749,8 +750,7 @@ public abstract class Type {
          */
         public boolean equals(Object other) {
             // The return type is left out of equals, so methods that differ only in return type
-            // compare equal, but their hashCodes can differ. That breaks the usual hash contract
-            // for such pairs in hash-based collections.
+            // compare equal; hashCode also leaves it out, so such pairs share a hash.
             boolean eq;
             if (!(other instanceof Method)) {
                 eq = false;
