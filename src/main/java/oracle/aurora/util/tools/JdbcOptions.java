@@ -199,7 +199,7 @@ public class JdbcOptions extends Options
     }
 
     /**
-     * user must be non-null. "SYS" or "INTERNAL" in any letter case logs on as sysdba. The login
+     * user and password may be null. "SYS" or "INTERNAL" in any letter case logs on as sysdba. The login
      * timeout is process-wide in DriverManager and is set to 10 seconds.
      */
     private Connection getConnection(String db, String user, String password)
@@ -207,9 +207,9 @@ public class JdbcOptions extends Options
     {
         Properties up = new Properties();
 
-        up.put("user", user);
-        up.put("password", password);
-        if(user.toUpperCase().equals("SYS") || user.toUpperCase().equals("INTERNAL"))
+        if(user != null) up.put("user", user);
+        if(password != null) up.put("password", password);
+        if(user != null && (user.toUpperCase().equals("SYS") || user.toUpperCase().equals("INTERNAL")))
         {
             up.put("internal_logon", "sysdba");
         }
