@@ -72,7 +72,7 @@ public class OptionFile {
         this.template = template.clone((Options)null);
         this.template.clear();
         this.log = log;
-        this.lines = null;
+        this.lines = new Line[0];
     }
 
     /**
@@ -97,8 +97,6 @@ public class OptionFile {
     public OptionFile(Options template, ToolLog log, Reader in) throws IOException {
         this(template, log);
 
-        // A null source leaves lines null, and getOptionsFor and toString then throw
-        // NullPointerException.
         if (in != null) {
             read(in);
         }
@@ -194,13 +192,17 @@ public class OptionFile {
             int first = t.nextToken();
             // Only a word can start a line. A line that begins with a quoted string consumes just
             // that one token, and the rest of the line is then read as a new line.
-            if (first == t.TT_WORD) {
+            if (first == t.TT_WORD && t.sval.startsWith("//")) {
+                while (t.ttype != t.TT_EOL && t.ttype != t.TT_EOF) {
+                    t.nextToken();
+                }
+            } else if (first == t.TT_WORD) {
                 String pattern = t.sval;
 
                 Vector vLine = new Vector();
                 // Options are read until the first token that is not a word, normally the end of
-                // the line. A quoted string also stops the loop and is dropped.
-                for (int w = t.nextToken(); w == t.TT_WORD; w=t.nextToken()) {
+                // the line. A quoted string is taken as one option token.
+                for (int w = t.nextToken(); w == t.TT_WORD || w == '\"'; w=t.nextToken()) {
                     vLine.addElement(t.sval);
                 }
 
