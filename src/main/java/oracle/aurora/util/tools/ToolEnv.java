@@ -90,7 +90,7 @@ public class ToolEnv {
        @param verbose verbosity bias (higher values ==> more output)
      */
     public ToolEnv(Writer writer, int verbose) {
-        this(new PrintWriter(writer), verbose);
+        this(new PrintWriter(writer, true), verbose);
     }
 
     /**
@@ -109,7 +109,7 @@ public class ToolEnv {
        @param verbose verbosity bias (higher values ==> more output)
      */
     public ToolEnv(OutputStream output, int verbose) {
-        this(new PrintWriter(output), verbose);
+        this(new PrintWriter(output, true), verbose);
     }
     /**
        Construct an output environment for a given OutputStream
