@@ -30,9 +30,9 @@ public class XBytes
 
     public final void set(int index, byte b)
     {
-        // The check allows index == length, which then reads or writes one byte past the view, or
-        // throws ArrayIndexOutOfBounds at the end of the array.
-        if (index > end - beg)
+        // The check rejects negative indexes and index == length, so no write falls outside
+        // the view.
+        if (index < 0 || index >= end - beg)
             throw new IndexOutOfBoundsException("index " + index
                                                 + " when length is " + (end - beg));
         bytes[beg + index] = b;
@@ -40,7 +40,7 @@ public class XBytes
 
     public final byte at(int index)
     {
-        if (index > end - beg)
+        if (index < 0 || index >= end - beg)
             throw new IndexOutOfBoundsException("index " + index
                                                 + " when length is " + (end - beg));
         return bytes[beg + index];
