@@ -257,7 +257,7 @@ public final class CachedLocaleData implements CachedLocales {
             }
 
             public boolean save(Hashtable cache) {
-                boolean success = false;
+                boolean success = true;
                 Hashtable hash = (Hashtable) cache.get(this);
                 if (hash != null) {
                     success = EnvironmentSpecific.CLDKeySave(sharedDataName(loc), sharedID.ownerID, hash);
