@@ -10,7 +10,7 @@ public abstract class IUClassLoader extends ClassLoader {
     public abstract IUHandle findClassHandle(String name);
 
     // Defines a missing package on demand unless the caller is itself a ClassLoader.
-    protected Package getPackage(String name){
+    protected synchronized Package getPackage(String name){
         if (inGetPackage)
             return null;
         inGetPackage = true;
