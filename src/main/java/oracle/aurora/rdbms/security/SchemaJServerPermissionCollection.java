@@ -112,6 +112,13 @@ final class SchemaJServerPermissionCollection extends PermissionCollection {
 	    return false;
 	}
 
+	// the schema-wide grant "<base>.<schema>:*"
+	synchronized (this) {
+	    x = (SchemaJServerPermission) perms.get(path.substring(0, path.lastIndexOf(':') + 1) + "*");
+	}
+	if (x != null && x.impliesByActions(sjsp))
+	    return true;
+
 	// otherwise, complete the naive but general algorithm
 
 	int last;
