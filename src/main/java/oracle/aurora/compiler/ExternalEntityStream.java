@@ -94,7 +94,7 @@ public class ExternalEntityStream extends ExternalEntity
     }
 
     public String getNameForClassFile() {
-	return name.getName();
+	return name.getName().replace('.', '/');
     }
 
     public void setPackage(String pkg) {
