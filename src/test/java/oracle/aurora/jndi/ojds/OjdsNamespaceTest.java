@@ -78,6 +78,7 @@ class OjdsNamespaceTest
         a.bind("when", new Date(42));
         ic.bind("a/list", new ArrayList<String>(List.of("x")));
         a.createSubcontext("b");
+        assertEquals("a/b", a.composeName("b", "a"));
         ((DirContext) a).bind("painted", "x", new BasicAttributes("color", "red"));
         assertEquals("red", ((DirContext) a).getAttributes("painted").get("color").get());
         a.unbind("painted");
