@@ -20,6 +20,7 @@ import javax.management.ObjectName;
 import javax.management.remote.JMXConnector;
 import javax.management.remote.JMXConnectorFactory;
 import javax.management.remote.JMXServiceURL;
+import javax.script.ScriptEngineManager;
 import javax.tools.ToolProvider;
 
 import standin.db.TestDb;
@@ -55,6 +56,7 @@ class ServerHooksTest
         + "  }\n"
         + "  public static void hot(String arg) {\n"
         + "    oracle.aurora.vm.EnvironmentSpecific.getCachedLocales(\"greet\").put(java.util.Locale.US, arg);\n"
+        + "    oracle.aurora.vm.EnvironmentSpecific.getCachedLocales(\"unused\");   // no table to save\n"
         + "    PipelinedTableFunction p = PipelinedTableFunction.theInstance(new Probe());\n"
         + "    p.pipeSetString(1, oracle.aurora.vm.HotLoader.save(Probe.class) + \" \"\n"
         + "                    + oracle.aurora.vm.CachedLocaleData.saveAll(java.util.Locale.US)); p.pipeSend(); p.pipeDone();\n"
@@ -121,6 +123,15 @@ class ServerHooksTest
         SQLException e = assertThrows(SQLException.class, () -> call("call dbms_javascript.run('nothere.js')"));
         assertEquals(29532, e.getErrorCode());
         assertTrue(e.getMessage().contains("No such resource found"), e.getMessage());
+    }
+
+    /** A script function called through a mirror gets the mirrored object itself as this. */
+    @Test
+    void mirrorCallPassesReceiver() throws Exception
+    {
+        DbmsJavaScript.ObjectMirror o = DbmsJavaScript.mirror(new ScriptEngineManager().getEngineByName("nashorn")
+            .eval("({ f: function(x) { return this === x; } })"));
+        assertEquals(true, ((DbmsJavaScript.ObjectMirror)o.getMember("f")).call(o, o));
     }
 
     @Test
