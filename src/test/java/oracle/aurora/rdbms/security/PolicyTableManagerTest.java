@@ -55,6 +55,30 @@ class PolicyTableManagerTest
             call("sys", "begin dbms_java.grant_policy_permission('SCOTT', 'SYS', 'java.io.FilePermission', '*'); end;");
             call("scott", "begin dbms_java.grant_permission('SCOTT', " + p + "'/tmp/-', 'read'); end;");
             assertEquals("true", implies("/tmp/y"));
+            // a revoke is seen by every cached check of SCOTT's, also after another schema's check
+            String all = "'SCOTT', 'SYS:java.security.AllPermission', null, null); end;";
+            call("sys", "begin dbms_java.grant_permission(" + all);
+            assertEquals("true", implies("/etc/x"));
+            call("sys", "begin dbms_java.revoke_permission(" + all);
+            call("sys", "begin ? := standin_policy.implies('SYS:java.io.FilePermission', '/etc/x', 'read'); end;");
+            assertEquals("false", implies("/etc/x"));
+        }
+    }
+
+    /** HandlePermission targets: "S:*" is every item of schema S, "S:a.*" only the items under "a." */
+    @Test
+    void handlePermissionTargets() throws Exception
+    {
+        try (TestDb d = new TestDb("sys/sys", "scott/tiger"))
+        {
+            db = d;
+            String h = "'SYS:oracle.aurora.rdbms.HandlePermission', ";
+            call("sys", "begin dbms_java.grant_permission('SCOTT', " + h + "'SCOTT:*', 'read'); end;");
+            call("sys", "begin dbms_java.grant_permission('SCOTT', " + h + "'SYS:res.*', 'read'); end;");
+            String q = "begin ? := standin_policy.implies(" + h;
+            assertEquals("true", call("scott", q + "'SCOTT:a.b', 'read'); end;"));
+            assertEquals("true", call("scott", q + "'SYS:res.a', 'read'); end;"));
+            assertEquals("false", call("scott", q + "'SYS:resource', 'read'); end;"));
         }
     }
 
