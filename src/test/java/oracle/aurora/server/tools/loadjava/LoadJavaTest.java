@@ -1,6 +1,7 @@
 package oracle.aurora.server.tools.loadjava;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -269,10 +270,11 @@ class LoadJavaTest
         assertEquals("1", r[0], r[1]);
         assertTrue(r[1].contains("Error while changing the resolver of class U"), r[1]);
 
-        Files.writeString(dir.resolve("options"), "C* -grant adams\n");
+        Files.writeString(dir.resolve("options"), "// C for both\nC* -grant \"adams, public\"\n");
         r = run("LoadJavaMain", "-thin", "-user", user(), "-resolve", "-optionfile", "options", "-jarsasdbobjects", "lib.jar");
         assertEquals("0", r[0], r[1]);
-        assertEquals(List.of("ADAMS"), query("select grantee from user_tab_privs where table_name = 'C'"));
+        assertFalse(r[1].contains("unrecognized option"), r[1]);
+        assertEquals(List.of("ADAMS", "PUBLIC"), query("select grantee from user_tab_privs where table_name = 'C' order by 1"));
         // -prependjarnames: the jar's own C beside the plain one, also when reloaded
         for (int i = 0; i < 2; i++)
             assertEquals("0", run("LoadJavaMain", "-thin", "-user", user(), "-force", "-jarsasdbobjects", "-prependjarnames", "lib.jar")[0]);
