@@ -90,12 +90,13 @@ class ShellTest
     @Test
     void interactiveBuiltins() throws Exception
     {
-        String out = ojvmjava("whoami\necho a  b\nhelp whoami\nversion\nfoo x\nexit\necho after\n");
+        String out = ojvmjava("whoami\necho a  b\necho \"a \\\"b c\\\" d\"\nhelp whoami\nversion\nversion pwd\nversion exit\nfoo x\nexit\necho after\n");
         assertTrue(out.contains("--OJVMJAVA--"), out);
         assertTrue(out.contains("$ SCOTT\n"), out);
         assertTrue(out.contains("$ a b \n"), out);
+        assertTrue(out.contains("$ a \"b c\" d \n"), out);
         assertTrue(out.contains("whoami  print schema associated with connection"), out);
-        assertTrue(out.contains("$ 1.0\n"), out);
+        assertTrue(out.contains("$ 1.0\n$ 1.0\n$ 1.0\n"), out);
         assertTrue(out.contains("foo: command not found"), out);
         assertFalse(out.contains("after"), out);
     }
@@ -215,7 +216,7 @@ class ShellTest
                               + "bind -rebind ref -c java.lang.String -f my.RefFactory -string k v -binary b 0x0aff\n"
                               + "bind bad -c x -binary b 0x1\nbindurl u http://example.com/x -g ADAMS\n"
                               + "bindds ds -url jdbc:oracle:thin:@" + db.database() + " -u scott/tiger\nbindds ds2 -dstype xa\n"
-                              + "ln -s /t/u lnk\nmv ref a\nchmod +r ADAMS a\nls -l\nls -l a\nrm a\nrm -r a/b\nls -R\n", "-batch");
+                              + "ln -s /t/u lnk\nmv ref a\nmv a/ref a\nchmod +r ADAMS a\nls -l\nls -l a\nrm a\nrm -r a/b\nls -R\n", "-batch");
         assertTrue(out.startsWith("connected to scott\n/t/\nThe binary reference content format must contain hex bytes."), out);
         assertLine("^driver type is not supplied$", out);
         assertLine("^ADAMS +SCOTT +SCOTT +SCOTT .* Context +a$", out);
