@@ -25,9 +25,9 @@ class TableReaderTest
         {
             Statement s = c.createStatement();
             s.execute("create table out ( id number, line number, text varchar2(4000) )");
-            s.execute("insert into out values (2, 1, 'third\n'), (1, 2, 'second\n'), (1, 1, 'first\n')");
+            s.execute("insert into out values (2, 1, 'third\n'), (1, 2, 'second\n'), (1, 1, 'first\n'), (2, 2, null), (3, 1, 'l\u00e4st\n')");
             BufferedReader r = new BufferedReader(new TableReader(c, "out"));
-            assertEquals("first second third", r.lines().collect(Collectors.joining(" ")));
+            assertEquals("first second third l\u00e4st", r.lines().collect(Collectors.joining(" ")));
         }
     }
 }
