@@ -8,6 +8,7 @@ import java.io.IOException;
 import java.io.StringReader;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Locale;
 import java.util.jar.Manifest;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -47,12 +48,27 @@ class UtilLibraryTest {
     }
 
     @Test
+    void bTreeWithWideInnerNodesFindsEveryKey() {
+        BTree t = new BTree(java.util.Comparator.naturalOrder(), BTree.DEF_PRINTER, (short) 12, (short) 12);
+        for (int i = 0; i < 1000; i++) t.insert(i);
+        for (int i = 0; i < 1000; i++) assertEquals(i, t.insert(i));
+        assertEquals(1000, t.size());
+    }
+
+    @Test
     void consReadsAndWritesSExpressions() throws IOException {
         Cons forms = Cons.read(new StringReader("(a (b 2) () 1.5) x"));
         Cons list = (Cons) forms.car();
         assertEquals(Integer.valueOf(2), ((Cons) list.second()).second());
         assertEquals("((a (b 2) () 1.5) x)", forms.toString());
         assertThrows(RuntimeException.class, () -> Cons.read(new StringReader("(a b")));
+        Locale l = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            assertEquals(1.5, ((Cons) Cons.read(new StringReader("(1.5)")).car()).car());
+        } finally {
+            Locale.setDefault(l);
+        }
     }
 
     @Test
