@@ -79,8 +79,8 @@ public final class SourceHandle extends Handle {
         // The native call fills holder; a KGEException is rethrown with the schema-qualified name
         // added to its message.
         create (source, name, id, resolver.patterns(), resolver.ownerNumbers(), flags, holder, null);
-      } catch (KGEException foobar) {
-        foobar.amendMessageAndRethrow ("SourceHandle.create for " + schema.toString() + "." + name);
+      } catch (KGEException e) {
+        e.amendMessageAndRethrow ("SourceHandle.create for " + schema.toString() + "." + name);
       }
       // The holder may already carry an interned handle; otherwise a new one is built from the
       // name, index and timestamp the native call reported.
@@ -240,8 +240,8 @@ public final class SourceHandle extends Handle {
       HandleHolder [] holders = null;
       try {
         holders = derivees (cl, null);
-      } catch (KGEException foobar) {
-        foobar.amendMessageAndRethrow (this + ".derivees");
+      } catch (KGEException e) {
+        e.amendMessageAndRethrow (this + ".derivees");
       }
       // A null from the native call passes through, so the public callers may return null rather
       // than an empty array.

@@ -77,8 +77,8 @@ public final class SynonymHandle extends Handle {
       int flags = (replace ? 2 : 0) | (sharing ? 16 : 0);
       try {
         create (name, ownerNumber, target, targetOwnerNumber, flags, holder, null);
-      } catch (KGEException foobar) {
-        foobar.amendMessageAndRethrow ("SynonymHandle.create for " + schema.toString() + "." + name);
+      } catch (KGEException e) {
+        e.amendMessageAndRethrow ("SynonymHandle.create for " + schema.toString() + "." + name);
       }
       SynonymHandle h = (SynonymHandle) holder.handle;
       if (h == null) {
@@ -111,7 +111,7 @@ public final class SynonymHandle extends Handle {
         // The conversion uses the default charset; a SQLException yields null instead of a thrown
         // exception.
         targetAsCHAR = new CHAR (target, CHAR.DEFAULT_CHARSET);
-      } catch (SQLException foobar) {
+      } catch (SQLException e) {
         return null;
       }
       SynonymHandle h = create (name, schema, targetAsCHAR, targetSchema, replace, sharing);
@@ -143,8 +143,8 @@ public final class SynonymHandle extends Handle {
     try {
       // A negative owner number means the target could not be found.
       ownerNumber = lookupTarget (null);
-    } catch (KGEException foobar) {
-      foobar.amendMessageAndRethrow (this + ".lookupTarget");
+    } catch (KGEException e) {
+      e.amendMessageAndRethrow (this + ".lookupTarget");
     }
     if (ownerNumber >= 0) {
       // Only targetSchema is set on success; targetAsCHAR stays as it was, so targetAsCHAR() can
