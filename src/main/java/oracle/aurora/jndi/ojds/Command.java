@@ -60,12 +60,12 @@ public class Command
     Object[] argv;
     if (attr != null) {
       argv = new Object[3];
-      argv[2] = (Object)attr;
+      argv[2] = attr;
     }
     else {
       argv = new Object[2];
     }
-    argv[0] = (Object)name;
+    argv[0] = name;
     argv[1] = obj;
     return new Command(BIND, ctx, argv);
   }
@@ -78,7 +78,7 @@ public class Command
     Object[] argv;
     if (attr != null) {
       argv = new Object[2];
-      argv[1] = (Object)attr;
+      argv[1] = attr;
     }
     else {
       argv = new Object[1];
@@ -168,7 +168,7 @@ public class Command
   {
     Object[] argv = new Object[2];
     argv[0] = name;
-    argv[1] = (Object)ids;
+    argv[1] = ids;
     return new Command(GET_ATTRIBUTES, ctx, argv);
   }
   private void getAttributes()
@@ -266,7 +266,7 @@ public class Command
     return null;
     try {
       OjdsClientContext ctx = (OjdsClientContext)argv[index];
-      return (Object)ctx.node();
+      return ctx.node();
     }
     catch (ClassCastException e) {
       return argv[index];
@@ -296,12 +296,12 @@ public class Command
     Object[] argv;
     if (attr != null) {
       argv = new Object[3];
-      argv[2] = (Object)attr;
+      argv[2] = attr;
     }
     else {
       argv = new Object[2];
     }
-    argv[0] = (Object)name;
+    argv[0] = name;
     argv[1] = obj;
     return new Command(REBIND, ctx, argv);
   }

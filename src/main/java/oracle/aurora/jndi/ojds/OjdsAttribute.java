@@ -192,7 +192,7 @@ final class OjdsAttribute implements Attribute
   public static Attribute from(Attribute attr)
   {
     if (attr instanceof OjdsAttribute) 
-      return (Attribute)  attr;
+      return attr;
     else 
       return new OjdsAttribute(attr);
   }

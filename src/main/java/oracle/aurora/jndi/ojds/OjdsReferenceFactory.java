@@ -87,10 +87,10 @@ final class OjdsReferenceFactory implements OjdsBasedReferenceFactory {
   }
 
   public OjdsBasedReference create(String className,
-                                   RefAddr addresss)
+                                   RefAddr address)
           throws NamingException {
     // The single address is wrapped in an array, so a null address is skipped there.
-    return create(className, addresss, false);
+    return create(className, address, false);
   }
 
 
@@ -114,11 +114,11 @@ final class OjdsReferenceFactory implements OjdsBasedReferenceFactory {
   }
 
   public OjdsBasedReference create(String className,
-                                   RefAddr addresses,
+                                   RefAddr address,
                                    boolean isContext)
           throws NamingException {
     return create(className,
-      new RefAddr[]{addresses}, null, null, isContext);
+      new RefAddr[]{address}, null, null, isContext);
   }
 
   public OjdsBasedReference create(String className,

@@ -366,9 +366,6 @@ final class OjdsServerNamespace {
 	}
 
 	NUMBER create_reference(String owner) throws PersistentStoreException {
-		String className = "INVALID";
-		int schema = -1;
-		String helper = "INVALID";
 		OracleCallableStatement call = null;
 
 		try {		
@@ -637,7 +634,7 @@ final class OjdsServerNamespace {
 
 		ResultSet rs = null;
 		OraclePreparedStatement stmt = null;
-		String key_the_metal_idol = null;
+		String attrID = null;
 
 		try {
 			Hashtable attrs = new Hashtable();
@@ -651,13 +648,13 @@ final class OjdsServerNamespace {
 			rs = stmt.getResultSet();
 
 			while (rs.next()) {
-				key_the_metal_idol = rs.getString(1);
+				attrID = rs.getString(1);
 				OjdsAttribute ojdsA =
-					new OjdsAttribute(key_the_metal_idol, node);
+					new OjdsAttribute(attrID, node);
 				// Reading the values here loads each attribute eagerly, so a NamingException is
 				// reported below with the id of the attribute that failed.
 				ojdsA.values();
-				attrs.put(key_the_metal_idol, ojdsA);
+				attrs.put(attrID, ojdsA);
 			}
 			return new OjdsAttributes(attrs);
 		} catch (SQLException e) {
@@ -665,7 +662,7 @@ final class OjdsServerNamespace {
 		} catch (NamingException ne) {
 			PersistentStoreException pse =
 				new PersistentStoreException("Failed to read attribute "
-						+ key_the_metal_idol);
+						+ attrID);
 			pse.setRootCause(ne);
 			throw pse;
 		} finally {
@@ -779,7 +776,7 @@ final class OjdsServerNamespace {
 				sb.append("/");
 			else {
 				for (int i = (v.size() - 1); i >= 0; i--) {
-					sb.append("/" + (String) v.elementAt(i));
+					sb.append("/" + v.elementAt(i));
 				}
 			}
 

@@ -19,8 +19,7 @@ public class Server {
 		ByteArrayOutputStream os = new ByteArrayOutputStream(2048);
 		try {
 			OjdsServerContext ctx = (OjdsServerContext) result;
-			OjdsStorable ss = (OjdsStorable) ctx;
-			result = new OjdsClientContext(ss.node().longValue());
+			result = new OjdsClientContext(ctx.node().longValue());
 		} catch (SQLException e) {
 			throw new IllegalStateException("Unable to get longValue() of NUMBER");
 		} catch (ClassCastException e) {
