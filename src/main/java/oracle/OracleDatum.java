@@ -88,7 +88,7 @@ abstract class OracleDatum {
      */
     public byte[] getOracleBytes() {
 	// Returns a copy so that callers cannot change the held array through the returned one.
-	return (byte[]) data.clone();
+	return data.clone();
     } // getOracleBytes
 
     /** Open an input stream on this entity.

@@ -246,8 +246,8 @@ public class DbTimer implements TreeWalker.TreeNode {
       Sorter.Comparer comparer = new Sorter.Comparer() {
 	      public boolean lessThan(Object lhs, Object rhs)
 	      {
-		  Entry lhsEntry = (Entry) flat.get((String) lhs);
-		  Entry rhsEntry = (Entry) flat.get((String) rhs);
+		  Entry lhsEntry = (Entry) flat.get(lhs);
+		  Entry rhsEntry = (Entry) flat.get(rhs);
 		  // Uses greater-than, so the sort puts the largest total first.
 		  boolean result = lhsEntry.tThis + lhsEntry.tChild > rhsEntry.tThis + rhsEntry.tChild;
 		  return result;

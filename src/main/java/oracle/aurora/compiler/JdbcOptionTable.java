@@ -245,6 +245,6 @@ public class JdbcOptionTable extends OptionTable {
 	    add.executeUpdate();
 	    add.close();
 	}
-	catch (SQLException slept) {}
+	catch (SQLException ignore) {}
     }
 }

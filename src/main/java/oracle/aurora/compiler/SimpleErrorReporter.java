@@ -116,9 +116,9 @@ public class SimpleErrorReporter implements ErrorReporter {
          * Increment the warning and error counts
          */
 
-        if (level == 2)
+        if (level == ErrorLevel)
             errorCount += 1;
-        else if (level == 1)
+        else if (level == WarnLevel)
             warningCount += 1;
     }
 

@@ -22,14 +22,12 @@ class Value {
 	}
 	
 	static Value plus(Value v0, Value v1) {
-		Value result = null;
 		// Only two literals can be joined; a null value or a name on either side gives null.
 		if (v0 == null || v0.literal == null)
 			return null;
 		if (v1 == null || v1.literal == null)
 			return null;
-		result = mkStringLiteral(v0.literal + v1.literal);
-		return result;
+		return mkStringLiteral(v0.literal + v1.literal);
 	}
 			 
 	public String toString() {

@@ -84,16 +84,11 @@ class FileFinder
 
     private ExternalEntity makeExternal(ClassFile file, QName name, int kind) {
       if(file == null) return null;
-      ExternalEntity result = new ExternalClassFile(file, name, kind);
-      return result;
+      return new ExternalClassFile(file, name, kind);
     }
 
   private ClassFile findClassFile(QName className, int kind) {
-      ClassFile result;
-
-      result = classPath.getFile(makeFileName(className, kind));
-
-      return result;
+      return classPath.getFile(makeFileName(className, kind));
   }
 
   /**
@@ -161,9 +156,7 @@ class FileFinder
      * Every source is accepted as a candidate.
      */
     public boolean isPotentialSource(ExternalEntity source, QName className) {
-	boolean	    result = true;
-
-	return result;
+	return true;
     }
 
 }

@@ -185,7 +185,7 @@ public class FileInterface
 		sources.addElement(source);
 		consume = 1;
 	    } else {
-		report(2, "could not find source for " + name);
+		report(ErrorReporter.ErrorLevel, "could not find source for " + name);
 	    }
     	} 
 
@@ -211,11 +211,11 @@ public class FileInterface
       boolean	ok = true;
       try {
 	if (!destDirFile.exists()) {
-	  getReporter().report(ErrorPosition.none(), 2,
+	  getReporter().report(ErrorPosition.none(), ErrorReporter.ErrorLevel,
 			       destDirString + " does not exist");
 	  ok = false;
 	} else if (!destDirFile.isDirectory()) {
-	  getReporter().report(ErrorPosition.none(), 2,
+	  getReporter().report(ErrorPosition.none(), ErrorReporter.ErrorLevel,
 			       destDirString + " is not a directory");
 	  ok = false;
 	}
