@@ -476,7 +476,7 @@ extends Policy {
       statement.setString(4, type.getName());
       statement.setString(5, name);
       statement.setString(6, action);
-      statement.setInt(7, 2);
+      statement.setInt(7, RowData.ACTIVE);
       PolicyTable.Exec.insertRow(statement);
       statement.close();
 

@@ -135,7 +135,7 @@ public class PolicyTableManager {
 	// resolving the row's type is swallowed too.
 	PolicyTableRows e = getTable().select("key = " + key);
 	if (e.hasNext()) {
-	    PolicyTableRow r = (PolicyTableRow) e.nextRow();
+	    PolicyTableRow r = e.nextRow();
 	    String type = r.type_name;
 	    long type_schema = r.type_schema;
 	    String name = r.name;
@@ -157,7 +157,7 @@ public class PolicyTableManager {
 
 	PolicyTableRows e = getTable().select("key = " + key);
 	if (e.hasNext()) {
-	    PolicyTableRow r = (PolicyTableRow) e.nextRow();
+	    PolicyTableRow r = e.nextRow();
 	    String type = r.type_name;
 	    long type_schema = r.type_schema;
 	    String name = r.name;
@@ -182,9 +182,9 @@ public class PolicyTableManager {
 	// removed.
 	PolicyTableRows e =
 	    getTable().select("key = " + key + " and " + "status#" + " = " +
-			      3);
+			      RowData.INACTIVE);
 	if (e.hasNext()) {
-	    PolicyTableRow r = (PolicyTableRow) e.nextRow();
+	    PolicyTableRow r = e.nextRow();
 	    String type = r.type_name;
 	    long type_schema = r.type_schema;
 	    String name = r.name;
@@ -281,13 +281,13 @@ addGrant(schema, permissionClassname, pName(onSchema, onClass, name),
     public static long addGrant(String schema, String type, String name,
 				String action) throws IdNotFoundException,
 						      ClassNotFoundException {
-	return add(0, schema, type, name, action);
+	return add(RowData.GRANT, schema, type, name, action);
     }
 
     public static long addRestrict(String schema, String type, String name,
 				   String action) throws IdNotFoundException,
 							 ClassNotFoundException {
-	return add(1, schema, type, name, action);
+	return add(RowData.RESTRICT, schema, type, name, action);
     }
 
     static PolicyTableRows findAll(int kind, String schema, TypeDescriptor td,
@@ -295,7 +295,6 @@ addGrant(schema, permissionClassname, pName(onSchema, onClass, name),
 				   String action) throws ClassNotFoundException,
 							 IdNotFoundException {
 
-	PolicyTableRow found = null;
 	PolicyTableRow r =
 	    new PolicyTableRow(getTable(), kind, manager.getId(schema).getNumber(),
 			       td.getSchemaNumber(), td.getName(), name,
@@ -303,7 +302,7 @@ addGrant(schema, permissionClassname, pName(onSchema, onClass, name),
 	// The flag bits are numbered by column, 1 to 8. Clearing bits 7 and 8 matches every column
 	// except status and key, so rows are found whether they are enabled or disabled.
 	int flags =
-	    ~((1 << 7) | (1 << 8)); // all but status and key
+	    ~((1 << PolicyTable.STATUS_COLUMN) | (1 << PolicyTable.KEY_COLUMN)); // all but status and key
 	PolicyTableRows e = getTable().match(r, flags);
 	return e;
     }
@@ -316,7 +315,7 @@ addGrant(schema, permissionClassname, pName(onSchema, onClass, name),
 	PolicyTableRow found = null;
 	PolicyTableRows e = findAll(kind, schema, td, name, action);
 	if (e.hasNext())
-	    found = (PolicyTableRow) e.nextRow();
+	    found = e.nextRow();
 	e.close();
 	return found;
     }
@@ -334,7 +333,7 @@ addGrant(schema, permissionClassname, pName(onSchema, onClass, name),
 	long result;
 	if (existing == null)
 	    result = PolicyTableManager.add(kind, schema, type, name, action);
-	else if (existing.status == 3) {
+	else if (existing.status == RowData.INACTIVE) {
 	    enable(existing.key);
 	    result = existing.key;
 	} else
@@ -352,9 +351,9 @@ addGrant(schema, permissionClassname, pName(onSchema, onClass, name),
 	checkPermission(td, type, name, action);
 	PolicyTableRows existing = findAll(kind, schema, td, name, action);
 	while (existing.hasNext()) {
-	    PolicyTableRow r = (PolicyTableRow) (existing.nextRow());
+	    PolicyTableRow r = existing.nextRow();
 	    // Only rows with status 2 are disabled. Rows already at status 3 are left alone.
-	    if (r.status == 2)
+	    if (r.status == RowData.ACTIVE)
 		disable(r.key);
 	}
     }
@@ -362,13 +361,13 @@ addGrant(schema, permissionClassname, pName(onSchema, onClass, name),
     public static long grant(String schema, String type, String name,
 			     String action) throws IdNotFoundException,
 						   ClassNotFoundException {
-	return activate(0, schema, type, name, action);
+	return activate(RowData.GRANT, schema, type, name, action);
     }
 
     public static long restrict(String schema, String type, String name,
 				String action) throws IdNotFoundException,
 						      ClassNotFoundException {
-	return activate(1, schema, type, name, action);
+	return activate(RowData.RESTRICT, schema, type, name, action);
     }
 
     /**
@@ -380,7 +379,7 @@ addGrant(schema, permissionClassname, pName(onSchema, onClass, name),
 			     long[] key) {
 	long result = -1;
 	try {
-	    result = add(0, schema, type, name, action);
+	    result = add(RowData.GRANT, schema, type, name, action);
 	} catch (IdNotFoundException ex) {
 	    if (debug())
 		ex.printStackTrace();
@@ -400,7 +399,7 @@ addGrant(schema, permissionClassname, pName(onSchema, onClass, name),
 	checkPermission();
 
 	try {
-	    deactivate(0, schema, type, name, action);
+	    deactivate(RowData.GRANT, schema, type, name, action);
 	} catch (IdNotFoundException ex) {
 	    if (debug())
 		ex.printStackTrace();
@@ -418,7 +417,7 @@ addGrant(schema, permissionClassname, pName(onSchema, onClass, name),
 				long[] key) {
 	long result = -1;
 	try {
-	    result = add(1, schema, type, name, action);
+	    result = add(RowData.RESTRICT, schema, type, name, action);
 	} catch (IdNotFoundException ex) {
 	    if (debug())
 		ex.printStackTrace();
@@ -455,11 +454,9 @@ addGrant(schema, permissionClassname, pName(onSchema, onClass, name),
 	PolicyTableRow r =
 	    new PolicyTableRow(getTable(), 0,
 			       0, td.getSchemaNumber(), td.getName(), name,
-			       action, 2, 0);
+			       action, RowData.ACTIVE, 0);
 	Permission want = r.instantiate();
-	// The cast assumes getProxy returns a PolicyTableProxy. Any other collection would throw
-	// ClassCastException.
-	PolicyTableProxy have = (PolicyTableProxy) getTable().getProxy(manager.currentId());
+	PolicyTableProxy have = getTable().getProxy(manager.currentId());
 	boolean result = have.implies(want);
 	return result;
     }

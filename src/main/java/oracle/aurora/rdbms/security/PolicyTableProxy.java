@@ -68,7 +68,7 @@ public class PolicyTableProxy extends PermissionCollection {
 	    // One collection is kept per Permission class. A schema-privileges check gets its own
 	    // collection type, and every other class is looked up lazily through Type.
 	    pc =
-pClass == SchemaPrivsPermission.theClass ? (PermissionCollection) new SchemaPrivsPermissionCollection(schema) : (PermissionCollection) new Type(implicand);
+pClass == SchemaPrivsPermission.theClass ? new SchemaPrivsPermissionCollection(schema) : new Type(implicand);
 	    typePermissions.put(pClass, pc);
 	}
 	return pc;

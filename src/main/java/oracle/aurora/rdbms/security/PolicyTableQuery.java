@@ -65,7 +65,7 @@ class PolicyTableQuery {
 	// Columns 1 to 8 are bound in order, and only those whose bit is set in flags. A null string
 	// column is skipped without moving y, so the statement's placeholders have to match the
 	// non-null columns.
-	for (int x = 1; x <= 8; x++) {
+	for (int x = 1; x <= PolicyTable.LAST_COLUMN; x++) {
 	    if ((flags & (1 << x)) != 0) {
 		try {
 		    if (PolicyTable.isInt[x])

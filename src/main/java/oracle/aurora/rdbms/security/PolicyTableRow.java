@@ -51,7 +51,7 @@ class PolicyTableRow extends RowData {
 
 	} catch (SQLException ex) {
 	    table.noteError(ex);
-	    status = 3;
+	    status = INACTIVE;
 	}
     }
 

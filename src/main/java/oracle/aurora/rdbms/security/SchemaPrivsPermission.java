@@ -41,7 +41,7 @@ public final class SchemaPrivsPermission extends AuroraPermission implements Sch
       // Only a denial caused by this permission type falls back to the schema check; any other
       // denied permission is rethrown unchanged.
       if (p == null || p.getClass() != theClass) throw e;
-      Schema.checkInheritPrivileges(2);
+      Schema.checkInheritPrivileges(Schema.CIP_SIGNAL);
     }
   }
 
@@ -49,7 +49,7 @@ public final class SchemaPrivsPermission extends AuroraPermission implements Sch
   {
     // The cheap schema check runs first; the security manager is consulted only when it returns
     // false.
-    if (Schema.checkInheritPrivileges(3))
+    if (Schema.checkInheritPrivileges(Schema.CIP_CHECK_PUBLIC_AND_RETURN))
       return;
     else
       checkInheritPrivs();
@@ -98,7 +98,7 @@ public final class SchemaPrivsPermission extends AuroraPermission implements Sch
 	// In LOG mode the outcome of the check is not used; result is still false when the message is
 	// printed, and the permission is then granted anyway.
 	Schema.checkInheritPrivileges
-	  (on_schema, to_schema, 1);
+	  (on_schema, to_schema, Schema.CIP_CHECK_AND_RETURN);
 
 	System.out.println(" user " + to_schema + 
 			   (result ? " can    " : " can not") + 

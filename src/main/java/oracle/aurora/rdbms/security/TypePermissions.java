@@ -123,8 +123,7 @@ class TypePermissions extends PermissionCollection
   {
     RowCache cache = table.getRowCache();
     addRowsInCache(cache.rows(schema.getNumber(), permissionClass));
-    // 1 is the id number of PUBLIC
-    addRowsInCache(cache.rows(1L, permissionClass));
+    addRowsInCache(cache.rows(Schema.PUBLIC_OWNER_NUMBER, permissionClass));
     // The cast assumes this Id is a Schema; rows granted to each role are added after those for
     // the schema and PUBLIC.
     int ids[] = ((Schema)schema).getGrantedRoles();
@@ -151,9 +150,9 @@ class TypePermissions extends PermissionCollection
   void addRow(RowData row, Permission permission)
   {
     // only available rows count; kind 0 is a grant, anything else a restriction
-    if (row.status == 2)
+    if (row.status == RowData.ACTIVE)
     {
-      if (row.kind == 0)
+      if (row.kind == RowData.GRANT)
       {
         grantAccum.add(permission);
 	grantVector.add(permission);
