@@ -225,7 +225,7 @@ public final class ClassHandle extends ReferencingHandle implements VMClassHandl
    * owner number 0.
    * @see #wellKnownID
    */
-  public int knownClassNum() { return (schema.ownerNumber()!=0 ? -1: knownClassNum_()); }
+  public int knownClassNum() { return (schema.ownerNumber()!=Schema.SYSTEM_OWNER_NUMBER ? -1: knownClassNum_()); }
   /**
    * Called only when the owner number is 0; the public method returns -1 for every other owner.
    */
@@ -235,7 +235,7 @@ public final class ClassHandle extends ReferencingHandle implements VMClassHandl
    * @return The well-known class identifier, or -1 if the class is not
    * owned by owner number 0.
    */
-  public int wellKnownID() { return (schema.ownerNumber()!=0 ? -1: wellKnownID_()); }
+  public int wellKnownID() { return (schema.ownerNumber()!=Schema.SYSTEM_OWNER_NUMBER ? -1: wellKnownID_()); }
   private native int wellKnownID_();
 
 

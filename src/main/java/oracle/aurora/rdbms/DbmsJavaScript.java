@@ -267,10 +267,10 @@ public final class DbmsJavaScript
       Set<Map.Entry<String,Object>> result =
         new LinkedHashSet<Map.Entry<String, Object>>();
 
-      for (Map.Entry<String,Object> ex : m.entrySet())
+      for (Map.Entry<String,Object> entry : m.entrySet())
       {
-        String key       = ex.getKey();
-        Object value     = maybeWrap(ex.getValue());
+        String key       = entry.getKey();
+        Object value     = maybeWrap(entry.getValue());
 
         result.add(new AbstractMap.SimpleImmutableEntry<String,Object>
                       (key, value));

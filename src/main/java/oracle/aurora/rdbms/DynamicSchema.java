@@ -11,7 +11,7 @@ public final class DynamicSchema
     DynamicSchema()
     {
         // -2 marks the dynamic schema; ownerNumber() reports the current schema's number instead.
-        ownerNumberField = -2;
+        ownerNumberField = DYNAMIC_OWNER_NUMBER;
     }
 
     public CHAR

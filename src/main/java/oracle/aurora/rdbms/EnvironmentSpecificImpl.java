@@ -81,13 +81,13 @@ public class EnvironmentSpecificImpl extends EnvironmentSpecific {
   { int ourType = 0;
     // Map the requested kind to the handle type
     switch (type) {
-    case 1:
+    case IUHandle.SOURCE:
       ourType = 28;
       break;
-    case 2:
+    case IUHandle.CLASS:
       ourType = 29;
       break;
-    case 3:
+    case IUHandle.RESOURCE:
       ourType = 30;
       break;
     default:
@@ -99,23 +99,22 @@ public class EnvironmentSpecificImpl extends EnvironmentSpecific {
       if (h != null) {
         Handle rh = Handle.lookup(name, h.schema(), ourType);
         if (rh != null)
-           return (IUHandle) rh;
+           return rh;
       }
     }
     // extra selects the schema: a String or CHAR names it, while null or any other type uses the
     // lookup that takes no schema.
     return extra == null
-           ? (IUHandle) Handle.lookup(name, ourType)
+           ? Handle.lookup(name, ourType)
            : extra instanceof String
-             ? (IUHandle) Handle.lookup(name, Schema.lookup((String) extra), ourType)
+             ? Handle.lookup(name, Schema.lookup((String) extra), ourType)
              : extra instanceof CHAR
-               ? (IUHandle) Handle.lookup(name, Schema.lookup((CHAR) extra), ourType)
-               : (IUHandle) Handle.lookup(name, ourType);
+               ? Handle.lookup(name, Schema.lookup((CHAR) extra), ourType)
+               : Handle.lookup(name, ourType);
   }
 
   protected int lookupIUHandleForCompilerImpl(String fullname, boolean derived, boolean ignoreCase, IUHandle from, IUHandle[] results)  
-  { int ans = Handle.lookupHandleForCompiler(fullname, derived, ignoreCase, (Handle) from, results);
-    return ans;
+  { return Handle.lookupHandleForCompiler(fullname, derived, ignoreCase, (Handle) from, results);
   }
 
   protected SecurityManager securityManagerImpl () {
@@ -611,7 +610,7 @@ public class EnvironmentSpecificImpl extends EnvironmentSpecific {
     checkConnect0(url_string, protocol, port, is_https);
   }
 
-  protected void checkConnectImpl(String host, int port, int something) {
+  protected void checkConnectImpl(String host, int port, int comeFromWhere) {
     if (checkConnectCanSkip()) return;
     checkConnect0(host, null, port, false);
   }

@@ -10,9 +10,9 @@ public final class LoginSchema extends ReadOnlySchema {
   /**
    * -3 is the code that lookup() resolves to the logged-in user's schema.
    */
-  LoginSchema() { ownerNumberField = -3; }
+  LoginSchema() { ownerNumberField = LOGIN_OWNER_NUMBER; }
   private Schema lookup() {
-    Schema s = lookup(-3);
+    Schema s = lookup(LOGIN_OWNER_NUMBER);
     // With no logged-in user, every call forwards to noSchema.
     if (s == null) s = noSchema;
     return s;

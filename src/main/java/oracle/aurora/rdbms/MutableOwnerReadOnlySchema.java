@@ -70,8 +70,7 @@ MutableOwnerReadOnlySchema extends ReadOnlySchema {
   {
     // Hash and equality both use ownerNumber(), so equal schemas hash alike even when the number
     // is resolved later.
-    int ownerNum = ownerNumber();
-    return ownerNum;
+    return ownerNumber();
   }
 
   public boolean 

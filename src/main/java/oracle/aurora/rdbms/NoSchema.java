@@ -9,7 +9,7 @@ import oracle.sql.CHAR;
 public final
 class NoSchema extends ReadOnlySchema
 {
-  NoSchema() { this.ownerNumberField = -1; }
+  NoSchema() { this.ownerNumberField = NO_OWNER_NUMBER; }
   public CHAR name() {
     if (noSchemaCharName == null) {
       // If CHAR construction fails, null is returned and creation is tried again on the next call.

@@ -13,7 +13,7 @@ public final class OjvmSysSchema extends MutableOwnerReadOnlySchema
     public int ownerNumber() 
     { 
         if (ojvmSysOwnerNumber == -1)
-            ojvmSysOwnerNumber = mutableOwnerNumber(3);
+            ojvmSysOwnerNumber = mutableOwnerNumber(OJVMSYS_OWNER_NUMBER_REQUEST);
         return ojvmSysOwnerNumber;
     }
     

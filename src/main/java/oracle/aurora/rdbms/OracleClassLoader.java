@@ -113,7 +113,7 @@ class OracleClassLoader extends IUClassLoader
 	result.referencedClasses.put(handle.name(), handle);
 
 	for (int i = 0; i < refs_length; i++) {
-	    ClassHandle h = (ClassHandle) refs[i];
+	    ClassHandle h = refs[i];
 	    result.referencedClasses.put(h.name(), h);
 	}
         return result;

@@ -13,7 +13,7 @@ public final class PublicSchema extends Schema
 {
   PublicSchema()
   {
-    ownerNumberField = 1;
+    ownerNumberField = PUBLIC_OWNER_NUMBER;
   }
 
   public boolean addMember(Principal user)
@@ -50,7 +50,7 @@ public final class PublicSchema extends Schema
     if (charName == null)
       {
 	// The name is cached after the first lookup for owner number 1.
-	charName = lookupName(1, false, false, false, null);
+	charName = lookupName(PUBLIC_OWNER_NUMBER, false, false, false, null);
       }
     return charName;
   }

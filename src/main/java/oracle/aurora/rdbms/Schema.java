@@ -64,7 +64,7 @@ public class Schema implements Id
    * True once the system schema is registered for end-of-call notification; cleared with the role
    * caches so the next hasRole registers again.
    */
-  private static boolean set = false;
+  private static boolean callbackRegistered = false;
 
   protected static CHAR systemCharName;
   protected static String systemStringName;
@@ -509,7 +509,7 @@ public class Schema implements Id
     // Clears caches only for interned schemas; a schema never interned keeps its cache.
     for (Enumeration schemas = table.keys(); schemas.hasMoreElements(); )
       ((Schema)schemas.nextElement()).clearCachedRoles(); 
-    set = false;
+    callbackRegistered = false;
   }
 
   public boolean hasRole(int role) 
@@ -526,10 +526,10 @@ public class Schema implements Id
 
     // Registering once per call cycle lets the end-of-call callback invalidate cached answers,
     // which may change between calls.
-    if (!set)
+    if (!callbackRegistered)
     {
       EndOfCallRegistry.registerCallback(Schema.systemSchema); 
-      set=true;
+      callbackRegistered=true;
     }
 
     if (this.cachedRoles==null)

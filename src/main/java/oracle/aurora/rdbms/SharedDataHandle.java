@@ -121,8 +121,7 @@ public final class SharedDataHandle extends ReferencingHandle
               // A short read gives null rather than a partial name.
               if (s.read(b) == len)
               {
-                String tmp = new String(b, "UTF8");
-                result = tmp;
+                result = new String(b, "UTF8");
               }
             }
           }

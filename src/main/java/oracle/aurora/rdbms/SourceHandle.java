@@ -236,10 +236,9 @@ public final class SourceHandle extends Handle {
   private Handle [] derivees (boolean classesp)
     throws ObjectTypeChangedException
     {
-      boolean cl = classesp;
       HandleHolder [] holders = null;
       try {
-        holders = derivees (cl, null);
+        holders = derivees (classesp, null);
       } catch (KGEException e) {
         e.amendMessageAndRethrow (this + ".derivees");
       }

@@ -67,12 +67,6 @@ public final class SynonymHandle extends Handle {
       int targetOwnerNumber = targetSchema.ownerNumber();
       
       HandleHolder holder = new HandleHolder ();
-      String nm = name;
-      int onum = ownerNumber;
-      CHAR tar = target;
-      int tarnum = targetOwnerNumber;
-      boolean rpl = replace;
-      HandleHolder hd = holder;
       // Same bit values as source creation: replace is 2, sharing is 16.
       int flags = (replace ? 2 : 0) | (sharing ? 16 : 0);
       try {
@@ -90,10 +84,10 @@ public final class SynonymHandle extends Handle {
       return h;
     }
 
-    public static SynonymHandle create(String s, Schema schema , CHAR target, Schema targetSchema , boolean replace)
+    public static SynonymHandle create(String name, Schema schema , CHAR target, Schema targetSchema , boolean replace)
     throws NameInUseException, WouldReplaceException, ModifyPermissionException
     {
-      return create(s, schema, target, targetSchema, replace, false);
+      return create(name, schema, target, targetSchema, replace, false);
     }
 
   

@@ -18,7 +18,7 @@ public final class SystemSchema extends ReadOnlySchema
 
    SystemSchema() {
       // Owner number 0 identifies this Schema; the name is looked up from it.
-      ownerNumberField = 0;
+      ownerNumberField = SYSTEM_OWNER_NUMBER;
    }
 
    /**
@@ -45,7 +45,7 @@ public final class SystemSchema extends ReadOnlySchema
       if (systemCharName == null) {
          // The name is cached only when it is non-null; a null result is looked up again next
          // time.
-         systemCharName = Schema.lookupName (0, false, true,
+         systemCharName = Schema.lookupName (SYSTEM_OWNER_NUMBER, false, true,
                                              false, null);
       }
       return systemCharName;
@@ -72,9 +72,9 @@ public final class SystemSchema extends ReadOnlySchema
       Id result = null;
       
       try {
-         CHAR handle = new CHAR( name, CHAR.DEFAULT_CHARSET );
+         CHAR cname = new CHAR( name, CHAR.DEFAULT_CHARSET );
          // Conversion failures and unknown names both surface as IdNotFoundException.
-         result = getId( handle );
+         result = getId( cname );
       }
       catch (SQLException exc ) {
          throw new IdNotFoundException( name );

@@ -64,8 +64,8 @@ public class Handler extends URLStreamHandler
 	    buf.append(Integer.toHexString(c&0xff));
 	    buf.append(" ");
 	    count++;
-	    // Prints one line per 16 bytes; line 66 prints the partial last line, which is empty when
-	    // the count is a multiple of 16.
+	    // Prints one line per 16 bytes; the println after the loop prints the partial last line,
+	    // which is empty when the count is a multiple of 16.
 	    if (count%16 == 0)
 	    {
 		System.out.println(buf.toString());
