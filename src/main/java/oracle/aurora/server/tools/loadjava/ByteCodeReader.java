@@ -121,7 +121,7 @@ public final class ByteCodeReader
 	_index++;
 	
 	// opcode type 14: tableswitch / lookupswitch
-	if(ByteCode.getOpcodeType(opcode) == 14)
+	if(ByteCode.getOpcodeType(opcode) == ByteCode.SWITCH)
 	{
 	    if(opcode == 0xAA)
 	    {

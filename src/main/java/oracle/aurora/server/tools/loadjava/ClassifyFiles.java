@@ -79,13 +79,13 @@ class ClassifyFiles implements LoadJavaConstants
   int typeFromName(String name) {
     int type;
     // Jar is tested first; a .jar that is not recursive falls through to type 30, a resource.
-    if (isJarFile(name)) type=1002;
+    if (isJarFile(name)) type=JAR_OBJ;
     else
-    if (isClassFile(name)) type=29;
+    if (isClassFile(name)) type=CLASS_OBJ;
     else
-    if (isSourceFile(name)) type=28;
+    if (isSourceFile(name)) type=SOURCE_OBJ;
     else
-      type=30;
+      type=RESOURCE_OBJ;
     return type;
   }
   

@@ -379,9 +379,9 @@ public class DropJava implements LoadJavaConstants
     {
         // A jar is treated as a single resource when -jarasresource is set or when the database
         // already holds it as a JAVA RESOURCE.
-        if (type == 1002 &&
+        if (type == JAR_OBJ &&
             (opts.getBoolean("-jarasresource") ||
-             jarIsResource(name))) type = 30;
+             jarIsResource(name))) type = RESOURCE_OBJ;
 
         in = ioCopy.toBuffered(in);
 
@@ -389,9 +389,9 @@ public class DropJava implements LoadJavaConstants
         // type is ignored without a message.
         switch (type)
         {
-          case 28:
-          case 29:
-          case 30:
+          case SOURCE_OBJ:
+          case CLASS_OBJ:
+          case RESOURCE_OBJ:
             Options Opts = opts;
 
             String sName = classifier.transformName(name);
@@ -410,7 +410,7 @@ public class DropJava implements LoadJavaConstants
                 drop(object);
             break;
 
-          case 1002:
+          case JAR_OBJ:
             dropJar(in, name, opts);
             break;
         }
@@ -462,12 +462,12 @@ public class DropJava implements LoadJavaConstants
             // The synonym is dropped only after a successful drop of the object itself.
             if (object.getOpts().getBoolean("-synonym") && ok)
             {
-                if (object.getType() == 29 ||
-                    object.getType() == 30)
+                if (object.getType() == CLASS_OBJ ||
+                    object.getType() == RESOURCE_OBJ)
                 {
                     msg(mkMsg.m("dropping: synonym for {0}", object.toString()));
                 }
-                if (object.getType() == 28)
+                if (object.getType() == SOURCE_OBJ)
                 {
                     msg(mkMsg.m("dropping: dependent class synonym for {0}", object.toString()));
                 }
@@ -514,7 +514,7 @@ public class DropJava implements LoadJavaConstants
             String oen = "META-INF/loadjava-options";
 
             SchemaObject newCurrentJar =
-                (SchemaObject.mk(1002, getState(),
+                (SchemaObject.mk(JAR_OBJ, getState(),
                                  new LoadJavaOptions(opts), in, name));
 
             newCurrentJar.setPrepend(getOpts().getBoolean("-prependjarnames"));
@@ -637,13 +637,13 @@ public class DropJava implements LoadJavaConstants
 /**
  * First check if the name corresponds to a class or source.
  */
-        found = tryDrop(28, name, opts) || found;
+        found = tryDrop(SOURCE_OBJ, name, opts) || found;
         
         if (!found)
-            found = tryDrop(29, name, opts) || found;
+            found = tryDrop(CLASS_OBJ, name, opts) || found;
 
-        found = tryDrop(30, name, opts) || found;
-        found = tryDrop(1002, name, opts) || found;
+        found = tryDrop(RESOURCE_OBJ, name, opts) || found;
+        found = tryDrop(JAR_OBJ, name, opts) || found;
 
         if (found) return true;
 
@@ -651,8 +651,8 @@ public class DropJava implements LoadJavaConstants
         String slashName = name.replace('.', '/');
         if (!name.equals(slashName))
 	{
-            found = tryDrop(29, slashName, opts);
-            found = tryDrop(28, slashName, opts) || found;
+            found = tryDrop(CLASS_OBJ, slashName, opts);
+            found = tryDrop(SOURCE_OBJ, slashName, opts) || found;
         }
 
 /**

@@ -14,7 +14,7 @@ class ErrorSchemaObject extends SchemaObject
                       String name, String failureMsg)
     {
         // Type 1004 marks an error object with no input stream.
-        super(state, opts, 1004, null, name);
+        super(state, opts, ERROR_OBJ, null, name);
         this.failureMsg = failureMsg;
     }
 

@@ -145,7 +145,7 @@ class JdbcOperations
   /** the objects owned by SYS are the system's */
   boolean isSysObj(String shortname, int type)
   { return exists("select object_name from all_objects where owner = 'SYS' and object_name = ? and object_type = ?",
-                  new String[] { shortname, type == 29 ? "JAVA CLASS" : "JAVA RESOURCE" },
+                  new String[] { shortname, type == SchemaObject.CLASS_OBJ ? "JAVA CLASS" : "JAVA RESOURCE" },
                   mkMsg.m("checking owner of {0}", shortname));
   }
 
@@ -181,7 +181,7 @@ class JdbcOperations
   }
 
   private String kind(SchemaObject o)
-  { return o.getType() == 28 ? "source " : "class "; }
+  { return o.getType() == SchemaObject.SOURCE_OBJ ? "source " : "class "; }
 
   boolean alterDefiner(SchemaObject o, boolean definer)
   { return executeDDL("alter java " + kind(o) + getOpts(o).loadSchemaAsPrefix(o.getPerhapsJarQualifiedName())

@@ -450,7 +450,7 @@ class LoadJavaState
       // The result is assumed to have a row, since the row was inserted when this statement was
       // prepared.
       r.next();
-      BLOB blob = ((OracleResultSet)r).getBLOB(1);
+      BLOB blob = r.getBLOB(1);
       // The same LOB row is reused for every load, so it is emptied before the caller writes into
       // it.
       blob.trim(0);

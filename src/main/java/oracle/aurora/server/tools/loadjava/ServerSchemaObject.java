@@ -48,12 +48,12 @@ class ServerSchemaObject extends SchemaObject {
     // listed falls to the default branches.
     super(loadJavaState, opt, type, in, name);
     switch(type){
-      case 29:
+      case CLASS_OBJ:
       // A class given without an input stream keeps the passed name; getName then returns it
       // instead of reading a name from class bytes.
       if (in==null) this.name = name;
       break;
-    case 1002:
+    case JAR_OBJ:
       path = name;
       fullJarname = getExternalName();
       // A leading slash gets "ROOT" prefixed, e.g. "/lib/a.jar" becomes "ROOT/lib/a.jar".
@@ -111,10 +111,10 @@ class ServerSchemaObject extends SchemaObject {
     // the first call may be costly and may fail.
     if (name == null) {
       switch(type){
-      case 1002:
+      case JAR_OBJ:
         name = fullJarname;
         break;
-      case 29:
+      case CLASS_OBJ:
         /* please cf comment in CommonClassObject::getClassName for meaning of
            null
            */
@@ -122,7 +122,7 @@ class ServerSchemaObject extends SchemaObject {
         // A null class name from the helper falls back to the external name.
         if (name == null) name = getExternalName();
         break;
-      case 28: {
+      case SOURCE_OBJ: {
         String filename = getExternalName();
         String enc = getOptsForName(filename).getEncoding();
         name = getSourceHelper().getSourceName(filename,
@@ -171,7 +171,7 @@ class ServerSchemaObject extends SchemaObject {
     // Jars keep their stored MD5; every other type answers true.
     boolean delete = true;
     switch(type) {
-      case 1002:
+      case JAR_OBJ:
 	delete = false;
 	break;
       default:
@@ -187,7 +187,7 @@ class ServerSchemaObject extends SchemaObject {
   // for a jar the result depends on whether the load went okay,
   // everything else is always updated
   boolean updateMD5(boolean okay) {
-    if (type == 1002) {
+    if (type == JAR_OBJ) {
       return okay;
     }
     else {
@@ -199,7 +199,7 @@ class ServerSchemaObject extends SchemaObject {
 
   boolean create(){
     /*------------------------------------------------------------*/
-    if (type==29 || type==30 || type==28) {
+    if (type==CLASS_OBJ || type==RESOURCE_OBJ || type==SOURCE_OBJ) {
       try {
         byte bytes[] = getBytes();
 
@@ -228,7 +228,7 @@ class ServerSchemaObject extends SchemaObject {
         }
         /*------------------------------------------------------------*/
         switch(type){
-        case 28:
+        case SOURCE_OBJ:
           // Source text is re-encoded from the given encoding to UTF8 before storing. If
           // conversion fails, the error is logged and the original bytes are stored unchanged.
           if (getOpts().getEncoding() != null) {
@@ -245,7 +245,7 @@ class ServerSchemaObject extends SchemaObject {
           }
           h_  = SourceHandle.create(bytes, className, s, resolver, grantAll, true, andResolve, defShare);
           break;
-        case 29:
+        case CLASS_OBJ:
           // Empty class data is rejected before the permission check and before any handle is
           // created.
           if (bytes==null || bytes.length==0) {
@@ -260,7 +260,7 @@ class ServerSchemaObject extends SchemaObject {
                                     defShare);
           }
           break;
-        case 30:
+        case RESOURCE_OBJ:
           h_  = ResourceHandle.create(bytes, className, s, true, defShare);
           break;
         default :
@@ -288,7 +288,7 @@ class ServerSchemaObject extends SchemaObject {
         err(e, mkMsg.m("creating {0}", this.toString()));
         return false;
       }
-    } else if (type == 1002) {
+    } else if (type == JAR_OBJ) {
       // Flag bits: 1 always, plus 4 for prependName and 8 for nested. With both set the value is
       // 13.
       int result = DbmsJava.startLoadingJar (fullJarname,
@@ -309,21 +309,21 @@ class ServerSchemaObject extends SchemaObject {
 
   int status() {
   switch(type){
-    case 28 :
-    case 29:
-    case 30:
+    case SOURCE_OBJ :
+    case CLASS_OBJ:
+    case RESOURCE_OBJ:
       Handle h = getHandle();
       // 3 means no handle was found. Resources always report 1. Other types report 1 only when the
       // handle status is 1, otherwise 0.
       int status = 3;
       if (h!=null) {
-        boolean isResource = (h.type()==30);
+        boolean isResource = (h.type()==RESOURCE_OBJ);
         if (isResource) status = 1;
         else status = (h.status()==1
                        ? 1 : 0);
         }
       return status;
-    case 1002:
+    case JAR_OBJ:
       int status2 =
         DbmsJava.jarStatus(fullJarname, getServerSchema());
       return checkStatusStatus(status2, "rdbms error");
@@ -338,18 +338,18 @@ class ServerSchemaObject extends SchemaObject {
     boolean result = false;
 
     switch(type){
-    case 28:
-    case 29:
-    case 30:{
+    case SOURCE_OBJ:
+    case CLASS_OBJ:
+    case RESOURCE_OBJ:{
         Handle h = getHandle();
         if (h!=null) {
           try{
             // Resources count as resolved without calling resolve. A missing handle yields false.
             // Types other than 28–30 always yield true.
-            if (h.type()==30) result = true;
+            if (h.type()==RESOURCE_OBJ) result = true;
             else  {
-              int resoveStatus = h.resolve();
-              if (resoveStatus==1) result = true;
+              int resolveStatus = h.resolve();
+              if (resolveStatus==1) result = true;
               else result = false;
             }
           }
@@ -375,9 +375,9 @@ class ServerSchemaObject extends SchemaObject {
   boolean drop(){
     /*------------------------------------------------------------*/
     switch(type) {
-    case 28:
-    case 29:
-    case 30: {
+    case SOURCE_OBJ:
+    case CLASS_OBJ:
+    case RESOURCE_OBJ: {
         boolean result = false;
         Handle h = getHandle();
         if (h!=null) {
@@ -391,7 +391,7 @@ class ServerSchemaObject extends SchemaObject {
         }
         return result;
       }
-    case 1002:{
+    case JAR_OBJ:{
         // Nested jars are not dropped here and report success.
         if (nested) {
           return true;
@@ -413,7 +413,7 @@ class ServerSchemaObject extends SchemaObject {
 
   boolean grant(String ignore){
     boolean result = true;
-    if (type==29 || type==30 || type==28) {
+    if (type==CLASS_OBJ || type==RESOURCE_OBJ || type==SOURCE_OBJ) {
       String[] grantees = getOpts().getGrantNamesAsStrings(getLog());
       for (int x = 0; x < grantees.length; x++) {
         // grantOne is evaluated first so every grantee is tried even after an earlier failure.
@@ -461,7 +461,7 @@ class ServerSchemaObject extends SchemaObject {
     }
     // Dependent classes of a source are granted even when this object's own handle or the grantee
     // was not found.
-    if (type==28) {
+    if (type==SOURCE_OBJ) {
       Vector v = getSourceHelper().getDependentClasses();
       Enumeration e = v.elements();
       while (e.hasMoreElements()) {
@@ -479,7 +479,7 @@ class ServerSchemaObject extends SchemaObject {
     boolean result = false;
 
     // you can't revoke execute on jars
-    if (type == 1002) return true;
+    if (type == JAR_OBJ) return true;
 
     Schema s = lookup(grantee);
     Handle h = getHandle();
@@ -498,7 +498,7 @@ class ServerSchemaObject extends SchemaObject {
         result = false;
       }
     }
-    if (type == 28) {
+    if (type == SOURCE_OBJ) {
       // Same ordering as in grantOne: dependents are revoked even if this object's revoke failed.
       result = getSourceHelper().depend_revoke(grantee) && result;
     }
@@ -510,7 +510,7 @@ class ServerSchemaObject extends SchemaObject {
 
   boolean synonym() {
   switch(type){
-    case 28: {
+    case SOURCE_OBJ: {
       Vector v = getSourceHelper().getDependentClasses();
       Enumeration e = v.elements();
       boolean b = true;
@@ -521,7 +521,7 @@ class ServerSchemaObject extends SchemaObject {
       }
       return b;
     }
-    case 29:
+    case CLASS_OBJ:
       return getState().getJdbc().synonym(this);
     default: return true;
     }
@@ -532,9 +532,9 @@ class ServerSchemaObject extends SchemaObject {
 
   boolean dropSynonym() {
   switch(type){
-    case 28:
+    case SOURCE_OBJ:
       return getSourceHelper().dropSynonym();
-    case 29:
+    case CLASS_OBJ:
       return getJdbc().dropSynonym(this);
     default: return true;
     }
@@ -542,7 +542,7 @@ class ServerSchemaObject extends SchemaObject {
   /*------------------------------------------------------------*/
 
   Enumeration allGrants() {
-    if (type==29 || type==30 || type==28) {
+    if (type==CLASS_OBJ || type==RESOURCE_OBJ || type==SOURCE_OBJ) {
       return getState().getJdbc().allGrantees(this);
     }
     return null;
@@ -560,12 +560,12 @@ class ServerSchemaObject extends SchemaObject {
     // Computed once. Jars and unknown types use getName.
     if (shortname == null) {
       switch(type) {
-        case (28) :
-        case (29) :
-        case (30) :
+        case (SOURCE_OBJ) :
+        case (CLASS_OBJ) :
+        case (RESOURCE_OBJ) :
           shortname = DbmsJava.shortName(getPerhapsJarQualifiedName());
           break;
-	case (1002):
+	case (JAR_OBJ):
           shortname = DbmsJava.shortName(fullJarname);
           // the name known to the resolver is kept as the shortname
           shortname = getName();
@@ -581,7 +581,7 @@ class ServerSchemaObject extends SchemaObject {
   /*------------------------------------------------------------*/
   
   byte[] getOldMD5() {
-    if (type==29 || type==30 || type==28) {
+    if (type==CLASS_OBJ || type==RESOURCE_OBJ || type==SOURCE_OBJ) {
       return getMD5();
     }
     return null;
@@ -593,9 +593,9 @@ class ServerSchemaObject extends SchemaObject {
   boolean definer(boolean b){
     boolean result;
   switch(type){
-    case 28:
-    case 29:
-    case 30:
+    case SOURCE_OBJ:
+    case CLASS_OBJ:
+    case RESOURCE_OBJ:
         break;
     default: return true;
   }
@@ -617,8 +617,8 @@ class ServerSchemaObject extends SchemaObject {
   boolean resolver(String r){
     boolean result;
   switch(type){
-    case 28:
-    case 29:
+    case SOURCE_OBJ:
+    case CLASS_OBJ:
       break;
     default: return true;
   }
@@ -640,14 +640,14 @@ class ServerSchemaObject extends SchemaObject {
 
   boolean useEbcdicShortening() {
     switch(type) {
-    case 29:
-    case 30:
-    case 28:
+    case CLASS_OBJ:
+    case RESOURCE_OBJ:
+    case SOURCE_OBJ:
       // True when DbmsJava.shortName changes even "java/lang/Object". Jars always answer false,
       // and unknown types true.
       String s = "java/lang/Object";
       return !s.equals(DbmsJava.shortName(s));
-    case 1002:
+    case JAR_OBJ:
       return false;
     default:
       return true;
@@ -660,8 +660,8 @@ class ServerSchemaObject extends SchemaObject {
   boolean isSysObj() {
   // Only classes and resources are checked. A missing handle or a type change yields false.
   switch(type){
-    case 29:
-    case 30:
+    case CLASS_OBJ:
+    case RESOURCE_OBJ:
         break;
     default: return false;
   }
@@ -680,9 +680,9 @@ class ServerSchemaObject extends SchemaObject {
   /*------------------------------------------------------------*/
 
   boolean genMissing(){
-    if (type==28) {
+    if (type==SOURCE_OBJ) {
       return getSourceHelper().genMissing();
-    } else if (type==29) {
+    } else if (type==CLASS_OBJ) {
       return getClassHelper().genMissing();
     } else  {
       return true;
@@ -692,9 +692,9 @@ class ServerSchemaObject extends SchemaObject {
   /*------------------------------------------------------------*/
 
   boolean addPublish(){
-    if (type==28) {
+    if (type==SOURCE_OBJ) {
       return getSourceHelper().addPublish();
-    } else if (type==29) {
+    } else if (type==CLASS_OBJ) {
       return getClassHelper().addPublish();
     } else  {
       return true;
@@ -707,7 +707,7 @@ class ServerSchemaObject extends SchemaObject {
   {
     int result;
     // Only jars need finishing; other types return at once.
-    if (type != 1002) return;
+    if (type != JAR_OBJ) return;
 
     result = DbmsJava.finishLoadingJar(0);
     checkEndLoadingStatus(result, DbmsJava.jarLoadingRdbmsErrorMessage);
@@ -715,7 +715,7 @@ class ServerSchemaObject extends SchemaObject {
 
   void resumeLoading()
   {
-    if (type != 1002) return;
+    if (type != JAR_OBJ) return;
     // Mode 2 and a null stream are passed here, unlike create(), which passes 1 plus option bits
     // together with the jar stream.
     int result = DbmsJava.startLoadingJar (fullJarname,
