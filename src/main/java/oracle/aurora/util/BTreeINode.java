@@ -78,7 +78,7 @@ class BTreeINode extends BTreeNode
         probe.node = this;
         // Small nodes use a linear scan. With size 0 the loop is skipped and getRightSubTree(-1)
         // reads slot 0, the only sub-tree.
-        if (size < 9)
+        if (size < BSEARCH_CUTOFF)
         {
             for (probe.index = 0; probe.index < size; ++probe.index)
             {

@@ -98,7 +98,7 @@ class ClassDescription {
 	    cls = cls.getSuperclass();
 	}
 
-	result.nonPrimFields = (Field[]) (Field[]) foc.getObjects(Field.class);
+	result.nonPrimFields = (Field[]) foc.getObjects(Field.class);
 
 	return result;
     }
@@ -136,7 +136,7 @@ class ClassDescription {
                 foc.append(field);
         }
 
-        Field[] fields = (Field[]) (Field[]) foc.getObjects(Field.class);
+        Field[] fields = (Field[]) foc.getObjects(Field.class);
 
         return fields;
     }

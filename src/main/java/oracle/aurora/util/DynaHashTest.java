@@ -14,7 +14,7 @@ class DynaHashTest {
   public static void main(String[] args) throws IOException {
     DynaHash.oassert.setSuppressionLevel(2);
     StreamTokenizer scanner = scan(args[0]);
-    int bp = 8;
+    int bp = DynaHash.DEF_BPOWER;
     if (args.length > 1)
       bp = Integer.valueOf(args[1]).intValue();
     // This Identifier defines no findHash or findIdentify, so remove relies on how Identifier

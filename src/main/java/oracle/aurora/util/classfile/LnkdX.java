@@ -321,9 +321,9 @@ public class LnkdX {
       Dig.ConstantPool dp = digPool();
       if (dp.isRef(index)) {
         sig = dp.getDescriptorOfRef(index);
-      } else if (dp.is(index, 7)) {
+      } else if (dp.is(index, CONSTANT_CLASS)) {
         sig = "L" + this.getString() + ";";
-      } else if (dp.is(index, 8)) {
+      } else if (dp.is(index, CONSTANT_STRING)) {
         sig = "Ljava/lang/String;";
       }
       return sig;
@@ -547,7 +547,7 @@ public class LnkdX {
 
     // everything but a field reference (tag 9) counts as a method
     public boolean isMethod() {
-      return kind() != 9;
+      return kind() != CONSTANT_FIELD;
     }
 
   }

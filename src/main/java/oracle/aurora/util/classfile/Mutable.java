@@ -30,7 +30,7 @@ public class Mutable extends Dig {
     int first;
     for (first=0; first<n; first++) {
       Raw.Constant cc = c[first];
-      if (cc != null && cc.tag == 1 && ((String)cc.info).startsWith("aurora_"))
+      if (cc != null && cc.tag == CONSTANT_Utf8 && ((String)cc.info).startsWith("aurora_"))
         break;
     }
     return stripAurora(first);

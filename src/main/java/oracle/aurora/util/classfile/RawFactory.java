@@ -155,7 +155,7 @@ public class RawFactory implements Raw.JavaConstants {
             // Long and Double constants take two slots; the second one stays null.
             x = constants.size();
             constants.addElement(add);
-            if (add.tag == 5 || add.tag == 6) {
+            if (add.tag == CONSTANT_Long || add.tag == CONSTANT_Double) {
                 constants.addElement(null);
             }
         }
@@ -200,7 +200,7 @@ public class RawFactory implements Raw.JavaConstants {
     public int setThis(String name) {
         // constant(7, name) adds the Utf8 name to the pool first, so the name's index is always
         // lower than the index of the Class entry that refers to it.
-        raw.thisClass = add(constant(7, name));   // Class
+        raw.thisClass = add(constant(CONSTANT_Class, name));   // Class
         return raw.thisClass;
     }
 
@@ -211,7 +211,7 @@ public class RawFactory implements Raw.JavaConstants {
      * @return index of the name in the pool.
      */
     public int setSuper(String name) {
-        raw.superClass = add(constant(7, name));  // Class
+        raw.superClass = add(constant(CONSTANT_Class, name));  // Class
         return raw.superClass;
     }
     
@@ -300,7 +300,7 @@ public class RawFactory implements Raw.JavaConstants {
         if (code != null) {
             // The "Code" name is pooled before the body is serialized, and since add deduplicates,
             // repeated calls reuse one Utf8 entry.
-            int      codeIndex = add(constant(1, "Code"));   // Utf8
+            int      codeIndex = add(constant(CONSTANT_Utf8, "Code"));   // Utf8
             // If code.write throws an IOException, toBytes swallows it and returns whatever bytes
             // were written up to that point.
             byte[]   codeBytes = toBytes(code);
@@ -314,8 +314,8 @@ public class RawFactory implements Raw.JavaConstants {
         // Arguments are evaluated left to right, so the name's Utf8 entry is pooled before the
         // descriptor's.
         Raw.Member method = new Raw.Member(access,
-                                add(constant(1, name)),
-                                add(constant(1, descriptor)),
+                                add(constant(CONSTANT_Utf8, name)),
+                                add(constant(CONSTANT_Utf8, descriptor)),
                                 att);
         // The method is appended to the list, so methods appear in the order this was called.
         addMethod(method);
@@ -354,31 +354,31 @@ public class RawFactory implements Raw.JavaConstants {
         // Any tag not listed leaves info null. Numeric tags parse the string, so a malformed
         // number throws NumberFormatException.
         switch (tag) {
-        case 1:     // Utf8
+        case CONSTANT_Utf8:     // Utf8
             constant.info = string;
             break;
-        case 3:     // Integer
+        case CONSTANT_Integer:     // Integer
             constant.info = new Integer(string);
             break;
-        case 5:     // Long
+        case CONSTANT_Long:     // Long
             constant.info = new Long(string);
             break;
-        case 4:     // Float
+        case CONSTANT_Float:     // Float
             constant.info = new Float(string);
             break;
-        case 6:     // Double
+        case CONSTANT_Double:     // Double
             constant.info = new Double(string);
             break;
-        case 7:     // Class
-        case 8:     // String
+        case CONSTANT_Class:     // Class
+        case CONSTANT_String:     // String
             // This recursive add places the Utf8 entry in the pool before the Class or String
             // entry is built, which is how references stay behind their targets.
-            constant.info = new Integer(add(constant(1, string)));
+            constant.info = new Integer(add(constant(CONSTANT_Utf8, string)));
             break;
-        case 9:     // Fieldref
-        case 10:    // Methodref
-        case 11:    // InterfaceMethodref
-        case 12:    // NameAndType
+        case CONSTANT_Fieldref:     // Fieldref
+        case CONSTANT_Methodref:    // Methodref
+        case CONSTANT_InterfaceMethodref:    // InterfaceMethodref
+        case CONSTANT_NameAndType:    // NameAndType
             // Pair tags get no info from a single string; use the three-argument constant to build
             // them.
             constant.info = null;
@@ -401,30 +401,30 @@ public class RawFactory implements Raw.JavaConstants {
         Raw.Constant constant = new Raw.Constant();
         constant.tag = tag;
         switch (tag) {
-        case 3:     // Integer
+        case CONSTANT_Integer:     // Integer
             // Narrowing follows the Number methods, so a Long that is too large wraps and a Double
             // is truncated toward zero.
             constant.info = new Integer(number.intValue());
             break;
-        case 5:     // Long
+        case CONSTANT_Long:     // Long
             constant.info = new Long(number.longValue());
             break;
-        case 4:     // Float
+        case CONSTANT_Float:     // Float
             constant.info = new Float(number.floatValue());
             break;
-        case 6:     // Double
+        case CONSTANT_Double:     // Double
             constant.info = new Double(number.doubleValue());
             break;
-        case 7:     // Class
-        case 8:     // String
+        case CONSTANT_Class:     // Class
+        case CONSTANT_String:     // String
             // For Class and String, the number is taken as an existing pool index; nothing is
             // added to the pool.
             constant.info = new Integer(number.intValue());
             break;
-        case 9:     // Fieldref
-        case 10:    // Methodref
-        case 11:    // InterfaceMethodref
-        case 12:    // NameAndType
+        case CONSTANT_Fieldref:     // Fieldref
+        case CONSTANT_Methodref:    // Methodref
+        case CONSTANT_InterfaceMethodref:    // InterfaceMethodref
+        case CONSTANT_NameAndType:    // NameAndType
             constant.info = null;
             break;
         }
@@ -445,19 +445,19 @@ public class RawFactory implements Raw.JavaConstants {
         Raw.Constant constant = new Raw.Constant();
         constant.tag = tag;
         switch (tag) {
-        case 1:     // Utf8
-        case 3:     // Integer
-        case 5:     // Long
-        case 4:     // Float
-        case 6:     // Double
-        case 7:     // Class
-        case 8:     // String
+        case CONSTANT_Utf8:     // Utf8
+        case CONSTANT_Integer:     // Integer
+        case CONSTANT_Long:     // Long
+        case CONSTANT_Float:     // Float
+        case CONSTANT_Double:     // Double
+        case CONSTANT_Class:     // Class
+        case CONSTANT_String:     // String
             constant.info = null;
             break;
-        case 9:     // Fieldref
-        case 10:    // Methodref
-        case 11:    // InterfaceMethodref
-        case 12:    // NameAndType
+        case CONSTANT_Fieldref:     // Fieldref
+        case CONSTANT_Methodref:    // Methodref
+        case CONSTANT_InterfaceMethodref:    // InterfaceMethodref
+        case CONSTANT_NameAndType:    // NameAndType
             // lhs is added before rhs, and both before the pair itself, so the pair is always
             // pooled after the entries it refers to.
             constant.info = new Raw.Pair(add(lhs), add(rhs));

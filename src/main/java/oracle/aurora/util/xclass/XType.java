@@ -65,7 +65,7 @@ public interface XType {
                 XType oType = (XType) other;
                 // kinds: 0 class, 1 array, 2 primitive, 3 method
                 switch (kind()) {
-                    case 0:
+                    case XKinds.TYPE_CLASS:
                         XClass clazz = toClass();
                         XClass oClass = oType.toClass();
                         // Classes match by name and domain; clazz must be non-null here, or a
@@ -73,14 +73,14 @@ public interface XType {
                         e = oClass != null && clazz.name().equals(oClass.name())
                                 && clazz.domain().equals(oClass.domain());
                         break;
-                    case 1:
+                    case XKinds.TYPE_ARRAY:
                         // Arrays match on dimension count plus element type, checked recursively.
                         e = dim() == oType.dim() && elementType().equals(oType.elementType());
                         break;
-                    case 2:
+                    case XKinds.TYPE_PRIMITIVE:
                         e = typecode() == oType.typecode();
                         break;
-                    case 3:
+                    case XKinds.TYPE_METHOD:
                         // Method types match on return type, then parameter count, then each
                         // parameter in order; the loop stops at the first mismatch.
                         e = returnType().equals(oType.returnType());
