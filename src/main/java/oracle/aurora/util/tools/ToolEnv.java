@@ -190,7 +190,7 @@ public class ToolEnv {
             // error.
             if (checkCode(sex, 1013)) {
                 throw new ToolError("interrupted by user");
-            } else if (checkCode(sex,  3113) || checkCode(sex, 3114) || ((SQLException)ex).getErrorCode() == 0) {
+            } else if (checkCode(sex,  3113) || checkCode(sex, 3114) || sex.getErrorCode() == 0) {
                 connectionFailure = true;
             } else if (checkCode(sex, 29552)) {
                 // warning

@@ -29,10 +29,11 @@ public class Java extends ToolImpl
 
       Class cls = null;
       try {
-	// With no schema, the class is looked up with the arguments -2 and 1 rather than by schema
-	// name.
+	// With no schema, the class is looked up in the current schema, then in PUBLIC, rather than
+	// by schema name.
 	cls = (schema == null ?
-	       EnvironmentSpecific.classForNameAndSchema(className, -2, 1) :
+	       EnvironmentSpecific.classForNameAndSchema(className, EnvironmentSpecific.CurrentSchema,
+							 EnvironmentSpecific.PublicSchema) :
 	       EnvironmentSpecific.classForNameAndSchema(className, schema));
       } catch (IllegalArgumentException e) {
 	error("Schema doesn't exist: " + schema);
