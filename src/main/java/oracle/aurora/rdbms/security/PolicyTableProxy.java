@@ -140,8 +140,9 @@ pClass == SchemaPrivsPermission.theClass ? new SchemaPrivsPermissionCollection(s
 	    PolicyTable table = getTable();
 	    if (table == null)
 		return false;
-	    if (granted == null || table.getTimeStamp() != grantedStamp) {
-		grantedStamp = table.getTimeStamp();
+	    long stamp = table.getTimeStamp();
+	    if (granted == null || stamp != grantedStamp) {
+		grantedStamp = stamp;
 		granted =
 		    table.getPermissions(schema, implicand);
 	    }
