@@ -302,12 +302,6 @@ class OracleClassLoader extends IUClassLoader
     }
 
     /**
-     * A single slot for findResource. Passing a one-element array makes the search stop at the
-     * first hit.
-     */
-    private final URL[] 	urlHolder = new URL[1];
-
-    /**
      * urls null means collect every hit. The array is sized by resolver.length(), so the walker
      * must yield at most that many URLs.
      */
@@ -350,11 +344,8 @@ class OracleClassLoader extends IUClassLoader
     }
 
     protected URL findResource(String name) {
-	synchronized (urlHolder) {
-	    urlHolder[0] = null;
-	    findOneOrMoreResources(name, urlHolder);
-	    return urlHolder[0];
-	}
+	// A one-element array of the call's own makes the search stop at the first hit.
+	return findOneOrMoreResources(name, new URL[1])[0];
     }
 
     protected Enumeration<URL> findResources(String name) throws IOException {
