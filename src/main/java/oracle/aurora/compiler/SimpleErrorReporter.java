@@ -84,12 +84,13 @@ public class SimpleErrorReporter implements ErrorReporter {
 
     public void report(ErrorPosition position, int level, String message)
      throws TooManyErrorsException {
+        if (position == null) position = ErrorPosition.none();
         String identification = identificationOf(position);
         // Lines arrive zero-based and are printed one-based, so a stored -1 gives 0 and suppresses
         // the line number.
-        int line = position != null ? position.getLine() + 1 : 0;
-        String lineString = position != null ? position.getLineString() : null;
-        int column = position != null ? position.getColumn() : 0;
+        int line = position.getLine() + 1;
+        String lineString = position.getLineString();
+        int column = position.getColumn();
         boolean haveFile = identification != null;
         boolean haveLine = line > 0;
         boolean haveColumn = column > 0;
