@@ -198,7 +198,7 @@ final class OjdsServerContext implements OjdsBasedContext, OjdsStorable {
 
   public Context createSubcontext(Name name) throws NamingException {
     Context c = parent(name);
-    if (!(c instanceof OjdsServerContext) && !(c instanceof DirContext))
+    if (!(c instanceof DirContext))
       return c.createSubcontext(last(name));
     return createSubcontext(name, null);
   }
