@@ -1,6 +1,6 @@
 package oracle.aurora.compiler;
 
-import java.util.Hashtable;
+import java.util.HashMap;
 
 /** Cache of lookup results for a finder destination type.
   * The compiler needs to do many lookups during the compilation of one
@@ -24,12 +24,12 @@ public class CacheUsingFinders {
      * Maps each Key to the value put for it. The Key holds the finder's result, so the same name
      * found from a different refFrom that resolves to a different entity gets a separate entry.
      */
-    Hashtable forwardTable = new Hashtable();
+    HashMap forwardTable = new HashMap();
 
     // This holds the values of the forward table, but provides a lookup
     // based purely on the found ExternalEntity, keeping the first value
     // put for each entity.
-    Hashtable simpleTable = new Hashtable();
+    HashMap simpleTable = new HashMap();
 
     /**
      * When false, every Key stores a kind of 0, so lookups with different kinds for the same name
@@ -221,8 +221,6 @@ public class CacheUsingFinders {
 	ExternalEntity entity = key.found;
 	// A put whose name resolved to nothing is recorded only in the forward table.
 	if (entity != null) {
-	    // Hashtable.put rejects null values, so a put with a null obj throws here whenever entity
-	    // is non-null.
 	    if (simpleTable.get(entity) == null)
 		simpleTable.put(entity, obj);
 	}
