@@ -159,11 +159,11 @@ public class LnkdX {
     }
 
     /**
-     * Assumes a superclass exists; a class without one would fail here before getXClass() is
-     * called.
+     * Null for the root class, or when the superclass is not found.
      */
     public XClass superClass() {
-      return lnkdClass.getSuperClass().getXClass();
+      Lnkd superClass = lnkdClass.getSuperClass();
+      return superClass == null ? null : superClass.getXClass();
     }
 
     public Object domain() {

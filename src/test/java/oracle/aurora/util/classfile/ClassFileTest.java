@@ -35,7 +35,7 @@ class ClassFileTest {
     }
 
     static byte[] bytes(Class<?> c) throws Exception {
-        return Files.readAllBytes(where(c).resolve(c.getName().replace('.', '/') + ".class"));
+        return c.getResourceAsStream("/" + c.getName().replace('.', '/') + ".class").readAllBytes();
     }
 
     static Class<?> load(String name, byte[] b) {
@@ -109,7 +109,7 @@ class ClassFileTest {
         String sub = Sub.class.getName().replace('.', '/');
         Path jar = tmp.resolve("f.jar");
         try (JarOutputStream out = new JarOutputStream(new FileOutputStream(jar.toFile()))) {
-            for (Class<?> c : new Class<?>[] {Sub.class, Base.class, Face.class}) {
+            for (Class<?> c : new Class<?>[] {Sub.class, Base.class, Face.class, Object.class}) {
                 out.putNextEntry(new JarEntry(c.getName().replace('.', '/') + ".class"));
                 out.write(bytes(c));
             }
@@ -123,6 +123,9 @@ class ClassFileTest {
 
             XClass x = new FileLnkdFinder(new ClassPath(path)).find(sub).getXClass();
             assertEquals(sub.replace("Sub", "Base"), x.superClass().name());
+            XClass object = x.superClass().superClass();   // only the jar holds the root class
+            assertEquals(path.equals(jar.toString()), object != null);
+            assertNull(object == null ? null : object.superClass());
             assertEquals(sub.replace("Sub", "Face"), x.interfaces().get(0).name());
             assertEquals("J", x.fields().get(0).type().signature());
             XMethod face = x.methods().lookup("face", "()I");
