@@ -113,20 +113,19 @@ public class ExternalFile
     }
 
     /**
-     * Compares only the last name component, so files with the same name in different directories
-     * are equal.
+     * Compares the files' paths, so files with the same name in different directories differ.
      */
     public boolean equals(Object otherObject) {
         if(!(otherObject instanceof ExternalFile)) return false;
         ExternalFile other = (ExternalFile)otherObject;
-        return file.getName().equals(other.file.getName());
+        return file.equals(other.file);
     }
 
     /**
-     * Uses the same last name component as equals, keeping hashCode consistent with it.
+     * Uses the same path as equals, keeping hashCode consistent with it.
      */
     public int hashCode() {
-        return file.getName().hashCode();
+        return file.hashCode();
     }
 
     File getFile() {

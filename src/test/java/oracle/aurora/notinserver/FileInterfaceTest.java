@@ -9,11 +9,16 @@ import java.net.URL;
 import java.net.URLClassLoader;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.HashSet;
+import java.util.List;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import oracle.aurora.compiler.CacheUsingFinders;
+import oracle.aurora.compiler.QName;
 import standin.compiler.Compile;
+import sun.tools.java.ClassPath;
 
 /** The file-system compiler environment, run the way the stand-in compiler's main runs it. */
 class FileInterfaceTest {
@@ -51,6 +56,14 @@ class FileInterfaceTest {
             write("src/A.java", "package p; public class A { public static int value() { return B.two() + q.Lib.make().base(); } }"),
             write("src/B.java", "package p; class B { static int two() { return A.class.getName().length() - 1; } }")), out);
         assertTrue(new File(classes, "p/B.class").isFile());
+        CacheUsingFinders cache = new CacheUsingFinders(new FileFinder(new ClassPath(lib)));
+        QName base = new QName("q", "Base");
+        cache.put(null, base, null);
+        assertNull(cache.get(null, base));
+        cache.put(null, base, "found");
+        assertEquals("found", cache.get(null, base));
+        assertEquals(2, new HashSet<>(List.of(new ExternalFile(new File(lib, "q/Base.java"), base, 0),
+            new ExternalFile(new File(classes, "q/Base.java"), base, 0))).size());
         try (URLClassLoader loader = new URLClassLoader(new URL[] {
                 new File(classes).toURI().toURL(), new File(lib).toURI().toURL() }, null)) {
             assertEquals(42, loader.loadClass("p.A").getMethod("value").invoke(null));
