@@ -184,10 +184,11 @@ public class LnkdX {
 
     /**
      * The index is not checked here; an index outside 0..size()-1 throws from the array access.
+     * A class the finder did not find is null.
      */
     public XClass get(int index) {
 
-      return lnkds[index].getXClass();
+      return lnkds[index] == null ? null : lnkds[index].getXClass();
 
     }
 

@@ -139,6 +139,14 @@ class ClassFileTest {
             }
             assertTrue(inherited, "Sub.count links to the field of Base");
         }
+        Path lone = tmp.resolve("lone.jar");   // Sub without its superclass and interface
+        try (JarOutputStream out = new JarOutputStream(new FileOutputStream(lone.toFile()))) {
+            out.putNextEntry(new JarEntry(sub + ".class"));
+            out.write(bytes(Sub.class));
+        }
+        XClass alone = new FileLnkdFinder(new ClassPath(lone.toString())).find(sub).getXClass();
+        assertNull(alone.superClass());
+        assertNull(alone.interfaces().get(0));
     }
 
     @Test
