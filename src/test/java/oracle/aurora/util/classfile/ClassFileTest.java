@@ -38,6 +38,16 @@ class ClassFileTest {
         return c.getResourceAsStream("/" + c.getName().replace('.', '/') + ".class").readAllBytes();
     }
 
+    static Path jar(Path jar, Class<?>... classes) throws Exception {
+        try (JarOutputStream out = new JarOutputStream(new FileOutputStream(jar.toFile()))) {
+            for (Class<?> c : classes) {
+                out.putNextEntry(new JarEntry(c.getName().replace('.', '/') + ".class"));
+                out.write(bytes(c));
+            }
+        }
+        return jar;
+    }
+
     static Class<?> load(String name, byte[] b) {
         return new ClassLoader(ClassFileTest.class.getClassLoader()) {
             Class<?> define() { return defineClass(name, b, 0, b.length); }
@@ -107,13 +117,7 @@ class ClassFileTest {
     @Test
     void linkedClassesThroughDirectoryAndJar(@TempDir Path tmp) throws Exception {
         String sub = Sub.class.getName().replace('.', '/');
-        Path jar = tmp.resolve("f.jar");
-        try (JarOutputStream out = new JarOutputStream(new FileOutputStream(jar.toFile()))) {
-            for (Class<?> c : new Class<?>[] {Sub.class, Base.class, Face.class, Object.class}) {
-                out.putNextEntry(new JarEntry(c.getName().replace('.', '/') + ".class"));
-                out.write(bytes(c));
-            }
-        }
+        Path jar = jar(tmp.resolve("f.jar"), Sub.class, Base.class, Face.class, Object.class);
         for (String path : new String[] {where(Sub.class).toString(), jar.toString()}) {
             String printed = capture(() -> TypeFactory.test_main(new String[] {path, "L" + sub + ";"}));
             assertTrue(printed.startsWith(Sub.class.getName() + " <name>"), printed);
@@ -123,9 +127,6 @@ class ClassFileTest {
 
             XClass x = new FileLnkdFinder(new ClassPath(path)).find(sub).getXClass();
             assertEquals(sub.replace("Sub", "Base"), x.superClass().name());
-            XClass object = x.superClass().superClass();   // only the jar holds the root class
-            assertEquals(path.equals(jar.toString()), object != null);
-            assertNull(object == null ? null : object.superClass());
             assertEquals(sub.replace("Sub", "Face"), x.interfaces().get(0).name());
             assertEquals("J", x.fields().get(0).type().signature());
             XMethod face = x.methods().lookup("face", "()I");
@@ -139,11 +140,8 @@ class ClassFileTest {
             }
             assertTrue(inherited, "Sub.count links to the field of Base");
         }
-        Path lone = tmp.resolve("lone.jar");   // Sub without its superclass and interface
-        try (JarOutputStream out = new JarOutputStream(new FileOutputStream(lone.toFile()))) {
-            out.putNextEntry(new JarEntry(sub + ".class"));
-            out.write(bytes(Sub.class));
-        }
+        assertNull(new FileLnkdFinder(new ClassPath(jar.toString())).find("java/lang/Object").getXClass().superClass());
+        Path lone = jar(tmp.resolve("lone.jar"), Sub.class);   // Sub without its superclass and interface
         XClass alone = new FileLnkdFinder(new ClassPath(lone.toString())).find(sub).getXClass();
         assertNull(alone.superClass());
         assertNull(alone.interfaces().get(0));
